@@ -1,0 +1,223 @@
+package com.pellarel.eco_popper.ui.adapters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.pellarel.eco_popper.R;
+import com.pellarel.eco_popper.framework.models.MediaModel;
+import com.pellarel.eco_popper.framework.models.Session;
+import com.pellarel.eco_popper.framework.utils.ImageLoaderUtils;
+import com.pellarel.eco_popper.ui.activities.MediaPreviewActivity;
+import com.pellarel.eco_popper.ui.fontable_views.FontableTextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Grid adapter for media items, built either from one session or merged from several sessions.
+ */
+public class MediaPreviewAdapter extends BaseAdapter {
+
+    private Session session;
+    private final Context context;
+    private boolean isSingleSessionActivity = true;
+
+    private ArrayList<MediaModel> currentFiles = new ArrayList<>();
+
+    private int filterType = 0;
+
+    public MediaPreviewAdapter(Context context, Session session) {
+        this.context = context;
+        this.session = session;
+        // The list is copied, so later changes to the session's list show only after
+        // setFillterType rebuilds it.
+        currentFiles = new ArrayList<>(session.getMediaFiles());
+        isSingleSessionActivity = true;
+    }
+
+    /**
+     * Multi-session mode leaves the session field null, so filtering through setFillterType throws
+     * here. Cover badges are skipped in this mode, and clicks pass a null session.
+     */
+    public MediaPreviewAdapter(Context context, List<Session> sessions) {
+        this.context = context;
+        this.session = session;
+        for (Session ses : sessions) {
+            currentFiles.addAll(ses.getMediaFiles());
+        }
+        isSingleSessionActivity = false;
+    }
+
+    @Override
+    public int getCount() {
+        if (currentFiles != null) {
+            return currentFiles.size();
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public MediaModel getItem(int i) {
+        return currentFiles.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    /**
+     * 0 shows all media, 1 photos only, 2 videos only. Any other value stores the type but keeps
+     * the previous list, and no redraw is requested.
+     */
+    public void setFillterType(int type) {
+        filterType = type;
+        switch (type) {
+            case 0:
+                currentFiles = new ArrayList<>(session.getMediaFiles());
+                break;
+            case 1:
+                currentFiles = new ArrayList<>(session.getPhotosMediaFiles());
+                break;
+            case 2:
+                currentFiles = new ArrayList<>(session.getVideosMediaFiles());
+                break;
+        }
+    }
+
+    public int getFillterType() {
+        return filterType;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup parent) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        BaseViewHolder holder;
+        if (view == null) {
+            view = inflater.inflate(R.layout.item_media_preview, parent, false);
+            holder = new BaseViewHolder(view);
+            view.setTag(holder);
+        } else {
+            holder = (BaseViewHolder) view.getTag();
+        }
+
+        final MediaModel mediaModel = getItem(i);
+        // type 0 = image, type 1 = video
+        if (mediaModel.getType() == 0) {
+            new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), holder.itemSessionPhoto);
+        } else if (mediaModel.getType() == 1) {
+            // The file URI prefix is stripped so the path can be opened as a plain file.
+            String path = mediaModel.getPath().replace("file:///", "");
+            loadVideoThumbIfCan(path, holder.itemSessionPhoto);
+        }
+        // In multi-session mode the cover badge is never set, so it keeps whatever the layout or a
+        // recycled view left.
+        if (isSingleSessionActivity) {
+            holder.itemSessionCoverPhoto.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
+        }
+        holder.itemSessionPlayBtn.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
+        holder.itemSessionPhoto.setVisibility(View.VISIBLE);
+
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MediaPreviewActivity.startWithMediaFile(context, mediaModel, session);
+            }
+        });
+
+        return view;
+    }
+
+    /**
+     * Thumbnails are cached as PNG files named after the video with its extension swapped. A
+     * missing file is built in the background, then the whole grid is redrawn to pick it up.
+     */
+    private void loadVideoThumbIfCan(final String path, final ImageView imageView) {
+        // Clears the recycled view's old picture so it does not show while the thumbnail loads.
+        imageView.setImageBitmap(null);
+        final String thumbPath = Environment.getExternalStorageDirectory().toString() + "/Eco-Popper/thumbnails";
+        final File cashedThumbFile = new File(path);
+        // replace swaps every occurrence of the extension text in the name, not just the suffix.
+        // For example, "mp4clip.mp4" becomes "pngclip.png".
+        final File file = new File(thumbPath, cashedThumbFile.getName().replace(getFileExtension(cashedThumbFile.getName()), "png"));
+        if (file.exists()) {
+            new ImageLoaderUtils().loadImageWithUrlVerify("file://" + file.getAbsolutePath(), imageView);
+        } else {
+            //generate thumb
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... imgUrl) {
+                    File cashe = new File(thumbPath + "/");
+                    if (!cashe.exists()) {
+                        cashe.mkdirs();
+                    }
+                    Bitmap bm = ThumbnailUtils.createVideoThumbnail(path.replace("file:///", ""), MediaStore.Video.Thumbnails.MINI_KIND);
+                    try {
+                        FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
+                        // createVideoThumbnail returns null when no frame can be read. The
+                        // resulting exception is caught here but not at the isRecycled call below.
+                        bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                        out.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (!bm.isRecycled()) {
+                        bm.recycle();
+                    }
+                    return null;
+                }
+
+                @Override
+                protected void onPreExecute() {
+
+                }
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    // Rebinding each visible view finds the cached file through the file.exists
+                    // branch.
+                    notifyDataSetChanged();
+                }
+
+                @Override
+                protected void onProgressUpdate(Void... values) {
+                }
+            }.execute();
+        }
+    }
+
+    /**
+     * Returns the text after the last dot. A name with no dot returns the whole name, so the swap
+     * above turns the thumbnail name into just "png".
+     */
+    private String getFileExtension(String filename) {
+        String[] aa = filename.split("\\.");
+        return aa[aa.length - 1];
+    }
+
+    public static class BaseViewHolder {
+        private ImageView itemSessionPhoto;
+        private ImageView itemSessionPlayBtn;
+        private FontableTextView itemSessionCoverPhoto;
+
+        public BaseViewHolder(View view) {
+            itemSessionPhoto = (ImageView) view.findViewById(R.id.item_session_photo);
+            itemSessionPlayBtn = (ImageView) view.findViewById(R.id.item_session_play_btn);
+            itemSessionCoverPhoto = (FontableTextView) view.findViewById(R.id.item_session_cover_photo);
+        }
+    }
+}

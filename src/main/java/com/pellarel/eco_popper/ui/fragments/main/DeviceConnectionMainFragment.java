@@ -1,0 +1,229 @@
+package com.pellarel.eco_popper.ui.fragments.main;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.Nullable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pellarel.eco_popper.EcoApplication;
+import com.pellarel.eco_popper.R;
+import com.pellarel.eco_popper.framework.managers.UserManager;
+import com.pellarel.eco_popper.framework.models.Popper;
+import com.pellarel.eco_popper.ui.activities.LiveActivity;
+import com.pellarel.eco_popper.ui.activities.MainActivity;
+import com.pellarel.eco_popper.ui.fragments.abs.BaseFragment;
+import com.pellarel.popperapilib.PopperInfo;
+
+/**
+ * Shows a connect attempt to the popper and switches between connecting, connected and failed
+ * states when a "popper_status_changed" broadcast arrives.
+ */
+public class DeviceConnectionMainFragment extends BaseFragment {
+
+    /**
+     * One receiver instance is kept so the same object is registered in onResume and unregistered
+     * in onPause.
+     */
+    StatusChangedReciever statusChangedReciever = new StatusChangedReciever();
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_main_device_connection,container,false);
+    }
+
+    /**
+     * The button listeners are wired before showConnecting, which also starts the connection
+     * attempt.
+     */
+    @Override
+    public void onLoaded() {
+        loadConnectedLayout();
+        loadFailedLayout();
+        showConnecting();
+    }
+
+    /**
+     * The three show methods each set all six views, so whichever runs last fully decides the
+     * screen state.
+     */
+    private void showFailed() {
+        if (getActivity() == null )
+            return;
+        getView().findViewById(R.id.device_failed_layout).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.device_detected_layout).setVisibility(View.GONE);
+        getView().findViewById(R.id.pb).setVisibility(View.GONE);
+        getView().findViewById(R.id.v_icon).setVisibility(View.GONE);
+        getView().findViewById(R.id.x_icon).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.connecting_text).setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Each call, including every "try again" tap, starts a new connectToPopper attempt.
+     */
+    private void showConnecting() {
+        if (getActivity() == null )
+            return;
+        getView().findViewById(R.id.device_failed_layout).setVisibility(View.GONE);
+        getView().findViewById(R.id.device_detected_layout).setVisibility(View.GONE);
+        getView().findViewById(R.id.pb).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.v_icon).setVisibility(View.GONE);
+        getView().findViewById(R.id.x_icon).setVisibility(View.GONE);
+        getView().findViewById(R.id.connecting_text).setVisibility(View.VISIBLE);
+        UserManager.getInstance().connectToPopper();
+    }
+
+    private void loadFailedLayout() {
+        if (getActivity() == null )
+            return;
+        getView().findViewById(R.id.try_again_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showConnecting();
+            }
+        });
+    }
+
+    /**
+     * After one second the live screen is opened, and after one more second the menu is loaded
+     * behind it, so returning from the live screen lands on the menu.
+     */
+    private void showConnected(){
+        if (getActivity() == null )
+            return;
+        getView().findViewById(R.id.device_failed_layout).setVisibility(View.GONE);
+        getView().findViewById(R.id.device_detected_layout).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.pb).setVisibility(View.GONE);
+        getView().findViewById(R.id.v_icon).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.x_icon).setVisibility(View.GONE);
+        getView().findViewById(R.id.connecting_text).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.connecting_text).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // The fragment may be detached or the activity closing by the time the delayed run
+                // fires.
+                if (getActivity() == null || getActivity().isFinishing())
+                    return;
+                getActivity().startActivity(new Intent(getActivity(),LiveActivity.class));
+                if (getActivity() instanceof MainActivity){
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),"main_fragment");
+                        }
+                    },1000);
+                }
+            }
+        },1000);
+    }
+
+    /**
+     * Unlike the other setup methods this one checks getView rather than getActivity.
+     */
+    private void loadConnectedLayout(){
+        if (getView() == null )
+            return;
+
+        // The same start-live and load-menu sequence as the automatic one in showConnected,
+        // triggered by the user.
+        getView().findViewById(R.id.go_live_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().startActivity(new Intent(getActivity(),LiveActivity.class));
+                if (getActivity() instanceof MainActivity){
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),"main_fragment");
+                        }
+                    },1000);
+
+                }
+            }
+        });
+    }
+
+    /**
+     * Back always returns to the menu fragment and reports the event as handled.
+     */
+    @Override
+    public boolean onBackPressed() {
+        ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),"main_fragment");
+        return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        registerToReciever();
+    }
+    /**
+     * Registered only while resumed, so status broadcasts sent while paused are not seen here.
+     */
+    private void registerToReciever() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("popper_status_changed");
+        getView().getContext().registerReceiver(statusChangedReciever,intentFilter);
+    }
+
+    /**
+     * Runs only after a connected status and only when the popper info has been set.
+     */
+    private void registerPopper() {
+        String tag = "wowRegister - DeviceConnection";
+        Log.d(tag,"registerPopper start");
+        PopperInfo info = UserManager.getInstance().getPopperManager().getPopperInfo();
+        if (info != null && info.isInfoSet()){
+            byte[] mac = info.getMacAddress();
+            // The MAC is formatted as six uppercase hex pairs joined by colons, e.g. bytes
+            // 0x0A,0x1B,... give "0A:1B:...". The array must hold at least six bytes.
+            String temp = String.format("%02X", mac[0]) +":"+ String.format("%02X", mac[1]) +":"+ String.format("%02X", mac[2]) +":"+ String.format("%02X", mac[3]) +":"+ String.format("%02X", mac[4]) +":"+ String.format("%02X", mac[5]) ;
+            Log.d(tag,"popperInfo mac: "+ temp);
+            Popper p = new Popper();
+            p.setMacAddress(temp);
+            // The record is saved or updated before it is registered, and its MAC then becomes the
+            // current popper.
+            p.addPopperIfNewToDbElseUpdate();
+            p.registerPopper(EcoApplication.getContext());
+            UserManager.getInstance().setCurrentPopperMac(temp);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        unregisterToReciever();
+    }
+    private void unregisterToReciever() {
+        getView().getContext().unregisterReceiver(statusChangedReciever);
+    }
+
+    /**
+     * Every status broadcast re-reads the connection state, so repeated broadcasts simply redraw
+     * the same state.
+     */
+    public class StatusChangedReciever extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String tag = "wowStatus - DeviceConnection";
+            Log.d(tag,"popper connection - StatusChangedReciever");
+            if (UserManager.getInstance().isPopperConnected()){
+                // The UI changes first, then the device is registered.
+                showConnected();
+                registerPopper();
+            }else{
+                showFailed();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.pellarel.popperapilib;
+
+/**
+ * Data events delivered from the video, decoder and sensor workers.
+ */
+public interface PopperDataCallbacks {
+    void onAuthTokenExpired();
+    void onFrameArrived(boolean decodeFrame, int[] frameInts, byte[] yuvBuffer, int framesize, int totalFrames);
+    void onReceiveAccelerometerData(AccelerometerData data[], int size);
+    void onReceiveSensorsData(int salinity, double latitude, double longitude, int sensorTemp, int cpuTemp);
+}
