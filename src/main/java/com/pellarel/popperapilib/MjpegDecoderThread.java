@@ -118,7 +118,7 @@ public class MjpegDecoderThread implements Runnable
 
                     // The callback gets the same array each frame, so it must copy the pixels
                     // before returning if it keeps them.
-                    tjd.decompress(array, 0, 0, 0, 8, 0);
+                    tjd.decompress(array, 0, 0, 0, 0, 0, 8, 0);
 
                     long afterMillis = System.currentTimeMillis();
 

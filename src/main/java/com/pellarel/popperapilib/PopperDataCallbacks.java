@@ -7,5 +7,5 @@ public interface PopperDataCallbacks {
     void onAuthTokenExpired();
     void onFrameArrived(boolean decodeFrame, int[] frameInts, byte[] yuvBuffer, int framesize, int totalFrames);
     void onReceiveAccelerometerData(AccelerometerData data[], int size);
-    void onReceiveSensorsData(int salinity, double latitude, double longitude, int sensorTemp, int cpuTemp);
+    void onReceiveSensorsData(int batteryPercent, double sensorTemp, double cpuTemp, int salinity, int batteryVoltage);
 }

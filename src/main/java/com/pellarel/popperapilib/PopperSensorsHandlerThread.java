@@ -180,7 +180,7 @@ public class PopperSensorsHandlerThread implements Runnable {
             }
 
             if (caller != null) {
-                caller.onReceiveAccelerometerData(accelerometerDataToSend, 0);
+                caller.onReceiveAccelerometerData(accelerometerDataToSend, accelerometerDataToSend.length);
             }
         } while (false);
     }

@@ -41,11 +41,7 @@ public class ValidationDataEvent implements Serializable {
         this.meta = meta;
     }
 
-    /**
-     * The getter name differs from the field name, so the JSON property is named after the getter,
-     * while setPopperDevice takes a different name.
-     */
-    public ValidationPopperDevice getValidationPopperDevice() {
+    public ValidationPopperDevice getPopperDevice() {
         return popperDevice;
     }
 
