@@ -1,0 +1,21 @@
+// Stand-in for the Mapbox SDK's LatLng (com.mapbox.mapboxsdk.geometry): a point in degrees.
+package com.mapbox.mapboxsdk.geometry;
+
+public final class LatLng {
+
+    private final double latitude;
+    private final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}
