@@ -32,8 +32,9 @@ public class GeocodingService extends AbstractServerApiConnector {
      * {0} is the language and {1} the URL-encoded address. The template restricts results to
      * street_address.
      */
-    private static final String GEOCODING_URL_TEMPLATE = "https://maps.googleapis.com/maps/api/geocode/json?language={0}&address={1}&sensor=false&result_type=street_address";
-    private static final String REVERSE_GEOCODING_URL_TEMPLATE = "https://maps.googleapis.com/maps/api/geocode/json?";
+    private static final String GEOCODING_HOST = System.getProperty("popper.geocoding.url", "https://maps.googleapis.com");
+    private static final String GEOCODING_URL_TEMPLATE = GEOCODING_HOST + "/maps/api/geocode/json?language={0}&address={1}&sensor=false&result_type=street_address";
+    private static final String REVERSE_GEOCODING_URL_TEMPLATE = GEOCODING_HOST + "/maps/api/geocode/json?";
 
     public GeocodingService(Context context) {
         super(context);
@@ -249,7 +250,6 @@ public class GeocodingService extends AbstractServerApiConnector {
                     String url = REVERSE_GEOCODING_URL_TEMPLATE + "language=" + "en" + "&latlng=" + lat + "," + lon + "&sensor=false";
                     HttpGet get = new HttpGet(url);
                     HttpResponse resp = getHTTPClientSingleton().execute(get);
-                    resp.getEntity().getContent();
                     HttpEntity entity = resp.getEntity();
                     String message = EntityUtils.toString(entity, "UTF-8");
                     JSONObject obj = new JSONObject(message);
