@@ -440,6 +440,7 @@ public class UserManager {
             session.setAppId(cr.getLong(cr.getColumnIndex("AppId")));
             session.setId(cr.getLong(cr.getColumnIndex("_id")));
             session.setAvrTemp(cr.getInt(cr.getColumnIndex("AvrTemp")));
+            session.setShouldShowLocation(cr.getInt(cr.getColumnIndex("ShouldShowLocation")) == 1);
             // Each session runs its own media query, one per row of the sessions cursor.
             session.setMediaFiles(getMediaFiles(session.getId()));
             session.checkFiles();

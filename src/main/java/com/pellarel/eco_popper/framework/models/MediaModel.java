@@ -86,7 +86,7 @@ public class MediaModel {
         MediaDbHandler table = new MediaDbHandler(EcoApplication.getContext());
         table.delete(getPath());
         if(isFromApp) {
-            File file = new File(getPath().replace("file:///", ""));
+            File file = new File(getPath().replace("file://", ""));
             boolean deleted = file.delete();
             Log.d("deleteFile", "was the file deleted? " + deleted);
         }

@@ -190,7 +190,7 @@ public class Session {
         for (MediaModel m : getMediaFiles()) {
             if (m == null || m.getPath() == null) continue;
 
-            File file = new File(m.getPath().replace("file:///", ""));
+            File file = new File(m.getPath().replace("file://", ""));
             if (!file.exists()) {
                 m.delete();
                 isUpdated = true;

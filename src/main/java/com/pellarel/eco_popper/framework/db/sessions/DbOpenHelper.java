@@ -95,9 +95,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
             createMyPoppersTable(db);
         }
 
-        // check media "created" column exists
-        if (!existsColumnInTable(db, DbConstants.MEDIA_TABLE, DbConstants.MY_POPPERS_CREATED_COL)) {
-            addColumnToTable(db, DbConstants.MEDIA_TABLE, DbConstants.MY_POPPERS_CREATED_COL, "REAL");
+        // check media "CreatedAt" column exists
+        if (!existsColumnInTable(db, DbConstants.MEDIA_TABLE, DbConstants.CREATED_AT_COL)) {
+            addColumnToTable(db, DbConstants.MEDIA_TABLE, DbConstants.CREATED_AT_COL, "REAL");
         }
     }
 
