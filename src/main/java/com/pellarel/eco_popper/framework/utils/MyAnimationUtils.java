@@ -2,6 +2,7 @@ package com.pellarel.eco_popper.framework.utils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,20 +17,23 @@ public class MyAnimationUtils {
     public static void fadeIn(View view) {
         view.setAlpha(0f);
         view.setVisibility(View.VISIBLE);
-        view.animate().alpha(1f).setDuration(FADE_DURATION_MS).setListener(null);
+        ObjectAnimator.ofFloat(view, View.ALPHA, 0f, 1f).setDuration(FADE_DURATION_MS).start();
     }
 
     /**
      * Ends with the view GONE.
      */
     public static void fadeOut(final View view) {
-        view.animate().alpha(0f).setDuration(FADE_DURATION_MS).setListener(new AnimatorListenerAdapter() {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0f);
+        animator.setDuration(FADE_DURATION_MS);
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 view.setVisibility(View.GONE);
                 view.setAlpha(1f);
             }
         });
+        animator.start();
     }
 
     /**
