@@ -81,13 +81,16 @@ public abstract class AbstractServerApiConnector {
     }
 
     /**
-     * Sends the params as form fields, with the user's in_app_token when one is stored, and the
+     * Sends the params as form fields (a null value is left out), with the user's in_app_token when one is stored, and the
      * token, when given, as a bearer token.
      */
     public RemoteResponseString performHTTPPost(String path, ParamBuilder params, String token) {
         FormBody.Builder form = new FormBody.Builder();
         for (int i = 0; i < params.getNames().size(); i++) {
-            form.add(params.getNames().get(i), String.valueOf(params.getParams().get(i).getValue()));
+            Object value = params.getParams().get(i).getValue();
+            if (value != null) {
+                form.add(params.getNames().get(i), String.valueOf(value));
+            }
         }
         String userId = UserManager.getInstance().getUserId();
         if (userId != null && !userId.isEmpty() && !params.getNames().contains("in_app_token")) {
