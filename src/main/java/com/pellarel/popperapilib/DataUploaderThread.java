@@ -30,9 +30,11 @@ public class DataUploaderThread implements Runnable
 {
     private final static String COMPONENT = "DataUploaderThread";
 
-    private static final String GETUPLOADURL_REQ = "https://www.backend-service.example/_ah/api/users/v1/getuploadurl?filename=";
-    private static final String PROCESSFILE_REQ = "https://www.backend-service.example/_ah/api/events/v1/process?filename=";
-    private static final String SENDKEYVAL_REQ = "https://www.backend-service.example/_ah/api/internal/v1/userStats?name=numfiles&value=";
+    // The backend host; the system property popper.backend.url points runs and tests elsewhere.
+    private static final String BACKEND_HOST = System.getProperty("popper.backend.url", "https://www.backend-service.example");
+    private static final String GETUPLOADURL_REQ = BACKEND_HOST + "/_ah/api/users/v1/getuploadurl?filename=";
+    private static final String PROCESSFILE_REQ = BACKEND_HOST + "/_ah/api/events/v1/process?filename=";
+    private static final String SENDKEYVAL_REQ = BACKEND_HOST + "/_ah/api/internal/v1/userStats?name=numfiles&value=";
 
     private static final int FILE_STATUS_NEW = 0;
     private static final int FILE_STATUS_NOT_UPLOADED = 1;
