@@ -59,9 +59,9 @@ public class PopperSensorsHandlerThread implements Runnable {
         // run() clears the flag, so a stopMe() call made before start has no effect.
         stopMe = false;
         try {
-            // The socket is created only once, so a restarted run() reuses the existing socket. If
-            // creation fails, sensorSoc stays null and the loop exits on its first pass.
-            if (sensorSoc == null) {
+            // stopMe() closes the socket, so each run() binds the port afresh. If creation fails,
+            // sensorSoc is null and the loop exits on its first pass.
+            if (sensorSoc == null || sensorSoc.isClosed()) {
                 sensorSoc = new DatagramSocket(mPort);
                 sensorSoc.setReuseAddress(true);
                 // The receive timeout makes receive() return periodically, so stopMe and
@@ -70,6 +70,7 @@ public class PopperSensorsHandlerThread implements Runnable {
                 sensorPacket = new DatagramPacket(udpMsg, udpMsg.length);
             }
         } catch (SocketException e) {
+            sensorSoc = null;
             e.getStackTrace();
             Log.d(COMPONENT, "*ERROR* Exception while initializing video UDP socket", e);
         }
@@ -314,5 +315,6 @@ public class PopperSensorsHandlerThread implements Runnable {
 
     public void stopMe() {
         stopMe = true;
+        if (sensorSoc != null) sensorSoc.close();
     }
 }

@@ -86,9 +86,8 @@ public class PopperVideoHandlerThread implements Runnable
 
         try
         {
-            // The socket is kept across runs, so a second run() reuses the port bound by the
-            // first.
-            if (null == this.videoSoc)
+            // stopMe() closes the socket, so each run() binds the port afresh.
+            if (null == this.videoSoc || this.videoSoc.isClosed())
             {
                 //initialize video UDP socket if not initialized already
                 this.videoSoc = new DatagramSocket(this.mPort);
@@ -105,6 +104,7 @@ public class PopperVideoHandlerThread implements Runnable
         {
             // If binding fails, videoSoc stays null and the loop below reports a disconnect and
             // returns.
+            this.videoSoc = null;
             e.getStackTrace();
             Log.d(COMPONENT, "*ERROR* Exception while initializing video UDP socket", e);
         }
@@ -485,9 +485,9 @@ public class PopperVideoHandlerThread implements Runnable
 
     public void stopMe()
     {
-        // Checked between packets, so a blocked receive can delay stopping by up to the 5 s socket
-        // timeout.
+        // Checked between packets; closing the socket wakes a blocked receive and frees the port.
         this.stopMe = true;
+        if (this.videoSoc != null) this.videoSoc.close();
     }
 
 
