@@ -2,8 +2,9 @@
  * Stand-in for the Eco-Popper backend (https://www.backend-service.example/_ah/api/): one HTTP
  * server on 127.0.0.1 with a handler per path. Today it serves what the library's
  * DataUploaderThread calls: user stats, an upload URL, the PUT of a report file to that URL, and
- * the processing of the uploaded report as a PopperDataEvent. Point the code at it with
- * -Dpopper.backend.url=http://127.0.0.1:<port>.
+ * the processing of the uploaded report as a PopperDataEvent; AppApi adds the app's calls, Forecast
+ * the weather forecast API and Geocoding Google's geocoding API. Point the code at it with
+ * -Dpopper.backend.url=http://127.0.0.1:<port> (and popper.forecast.url, popper.geocoding.url).
  */
 package com.pellarel.stubs.backend;
 
@@ -45,12 +46,15 @@ public class BackendServer {
         server.createContext(API + "users/v1/getuploadurl", post(this::uploadUrl));
         server.createContext(API + "events/v1/process", post(this::process));
         server.createContext(UPLOAD, this::upload);
+        Forecast.register(server, AppApi.register(server, events).darkSkyKey);
+        Geocoding.register(server);
         server.start();
     }
 
     public static void main(String[] args) throws IOException {
         BackendServer backend = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
         System.out.println("Backend stand-in on " + backend.url() + " (run with -Dpopper.backend.url="
+                + backend.url() + " -Dpopper.forecast.url=" + backend.url() + "/forecast/ -Dpopper.geocoding.url="
                 + backend.url() + "); Ctrl-C ends it");
     }
 

@@ -31,8 +31,13 @@ public final class Geocoding {
     private Geocoding() {
     }
 
-    public static void register(HttpServer server) throws IOException, JSONException {
-        JSONArray places = new JSONArray(new String(Files.readAllBytes(PLACES), StandardCharsets.UTF_8));
+    public static void register(HttpServer server) throws IOException {
+        JSONArray places;
+        try {
+            places = new JSONArray(new String(Files.readAllBytes(PLACES), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException(PLACES + ": " + e.getMessage(), e);
+        }
         server.createContext("/maps/api/geocode/json", Http.handler("GET", (ex, p) -> {
             String address = Http.first(p, "address"), latlng = Http.first(p, "latlng"), type = Http.first(p, "result_type");
             List<JSONObject> found = new ArrayList<>();

@@ -10,6 +10,8 @@ import com.pellarel.eco_popper.framework.managers.UserManager;
 import com.pellarel.eco_popper.framework.serverapi.abs.params.ParamBuilder;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +21,15 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Base of the server calls: runs them off the main thread and speaks HTTP with the backend, the
@@ -125,8 +134,40 @@ public abstract class AbstractServerApiConnector {
 
     public static synchronized HttpClient getHTTPClientSingleton() {
         if (httpClient == null) {
-            httpClient = HttpClients.createDefault();
+            httpClient = HttpClients.custom().setSSLSocketFactory(TLS).build();
         }
         return httpClient;
     }
+
+    /**
+     * HTTPS for the Apache client through the platform's own TLS, host name checked: the
+     * platform's older org.apache.http.conn.ssl classes come first on Android (and under
+     * Robolectric), and they break httpclient's own SSLConnectionSocketFactory.
+     */
+    private static final LayeredConnectionSocketFactory TLS = new LayeredConnectionSocketFactory() {
+        @Override
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+                                    InetSocketAddress local, HttpContext context) throws IOException {
+            if (local != null) {
+                socket.bind(local);
+            }
+            socket.connect(remote, timeout);
+            return createLayeredSocket(socket, host.getHostName(), remote.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+            SSLParameters parameters = ssl.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(parameters);
+            ssl.startHandshake();
+            return ssl;
+        }
+    };
 }
