@@ -1,7 +1,7 @@
 package com.pellarel.eco_popper.ui.activities.abs;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pellarel.eco_popper.EcoApplication;
 import com.pellarel.eco_popper.framework.managers.UserManager;

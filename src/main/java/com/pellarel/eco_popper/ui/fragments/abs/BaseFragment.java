@@ -1,7 +1,7 @@
 package com.pellarel.eco_popper.ui.fragments.abs;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.AttributeSet;
 import android.view.View;
 
