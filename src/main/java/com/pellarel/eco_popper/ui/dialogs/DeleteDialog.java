@@ -9,8 +9,8 @@ import com.pellarel.eco_popper.R;
 import com.pellarel.eco_popper.framework.interfaces.Action;
 
 /**
- * Asks to confirm a delete, in the layout the caller gives (with dialog_ok_btn and
- * dialog_cancel_btn). Confirming runs the action and closes the dialog.
+ * Asks to confirm a delete, in the layout the caller gives (with delete_btn and
+ * cancel_btn). Confirming runs the action and closes the dialog.
  */
 public class DeleteDialog extends Dialog {
 
@@ -18,14 +18,14 @@ public class DeleteDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(layout);
-        findViewById(R.id.dialog_ok_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.delete_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onDelete.execute();
                 dismiss();
             }
         });
-        findViewById(R.id.dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -17,7 +17,7 @@ public class DisconnectFromPopperDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_disconnect_from_popper);
-        findViewById(R.id.dialog_ok_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -18,14 +18,14 @@ public class EmailVerificationDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_email_verification);
-        findViewById(R.id.dialog_ok_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onResend.execute();
                 dismiss();
             }
         });
-        findViewById(R.id.dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

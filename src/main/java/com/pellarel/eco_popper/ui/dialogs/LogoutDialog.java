@@ -21,7 +21,7 @@ public class LogoutDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_logout);
-        findViewById(R.id.dialog_ok_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FirebaseAuth.getInstance().signOut();
@@ -32,7 +32,7 @@ public class LogoutDialog extends Dialog {
                 context.startActivity(intent);
             }
         });
-        findViewById(R.id.dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -19,21 +19,21 @@ public class NewUserVideoDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_new_user_video);
-        findViewById(R.id.dialog_ok_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onWatch.execute();
                 dismiss();
             }
         });
-        findViewById(R.id.dialog_never_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.never_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UserManager.getInstance().isShouldShowNewUserDialog(false);
                 dismiss();
             }
         });
-        findViewById(R.id.dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
