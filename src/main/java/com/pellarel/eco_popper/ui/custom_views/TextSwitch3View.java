@@ -50,7 +50,7 @@ public class TextSwitch3View extends LinearLayout {
                     }
                 }
             });
-            addView(options[i], new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+            addView(options[i], new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
         setSelection(0);
     }
