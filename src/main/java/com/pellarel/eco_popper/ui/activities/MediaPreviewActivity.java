@@ -3,9 +3,9 @@ package com.pellarel.eco_popper.ui.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -64,10 +64,6 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
         initUi();
     }
 
-    /**
-     * Also called from refreshSlide, where curMediaPosition is not reset before the search. A
-     * second call therefore counts on from the earlier index.
-     */
     private void initUi() {
         mediaList = new ArrayList<>(session.getMediaFiles());
         // Matching is by path. If no match is found, the index ends at size-1, which is the last
@@ -113,6 +109,7 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
 
     public void refreshSlide(Session session) {
         this.session = session;
+        curMediaPosition = -1;
         initUi();
     }
 

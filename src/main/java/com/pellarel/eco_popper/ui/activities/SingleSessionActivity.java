@@ -3,7 +3,6 @@ package com.pellarel.eco_popper.ui.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -139,8 +138,9 @@ public class SingleSessionActivity extends PopperCallbackActivity {
         addMedia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent galeryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                galeryIntent.setType("image/* video/*");
+                Intent galeryIntent = new Intent(Intent.ACTION_PICK);
+                galeryIntent.setType("*/*");
+                galeryIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
                 // 4096 is the request code handed to onActivityResult. There it is passed on to
                 // MultiSourceMediaSetter.
                 startActivityForResult(Intent.createChooser(galeryIntent, "בחר אפליקציה"), 4096);

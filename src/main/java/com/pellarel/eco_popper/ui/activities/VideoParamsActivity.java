@@ -60,9 +60,10 @@ public class VideoParamsActivity extends PopperCallbackActivity {
                 UserManager.getInstance().setBitrate(bitrateEditText.getText().toString());
                 UserManager.getInstance().setQuant(quantEditText.getText().toString());
                 UserManager.getInstance().setIdrInterval(intervalEditText.getText().toString());
-                // Passing true appears to rebuild the popper manager, so that the new parameters
-                // take effect.
-                UserManager.getInstance().getPopperManager(true);
+                // The running manager is stopped and a new one, built with the new parameters,
+                // takes its place.
+                UserManager.getInstance().getPopperManager().stop();
+                UserManager.getInstance().getPopperManager(true).start();
                 finish();
             }
         });
@@ -71,7 +72,8 @@ public class VideoParamsActivity extends PopperCallbackActivity {
             @Override
             public void onClick(View v) {
                 UserManager.getInstance().resetVideoParams();
-                UserManager.getInstance().getPopperManager(true);
+                UserManager.getInstance().getPopperManager().stop();
+                UserManager.getInstance().getPopperManager(true).start();
                 finish();
             }
         });

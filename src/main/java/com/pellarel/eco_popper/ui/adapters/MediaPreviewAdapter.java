@@ -47,15 +47,16 @@ public class MediaPreviewAdapter extends BaseAdapter {
     }
 
     /**
-     * Multi-session mode leaves the session field null, so filtering through setFillterType throws
-     * here. Cover badges are skipped in this mode, and clicks pass a null session.
+     * Multi-session mode gathers the media of all the sessions into one session, which clicks pass
+     * on. Cover badges are skipped in this mode.
      */
     public MediaPreviewAdapter(Context context, List<Session> sessions) {
         this.context = context;
-        this.session = session;
+        this.session = new Session();
         for (Session ses : sessions) {
             currentFiles.addAll(ses.getMediaFiles());
         }
+        session.getMediaFiles().addAll(currentFiles);
         isSingleSessionActivity = false;
     }
 
@@ -120,7 +121,7 @@ public class MediaPreviewAdapter extends BaseAdapter {
             new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), holder.itemSessionPhoto);
         } else if (mediaModel.getType() == 1) {
             // The file URI prefix is stripped so the path can be opened as a plain file.
-            String path = mediaModel.getPath().replace("file:///", "");
+            String path = mediaModel.getPath().replace("file://", "");
             loadVideoThumbIfCan(path, holder.itemSessionPhoto);
         }
         // In multi-session mode the cover badge is never set, so it keeps whatever the layout or a
@@ -164,11 +165,11 @@ public class MediaPreviewAdapter extends BaseAdapter {
                     if (!cashe.exists()) {
                         cashe.mkdirs();
                     }
-                    Bitmap bm = ThumbnailUtils.createVideoThumbnail(path.replace("file:///", ""), MediaStore.Video.Thumbnails.MINI_KIND);
+                    Bitmap bm = ThumbnailUtils.createVideoThumbnail(path.replace("file://", ""), MediaStore.Video.Thumbnails.MINI_KIND);
+                    // createVideoThumbnail returns null when no frame can be read.
+                    if (bm == null) return null;
                     try {
                         FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
-                        // createVideoThumbnail returns null when no frame can be read. The
-                        // resulting exception is caught here but not at the isRecycled call below.
                         bm.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
                         out.close();

@@ -195,7 +195,7 @@ public class SessionsAdapter extends BaseAdapter {
                 if (mediaModel.getType() == 0) {
                     new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), viewHolder.itemSessionPhoto1);
                 } else if (mediaModel.getType() == 1) {
-                    loadVideoThumbIfCan(mediaModel.getPath().replace("file:///", ""), viewHolder.itemSessionPhoto1);
+                    loadVideoThumbIfCan(mediaModel.getPath().replace("file://", ""), viewHolder.itemSessionPhoto1);
                 }
                 // The cover badge shows on the slot whose path equals the session's cover photo
                 // string exactly.
@@ -207,7 +207,7 @@ public class SessionsAdapter extends BaseAdapter {
                 if (mediaModel.getType() == 0) {
                     new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), viewHolder.itemSessionPhoto2);
                 } else if (mediaModel.getType() == 1) {
-                    loadVideoThumbIfCan(mediaModel.getPath().replace("file:///", ""), viewHolder.itemSessionPhoto2);
+                    loadVideoThumbIfCan(mediaModel.getPath().replace("file://", ""), viewHolder.itemSessionPhoto2);
                 }
                 viewHolder.itemSessionCoverPhoto2.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
                 viewHolder.itemSessionPlayBtn2.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
@@ -217,7 +217,7 @@ public class SessionsAdapter extends BaseAdapter {
                 if (mediaModel.getType() == 0) {
                     new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), viewHolder.itemSessionPhoto3);
                 } else if (mediaModel.getType() == 1) {
-                    loadVideoThumbIfCan(mediaModel.getPath().replace("file:///", ""), viewHolder.itemSessionPhoto3);
+                    loadVideoThumbIfCan(mediaModel.getPath().replace("file://", ""), viewHolder.itemSessionPhoto3);
                 }
                 viewHolder.itemSessionCoverPhoto3.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
                 viewHolder.itemSessionPlayBtn3.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
@@ -227,7 +227,7 @@ public class SessionsAdapter extends BaseAdapter {
                 if (mediaModel.getType() == 0) {
                     new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), viewHolder.itemSessionPhoto4);
                 } else if (mediaModel.getType() == 1) {
-                    loadVideoThumbIfCan(mediaModel.getPath().replace("file:///", ""), viewHolder.itemSessionPhoto4);
+                    loadVideoThumbIfCan(mediaModel.getPath().replace("file://", ""), viewHolder.itemSessionPhoto4);
                 }
                 viewHolder.itemSessionCoverPhoto4.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
                 viewHolder.itemSessionPlayBtn4.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
@@ -273,7 +273,7 @@ public class SessionsAdapter extends BaseAdapter {
         // share one thumbnail file.
         final File thumbFile = new File(thumbPath, fileName.replace(getFileExtension(fileName), "png"));
         if (thumbFile.exists()) {
-            new ImageLoaderUtils().loadImageWithUrlVerify("file:///" + thumbFile.getAbsolutePath(), imageViewToUpdate);
+            new ImageLoaderUtils().loadImageWithUrlVerify("file://" + thumbFile.getAbsolutePath(), imageViewToUpdate);
         } else {
             // no cached thumbnail yet: create it in the background, then redraw the list
             new AsyncTask<Void, Void, Void>() {
@@ -288,10 +288,9 @@ public class SessionsAdapter extends BaseAdapter {
                         videoThumbsDirectory.mkdirs();
                     }
 
-                    // createVideoThumbnail returns null when it cannot decode the video; the
-                    // compress call inside try is then caught, but the isRecycled call after the
-                    // try is not.
-                    Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path.replace("file:///", ""), MediaStore.Video.Thumbnails.MINI_KIND);
+                    // createVideoThumbnail returns null when it cannot decode the video.
+                    Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path.replace("file://", ""), MediaStore.Video.Thumbnails.MINI_KIND);
+                    if (bitmap == null) return null;
                     try {
                         FileOutputStream fileOutputStream;
                         fileOutputStream = new FileOutputStream(thumbFile.getAbsolutePath());

@@ -1,7 +1,7 @@
 package com.pellarel.eco_popper.ui.adapters;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +73,7 @@ public class SnapshotsAdapter extends RecyclerView.Adapter<SnapshotsAdapter.MyVi
         if (snapshot.getFilePath() != null) {
             holder.progressText.setVisibility(View.GONE);
             holder.pb.setVisibility(View.GONE);
-            ImageLoaderUtils.loadSmallImageWithUrlVerifyUserImage("file:///" + snapshot.getFilePath(), holder.image, new Action() {
+            ImageLoaderUtils.loadSmallImageWithUrlVerifyUserImage("file://" + snapshot.getFilePath(), holder.image, new Action() {
                 @Override
                 public void execute() {
                     // Once the file image has loaded, the in-memory bitmap is no longer needed and

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
 import com.pellarel.eco_popper.R;
 import com.pellarel.eco_popper.framework.interfaces.Action;
 import com.pellarel.eco_popper.framework.managers.AnalyticsManager;
@@ -27,23 +29,19 @@ import com.pellarel.eco_popper.ui.activities.MediaPreviewActivity;
 import com.pellarel.eco_popper.ui.dialogs.DeleteDialog;
 import com.pellarel.eco_popper.ui.fragments.abs.BaseFragment;
 
+import java.io.File;
+
 /**
  * Shows one image or video of a session with share, delete and make-cover buttons. The page data
- * arrives through setPage into static fields, so every instance reads whatever setPage stored
- * last.
+ * arrives through setPage.
  */
 public class SingleMediaFragment extends BaseFragment {
 
     // Constants
     private static final String SEEK_TIME = "seek_time";
 
-    // Static fields
-    private static MediaModel mediaModelStat;
-    /**
-     * Shared by all instances; a later setPage call replaces the values an earlier page will pick
-     * up on its next resume.
-     */
-    private static Session sessionStat;
+    private MediaModel mediaModelStat;
+    private Session sessionStat;
 
     // Instance fields
     private MediaModel mediaModel;
@@ -69,8 +67,6 @@ public class SingleMediaFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // Copied on every resume, so a page shows the model from the most recent setPage call
-        // rather than the one it was created with.
         session = sessionStat;
         mediaModel = mediaModelStat;
 
@@ -152,7 +148,7 @@ public class SingleMediaFragment extends BaseFragment {
         imageView.setVisibility(View.GONE);
         makeCoverBtn.setVisibility(View.GONE);
 
-        Uri video = Uri.parse(mediaModel.getPath().replace("file:///", ""));
+        Uri video = Uri.parse(mediaModel.getPath().replace("file://", ""));
         videoView.setVideoURI(video);
 
         getView().findViewById(R.id.pb).setVisibility(View.VISIBLE);
@@ -190,16 +186,11 @@ public class SingleMediaFragment extends BaseFragment {
                 // Analytics
                 AnalyticsManager.getInstance().logEvent("eco_video_shared");
 
-                // Sharing needs a MediaStore content URI; if the file has no MediaStore entry the
-                // share quietly does nothing.
-                String contentUri = getVideoContentUriFromFilePath(getContext(), mediaModel.getPath().replace("file:///", ""));
-                if (contentUri == null) {
-                    return;
-                }
-                Uri uri = Uri.parse(contentUri);
+                Uri uri = FileProvider.getUriForFile(getContext(), "com.pellarel.eco_popper.provider", new File(mediaModel.getPath().replace("file://", "")));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("video/mp4");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     startActivity(Intent.createChooser(sendIntent, "Share Video"));
                 }
@@ -286,10 +277,9 @@ public class SingleMediaFragment extends BaseFragment {
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("image/jpeg");
-                // Shared with the stored path as it is, unlike the video branch, which converts to
-                // a content URI.
-                Uri uri = Uri.parse(mediaModel.getPath());
+                Uri uri = FileProvider.getUriForFile(getContext(), "com.pellarel.eco_popper.provider", new File(mediaModel.getPath().replace("file://", "")));
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(sendIntent, "Share Image"));
             }
         });
@@ -305,7 +295,7 @@ public class SingleMediaFragment extends BaseFragment {
     }
 
     /**
-     * Stores the arguments in static fields that onResume reads, not in this instance.
+     * Stores the arguments in this page's fields, which onResume reads.
      */
     public SingleMediaFragment setPage(MediaModel mediaModel, Session session) {
         mediaModelStat = mediaModel;
