@@ -166,8 +166,12 @@ public class MediaPreviewAdapter extends BaseAdapter {
                         cashe.mkdirs();
                     }
                     Bitmap bm = ThumbnailUtils.createVideoThumbnail(path.replace("file://", ""), MediaStore.Video.Thumbnails.MINI_KIND);
-                    // createVideoThumbnail returns null when no frame can be read.
-                    if (bm == null) return null;
+                    // createVideoThumbnail gives null for a video it cannot read; the task is then
+                    // cancelled, which skips the redraw that would only try again.
+                    if (bm == null) {
+                        cancel(false);
+                        return null;
+                    }
                     try {
                         FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
                         bm.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -288,9 +288,13 @@ public class SessionsAdapter extends BaseAdapter {
                         videoThumbsDirectory.mkdirs();
                     }
 
-                    // createVideoThumbnail returns null when it cannot decode the video.
                     Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path.replace("file://", ""), MediaStore.Video.Thumbnails.MINI_KIND);
-                    if (bitmap == null) return null;
+                    // createVideoThumbnail gives null for a video it cannot read; the task is then
+                    // cancelled, which skips the redraw that would only try again.
+                    if (bitmap == null) {
+                        cancel(false);
+                        return null;
+                    }
                     try {
                         FileOutputStream fileOutputStream;
                         fileOutputStream = new FileOutputStream(thumbFile.getAbsolutePath());
