@@ -64,10 +64,6 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
         initUi();
     }
 
-    /**
-     * Also called from refreshSlide, where curMediaPosition is not reset before the search. A
-     * second call therefore counts on from the earlier index.
-     */
     private void initUi() {
         mediaList = new ArrayList<>(session.getMediaFiles());
         // Matching is by path. If no match is found, the index ends at size-1, which is the last
@@ -113,6 +109,7 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
 
     public void refreshSlide(Session session) {
         this.session = session;
+        curMediaPosition = -1;
         initUi();
     }
 

@@ -73,7 +73,7 @@ public class SnapshotsAdapter extends RecyclerView.Adapter<SnapshotsAdapter.MyVi
         if (snapshot.getFilePath() != null) {
             holder.progressText.setVisibility(View.GONE);
             holder.pb.setVisibility(View.GONE);
-            ImageLoaderUtils.loadSmallImageWithUrlVerifyUserImage("file:///" + snapshot.getFilePath(), holder.image, new Action() {
+            ImageLoaderUtils.loadSmallImageWithUrlVerifyUserImage("file://" + snapshot.getFilePath(), holder.image, new Action() {
                 @Override
                 public void execute() {
                     // Once the file image has loaded, the in-memory bitmap is no longer needed and
