@@ -7,30 +7,28 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.FileProvider;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.pellarel.eco_popper.R;
 import com.pellarel.eco_popper.framework.caches.FishingAreaCache;
+import com.pellarel.eco_popper.framework.db.fishingArea.FishingAreaDbHandler;
 import com.pellarel.eco_popper.framework.interfaces.Action;
 import com.pellarel.eco_popper.framework.managers.AnalyticsManager;
 import com.pellarel.eco_popper.framework.managers.UserManager;
 import com.pellarel.eco_popper.framework.models.FishType;
 import com.pellarel.eco_popper.framework.models.FishingArea;
-import com.pellarel.eco_popper.framework.serverapi.fishing_areas.ApiDeleteFishingArea;
 import com.pellarel.eco_popper.ui.activities.abs.PopperCallbackActivity;
 import com.pellarel.eco_popper.ui.adapters.FishTypesAdapter;
 import com.pellarel.eco_popper.ui.adapters.utils.SimpleDividerItemDecoration;
@@ -65,6 +63,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
     private boolean isSaltyWater = true;
     private String imageUrl;
     private String imageFilePath = "";
+    private String cameraFilePath;
     private HashSet<FishType> selectedFishTypes = new HashSet<>();
 
 
@@ -94,16 +93,16 @@ public class AddSpotActivity extends PopperCallbackActivity {
 
     /**
      * Order matters. loadMap creates mapFragment before loadLatLng uses it. loadFishingArea
-     * overwrites latLng and replaces selectedFishTypes, so it must run before loadLatLng and
-     * before initFishTypes hands that set to the adapter.
+     * overwrites latLng, the location text and selectedFishTypes, so it must run after loadLatLng
+     * and before initFishTypes hands that set to the adapter.
      */
     private void initUi() {
         loadMap();
+        loadLatLng();
         if(edittedFishingArea != null) {
             loadEditMode();
             loadFishingArea();
         }
-        loadLatLng();
         initButtons();
         initFishTypes();
     }
@@ -159,6 +158,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
 
             }
         });
+        if (!isSaltyWater) findViewById(R.id.sweet_water_button).performClick();
 
 
 
@@ -179,37 +179,11 @@ public class AddSpotActivity extends PopperCallbackActivity {
                 DeleteSpotDialog deleteSpotDialog = new DeleteSpotDialog(AddSpotActivity.this, new Action() {
                     @Override
                     public void execute() {
-                        // Created on the UI thread, so the delete callbacks, which may arrive on
-                        // another thread, post their view changes back to it.
-                        final Handler handler = new Handler();
-                        findViewById(R.id.pb).setVisibility(View.VISIBLE);
-                        new ApiDeleteFishingArea(AddSpotActivity.this).delete(edittedFishingArea, new Action() {
-                                    @Override
-                                    public void execute() {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                findViewById(R.id.pb).setVisibility(View.GONE);
-                                                // 2011 is the same result code as a successful
-                                                // update, so the caller refreshes in both cases.
-                                                setResult(2011);
-                                                finish();
-                                            }
-                                        });
-                                    }
-                                },
-                                new Action() {
-                                    @Override
-                                    public void execute() {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                findViewById(R.id.pb).setVisibility(View.GONE);
-                                                Toast.makeText(AddSpotActivity.this, "Error", Toast.LENGTH_SHORT).show();
-                                            }
-                                        });
-                                    }
-                                });
+                        new FishingAreaDbHandler(AddSpotActivity.this).delete(edittedFishingArea.getId());
+                        // 2011 is the same result code as a successful update, so the caller
+                        // refreshes in both cases.
+                        setResult(2011);
+                        finish();
                     }
                 });
                 deleteSpotDialog.show();
@@ -221,6 +195,9 @@ public class AddSpotActivity extends PopperCallbackActivity {
     private void loadFishingArea() {
         // The stored location replaces any location passed through startWithLatLng.
         latLng = edittedFishingArea.getLatLng();
+        loadLatLng();
+        imageFilePath = edittedFishingArea.getPhoto();
+        isSaltyWater = edittedFishingArea.isSaltyWater();
         EditText spotNameEditText = (EditText) findViewById(R.id.spot_name_edit_text);
         EditText descEditText = (EditText) findViewById(R.id.desc_edit_text);
         EditText locationEditText = (EditText) findViewById(R.id.location_edit_text);
@@ -234,19 +211,13 @@ public class AddSpotActivity extends PopperCallbackActivity {
         if(edittedFishingArea.getDescription() != null) {
             descEditText.setText(edittedFishingArea.getDescription());
         }
-        if(edittedFishingArea.getFishTypes() != null) {
-            // An empty list keeps the existing empty set. Otherwise it is copied, so that
-            // selection changes do not touch the area's own list.
-            if(!edittedFishingArea.getFishTypes().isEmpty()){
-                selectedFishTypes = new HashSet<>(edittedFishingArea.getFishTypes());
-            }
-        }
+        selectedFishTypes = new HashSet<>(FishType.getFishTypesFromCsv(isSaltyWater, edittedFishingArea.getFishTypesCsv()));
     }
 
 
     /**
-     * Records the path in imageFilePath before the camera opens, because the capture result
-     * carries no path and request 4097 reads this field.
+     * Records the path in cameraFilePath before the camera opens, because the capture result
+     * carries no path; request 4097 makes it the photo when the capture is kept.
      */
     private File createImageFile() throws IOException {
         // Create an image file name
@@ -261,7 +232,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
                 storageDir      /* directory */
         );
 
-        imageFilePath = image.getAbsolutePath();
+        cameraFilePath = image.getAbsolutePath();
         return image;
     }
 
@@ -309,7 +280,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
                                 break;
                             case R.id.gallery:
                                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                intent.setType("image/*,video/*");
+                                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                                 startActivityForResult(Intent.createChooser(intent, "Select Picture Or Videos"), 4096);
                                 break;
                             default:
@@ -347,6 +318,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
                         fishingArea.setPhoto(image);
                         fishingArea.setSaltyWater(isSaltyWater);
                         fishingArea.setFishTypesCsv(fishTypesCsv);
+                        fishingArea.setAddress(location);
 
                         fishingArea.addFishingAreaToDb();
                         findViewById(R.id.pb).setVisibility(View.GONE);
@@ -363,9 +335,9 @@ public class AddSpotActivity extends PopperCallbackActivity {
                         edittedFishingArea.setDescription(description);
                         edittedFishingArea.setPhoto(image);
                         edittedFishingArea.setSaltyWater(isSaltyWater);
-                        edittedFishingArea.updateFishingAreaInDb();
                         edittedFishingArea.setFishTypesCsv(fishTypesCsv);
                         edittedFishingArea.setAddress(location);
+                        edittedFishingArea.updateFishingAreaInDb();
                         findViewById(R.id.pb).setVisibility(View.GONE);
                         setResult(2011);
                         finish();
@@ -465,9 +437,12 @@ public class AddSpotActivity extends PopperCallbackActivity {
                 }
                 break;
             case 4097:
-                // Loads the path set by createImageFile when the camera was opened.
-                Glide.with(this).load(imageFilePath).into((ImageView) findViewById(R.id.addSpotPhotoView));
-                findViewById(R.id.addSpotPhotoText).setVisibility(View.GONE);
+                if (resultCode == Activity.RESULT_OK) {
+                    // Loads the path set by createImageFile when the camera was opened.
+                    imageFilePath = cameraFilePath;
+                    Glide.with(this).load(imageFilePath).into((ImageView) findViewById(R.id.addSpotPhotoView));
+                    findViewById(R.id.addSpotPhotoText).setVisibility(View.GONE);
+                }
                 break;
         }
     }

@@ -1,11 +1,11 @@
 package com.pellarel.eco_popper.ui.fragments.fishingArea;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +45,7 @@ public class FishingAreaInfoFragment extends BaseFragment {
         ((TextView)rootView.findViewById(R.id.fishingAreaInfoDescription)).setText(fishingArea.getDescription());
 
         // Without a photo, a placeholder view is shown in place of the image.
-        if (fishingArea.getPhoto() != null) {
+        if (!TextUtil.isEmpty(fishingArea.getPhoto())) {
             Glide.with(this)
                 .load(fishingArea.getPhoto())
                 .into((ImageView) rootView.findViewById(R.id.fishingAreaInfoPhoto));
