@@ -45,7 +45,7 @@ public class FishingAreaInfoFragment extends BaseFragment {
         ((TextView)rootView.findViewById(R.id.fishingAreaInfoDescription)).setText(fishingArea.getDescription());
 
         // Without a photo, a placeholder view is shown in place of the image.
-        if (fishingArea.getPhoto() != null) {
+        if (!TextUtil.isEmpty(fishingArea.getPhoto())) {
             Glide.with(this)
                 .load(fishingArea.getPhoto())
                 .into((ImageView) rootView.findViewById(R.id.fishingAreaInfoPhoto));

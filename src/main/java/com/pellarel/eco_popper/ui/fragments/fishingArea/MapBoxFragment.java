@@ -371,7 +371,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
 
         if (!shouldReduceMarkers)
         {
-            initMarkers(myFishingAreas, handler, true);
+            initMarkers(myFishingAreas, handler, false);
         }
         else
         {
