@@ -17,12 +17,24 @@ public class Snapshot {
         return progress;
     }
 
+    public void setProgress(double progress) {
+        this.progress = progress;
+    }
+
     public int getType() {
         return type;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
     public String getFilePath() {
         return filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
     public Bitmap getBitmap() {
