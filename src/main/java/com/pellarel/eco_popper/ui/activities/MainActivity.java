@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.widget.DrawerLayout;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -42,8 +42,8 @@ import com.monkeytechy.commonutils.DpUtils;
 import com.pixplicity.easyprefs.library.Prefs;
 
 /**
- * Main screen. Upload, location and popper-manager work is started on every resume and torn down
- * only in onDestroy.
+ * Main screen. Location work is started on every resume, upload work on the first; both are torn
+ * down only in onDestroy.
  */
 public class MainActivity extends PopperCallbackActivity {
 
@@ -73,14 +73,16 @@ public class MainActivity extends PopperCallbackActivity {
     }
 
     /**
-     * Runs from onResume, so it runs again on each return to the screen. Each call makes a new
-     * UploadManager and drops the reference to the old one without calling stop on it.
+     * Runs from onResume, so it runs again on each return to the screen. The UploadManager is made
+     * and started on the first call only, and stopped in onDestroy.
      */
     private void loadPopperStuff() {
-        uploadManager = new UploadManager(getApplicationContext());
-        // The Firebase token is read once, at start, and handed to the upload manager.
-        uploadManager.setAuthToken(UserManager.getInstance().getFireBaseToken());
-        uploadManager.start();
+        if (uploadManager == null) {
+            uploadManager = new UploadManager(getApplicationContext());
+            // The Firebase token is read once, at start, and handed to the upload manager.
+            uploadManager.setAuthToken(UserManager.getInstance().getFireBaseToken());
+            uploadManager.start();
+        }
 
         LocManager.getInstance().initUpdates();
         EcoLocationManager.getInstance().init(this);

@@ -8,9 +8,9 @@ import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Base64;
 import android.util.Log;
 
@@ -269,10 +269,9 @@ public class SplashActivity extends BaseActivity {
                                             FishTypes();
                                         }
                                     });
+                        } else {
+                            UserManager.getInstance().setUserVerified(false);
                         }
-                        // Runs after the checks above in every case, so the flag ends up false
-                        // right after being set true.
-                        UserManager.getInstance().setUserVerified(false);
                     }
                 });
             }catch (Exception e) {
