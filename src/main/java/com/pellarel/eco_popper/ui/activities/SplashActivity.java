@@ -269,10 +269,9 @@ public class SplashActivity extends BaseActivity {
                                             FishTypes();
                                         }
                                     });
+                        } else {
+                            UserManager.getInstance().setUserVerified(false);
                         }
-                        // Runs after the checks above in every case, so the flag ends up false
-                        // right after being set true.
-                        UserManager.getInstance().setUserVerified(false);
                     }
                 });
             }catch (Exception e) {
