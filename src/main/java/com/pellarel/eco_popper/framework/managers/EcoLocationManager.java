@@ -15,7 +15,6 @@ import android.util.Log;
 public class EcoLocationManager {
 
     private static final String TAG = "EcoLocationManager";
-    private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
     private static final long MIN_TIME_MS = 30000;
     private static final float MIN_DISTANCE_M = 50;
 
@@ -53,15 +52,7 @@ public class EcoLocationManager {
 
     public void init(Activity activity) {
         locationManager = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : PROVIDERS) {
-            try {
-                if (locationManager.isProviderEnabled(provider)) {
-                    locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, listener);
-                }
-            } catch (SecurityException | IllegalArgumentException e) {
-                Log.d(TAG, "init: " + provider + " - " + e.getMessage());
-            }
-        }
+        LocManager.requestUpdates(locationManager, listener, MIN_TIME_MS, MIN_DISTANCE_M);
     }
 
     public void removeLocationUpdate() {
@@ -77,18 +68,6 @@ public class EcoLocationManager {
         if (location != null) {
             return location;
         }
-        LocationManager manager = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-        Location best = null;
-        for (String provider : PROVIDERS) {
-            try {
-                Location known = manager.getLastKnownLocation(provider);
-                if (known != null && (best == null || known.getTime() > best.getTime())) {
-                    best = known;
-                }
-            } catch (SecurityException | IllegalArgumentException e) {
-                Log.d(TAG, "getLocation: " + provider + " - " + e.getMessage());
-            }
-        }
-        return best;
+        return LocManager.getLastKnownLocation((LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE));
     }
 }

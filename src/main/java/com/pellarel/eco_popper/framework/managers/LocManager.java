@@ -86,18 +86,7 @@ public class LocManager {
         if (myCurrentPosition != null) {
             return myCurrentPosition;
         }
-        LocationManager locationManager = getLocationManager(EcoApplication.getContext());
-        Location best = null;
-        for (String provider : PROVIDERS) {
-            try {
-                Location location = locationManager.getLastKnownLocation(provider);
-                if (location != null && (best == null || location.getTime() > best.getTime())) {
-                    best = location;
-                }
-            } catch (SecurityException | IllegalArgumentException e) {
-                Log.d(TAG, "getMyLastPosition: " + provider + " - " + e.getMessage());
-            }
-        }
+        Location best = getLastKnownLocation(getLocationManager(EcoApplication.getContext()));
         return best != null ? new LatLng(best.getLatitude(), best.getLongitude()) : new LatLng(0, 0);
     }
 
@@ -145,7 +134,25 @@ public class LocManager {
         }, 0, 0);
     }
 
-    private void requestUpdates(LocationManager locationManager, LocationListener listener, long minTime, float minDistance) {
+    /**
+     * The newest position any provider knows; null when there is none.
+     */
+    static Location getLastKnownLocation(LocationManager locationManager) {
+        Location best = null;
+        for (String provider : PROVIDERS) {
+            try {
+                Location location = locationManager.getLastKnownLocation(provider);
+                if (location != null && (best == null || location.getTime() > best.getTime())) {
+                    best = location;
+                }
+            } catch (SecurityException | IllegalArgumentException e) {
+                Log.d(TAG, "getLastKnownLocation: " + provider + " - " + e.getMessage());
+            }
+        }
+        return best;
+    }
+
+    static void requestUpdates(LocationManager locationManager, LocationListener listener, long minTime, float minDistance) {
         for (String provider : PROVIDERS) {
             try {
                 if (locationManager.isProviderEnabled(provider)) {
