@@ -1,0 +1,143 @@
+package com.pellarel.eco_popper.ui;
+
+import static com.pellarel.eco_popper.ui.AppRun.await;
+import static com.pellarel.eco_popper.ui.AppRun.click;
+import static com.pellarel.eco_popper.ui.AppRun.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.pellarel.eco_popper.R;
+import com.pellarel.eco_popper.framework.managers.UserManager;
+import com.pellarel.eco_popper.ui.activities.MainActivity;
+import com.pellarel.eco_popper.ui.activities.SignUpActivity;
+import com.pellarel.eco_popper.ui.activities.SplashActivity;
+import com.pellarel.eco_popper.ui.dialogs.LogoutDialog;
+import com.pellarel.eco_popper.ui.fragments.tutorial.Tutorial4Fragment;
+import com.pellarel.stubs.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The start, sign up and log in, and log out, as a user runs them, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndSignUpTest {
+    private static BackendServer backend;
+    private AppRun run;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = AppRun.backend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() {
+        run.close();
+    }
+
+    @Test
+    public void aNewUserStartsAtSignUpPagesThroughTheTutorialAndCreatesAnAccount() throws Exception {
+        assertTrue(run.launch() instanceof SplashActivity);
+        SignUpActivity signUp = run.next(SignUpActivity.class);
+        ViewPager pager = signUp.findViewById(R.id.tutorial_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        pager.setCurrentItem(3);
+        AppRun.idle(0);
+        assertTrue(signUp.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof Tutorial4Fragment && f.isResumed()));
+
+        type(signUp, R.id.first_name_edit_text, "Ana");
+        type(signUp, R.id.last_name_edit_text, "Lima");
+        type(signUp, R.id.email_edit_text, "ana@example.com");
+        type(signUp, R.id.password_edit_text, "secret1");
+        click(signUp, R.id.sign_up_btn);
+        run.nextIntent(MainActivity.class);
+        assertTrue(signUp.isFinishing());
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals(uid, UserManager.getInstance().getUserId());
+        assertEquals("stand-in:" + uid, UserManager.getInstance().getFireBaseToken());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAuth").stream()
+                .anyMatch(log -> log.msg.contains("verification mail to ana@example.com")));
+    }
+
+    @Test
+    public void aSignedInUserStartsAtTheMainScreenAndIsSignedInWithTheBackend() throws Exception {
+        run.signedIn("ben@example.com", true);
+        run.launch();
+        run.next(MainActivity.class);
+        await(() -> UserManager.getInstance().getDarkSkyKey() != null
+                && !UserManager.getInstance().getSaltWaterFish().isEmpty());
+        assertTrue(UserManager.getInstance().isUserEmailVerified());
+    }
+
+    @Test
+    public void signUpAndLogInRefuseEmptyFieldsAndShowFailuresThenLogIn() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("cy@example.com", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        SignUpActivity signUp = run.start(SignUpActivity.class);
+
+        type(signUp, R.id.email_edit_text, "cy@example.com");
+        type(signUp, R.id.password_edit_text, "secret1");
+        click(signUp, R.id.sign_up_btn);
+        assertEquals("Please fill in your first name, last name, e-mail and password", ShadowToast.getTextOfLatestToast());
+        type(signUp, R.id.first_name_edit_text, "Cy");
+        type(signUp, R.id.last_name_edit_text, "Park");
+        click(signUp, R.id.sign_up_btn);
+        assertEquals("The email address is already in use by another account.", ShadowToast.getTextOfLatestToast());
+
+        type(signUp, R.id.password_edit_text, "");
+        click(signUp, R.id.login_btn);
+        assertEquals("Please fill in your e-mail and password", ShadowToast.getTextOfLatestToast());
+        type(signUp, R.id.password_edit_text, "wrong");
+        click(signUp, R.id.login_btn);
+        assertEquals("The password is invalid or the user does not have a password.", ShadowToast.getTextOfLatestToast());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        type(signUp, R.id.password_edit_text, "secret1");
+        click(signUp, R.id.login_btn);
+        run.nextIntent(MainActivity.class);
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), UserManager.getInstance().getUserId());
+    }
+
+    @Test
+    public void logOutSignsOutAndTheAppStartsAgainAtSignUp() throws Exception {
+        run.signedIn("dee@example.com", true);
+        MainActivity main = run.start(MainActivity.class);
+        click(main, R.id.menu_btn);
+        click(main, R.id.logout_btn);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof LogoutDialog);
+        dialog.findViewById(R.id.ok_btn).performClick();
+
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals("", UserManager.getInstance().getUserId());
+        Intent restart = run.nextIntent(SplashActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+        run.controller(SplashActivity.class, restart);
+        run.next(SignUpActivity.class);
+    }
+}
