@@ -71,7 +71,9 @@ public class ServerJobsTest {
     // Before the first server call loads AbstractServerApiConnector, which reads the settings once.
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = new BackendServer(0);
+        // A run's first server call fixes the hosts, so a class after another takes the same port.
+        String url = System.getProperty("popper.backend.url");
+        backend = new BackendServer(url == null ? 0 : URI.create(url).getPort());
         System.setProperty("popper.backend.url", backend.url());
         System.setProperty("popper.forecast.url", backend.url() + "/forecast/");
         System.setProperty("popper.geocoding.url", backend.url());
