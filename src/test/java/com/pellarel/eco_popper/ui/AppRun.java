@@ -22,6 +22,7 @@ import com.pellarel.stubs.backend.BackendServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,9 @@ class AppRun {
 
     /** The backend stand-in, with the app pointed at it. */
     static BackendServer backend() throws IOException {
-        BackendServer backend = new BackendServer(0);
+        // A run's first server call fixes the host, so a class after another takes the same port.
+        String url = System.getProperty("popper.backend.url");
+        BackendServer backend = new BackendServer(url == null ? 0 : URI.create(url).getPort());
         System.setProperty("popper.backend.url", backend.url());
         return backend;
     }
