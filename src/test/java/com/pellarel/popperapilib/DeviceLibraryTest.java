@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.pellarel.model.events.PopperDataEvent;
+import com.pellarel.TestBackend;
 import com.pellarel.stubs.backend.BackendServer;
 import com.pellarel.stubs.device.PopperDeviceStub;
 
@@ -52,8 +53,7 @@ public class DeviceLibraryTest implements PopperConnectionCallbacks, PopperDataC
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = new BackendServer(0);
-        System.setProperty("popper.backend.url", backend.url());
+        backend = TestBackend.start();
     }
 
     @AfterClass

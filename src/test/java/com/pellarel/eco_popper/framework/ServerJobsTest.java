@@ -38,6 +38,7 @@ import com.pellarel.eco_popper.framework.serverapi.outer.GeocodingService;
 import com.pellarel.eco_popper.framework.serverapi.users.ApiGetMe;
 import com.pellarel.model.events.PopperData;
 import com.pellarel.model.events.PopperDataEvent;
+import com.pellarel.TestBackend;
 import com.pellarel.stubs.backend.BackendServer;
 
 import org.json.JSONArray;
@@ -72,11 +73,7 @@ public class ServerJobsTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         // A run's first server call fixes the hosts, so a class after another takes the same port.
-        String url = System.getProperty("popper.backend.url");
-        backend = new BackendServer(url == null ? 0 : URI.create(url).getPort());
-        System.setProperty("popper.backend.url", backend.url());
-        System.setProperty("popper.forecast.url", backend.url() + "/forecast/");
-        System.setProperty("popper.geocoding.url", backend.url());
+        backend = TestBackend.start();
     }
 
     @AfterClass

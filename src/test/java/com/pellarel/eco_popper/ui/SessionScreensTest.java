@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import androidx.core.content.FileProvider;
+
 import com.pellarel.eco_popper.EcoApplication;
 import com.pellarel.eco_popper.R;
 import com.pellarel.eco_popper.framework.db.sessions.DbOpenHelper;
@@ -34,6 +36,7 @@ import com.pellarel.eco_popper.ui.activities.MediaPreviewActivity;
 import com.pellarel.eco_popper.ui.activities.MySessionsActivity;
 import com.pellarel.eco_popper.ui.activities.SessionDetailsActivity;
 import com.pellarel.eco_popper.ui.activities.SingleSessionActivity;
+import com.pellarel.TestBackend;
 import com.pellarel.stubs.backend.BackendServer;
 
 import org.junit.AfterClass;
@@ -44,15 +47,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -63,13 +67,9 @@ import java.util.concurrent.Callable;
 public class SessionScreensTest {
     private static BackendServer backend;
 
-    // The geocoding host is read once, when GeocodingService loads: a test run before this one may
-    // have set it, so the stand-in takes that port again.
     @BeforeClass
     public static void startBackend() throws IOException {
-        String url = System.getProperty("popper.geocoding.url");
-        backend = new BackendServer(url == null ? 0 : URI.create(url).getPort());
-        System.setProperty("popper.geocoding.url", backend.url());
+        backend = TestBackend.start();
     }
 
     @AfterClass
@@ -80,6 +80,8 @@ public class SessionScreensTest {
     @Before
     public void setUp() {
         DbOpenHelper.instance = null;
+        // FileProvider keeps the roots of the first test's external storage; each test has its own.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         // Thumbnails are made on the main thread, so a failure shows in the test.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

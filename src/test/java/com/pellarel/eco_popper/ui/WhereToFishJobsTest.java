@@ -38,6 +38,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import androidx.core.content.FileProvider;
+
 import com.pellarel.eco_popper.R;
 import com.pellarel.eco_popper.framework.db.sessions.DbOpenHelper;
 import com.pellarel.eco_popper.framework.db.sessions.SessionsDbHandler;
@@ -56,6 +58,7 @@ import com.pellarel.eco_popper.ui.activities.WhereToFishActivity;
 import com.pellarel.eco_popper.ui.adapters.FishTypesAdapter;
 import com.pellarel.eco_popper.ui.dialogs.LocationDisabledDialog;
 import com.pellarel.eco_popper.ui.dialogs.TutorialMapDialog;
+import com.pellarel.TestBackend;
 import com.pellarel.stubs.backend.BackendServer;
 
 import org.junit.AfterClass;
@@ -66,11 +69,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.io.File;
-import java.net.URI;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -91,10 +95,7 @@ public class WhereToFishJobsTest {
     // AbstractServerApiConnector reads the hosts once per run, so a backend already named keeps its port.
     @BeforeClass
     public static void startBackend() throws Exception {
-        String url = System.getProperty("popper.backend.url");
-        backend = new BackendServer(url == null ? 0 : URI.create(url).getPort());
-        System.setProperty("popper.backend.url", backend.url());
-        System.setProperty("popper.forecast.url", backend.url() + "/forecast/");
+        backend = TestBackend.start();
     }
 
     @AfterClass
@@ -105,6 +106,8 @@ public class WhereToFishJobsTest {
     @Before
     public void signedInHere() throws Exception {
         DbOpenHelper.instance = null;
+        // FileProvider keeps the roots of the first test's external storage; each test has its own.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
