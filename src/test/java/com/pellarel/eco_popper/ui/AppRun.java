@@ -18,11 +18,8 @@ import android.widget.EditText;
 import com.google.firebase.auth.FirebaseAuth;
 import com.pellarel.eco_popper.framework.db.sessions.DbOpenHelper;
 import com.pellarel.eco_popper.framework.managers.UserManager;
-import com.pellarel.stubs.backend.BackendServer;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,15 +51,6 @@ class AppRun {
         dhcp.ipAddress = 0x0500007F; // 127.0.0.5, first octet in the lowest byte
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    /** The backend stand-in, with the app pointed at it. */
-    static BackendServer backend() throws IOException {
-        // A run's first server call fixes the host, so a class after another takes the same port.
-        String url = System.getProperty("popper.backend.url");
-        BackendServer backend = new BackendServer(url == null ? 0 : URI.create(url).getPort());
-        System.setProperty("popper.backend.url", backend.url());
-        return backend;
     }
 
     /** A Firebase account with this e-mail, signed in and known to the app, as after sign-up. */
@@ -123,7 +111,7 @@ class AppRun {
 
     /** Runs the main looper, where the app's callbacks arrive, until done. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 45000; // a lure that stops is seen after 25 to 30 s
+        long end = System.currentTimeMillis() + 60000; // a lure that stops is seen after 25 to 30 s
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle(50);

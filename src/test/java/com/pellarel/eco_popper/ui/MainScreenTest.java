@@ -34,6 +34,7 @@ import com.pellarel.eco_popper.ui.dialogs.EmailVerificationDialog;
 import com.pellarel.eco_popper.ui.dialogs.NewUserVideoDialog;
 import com.pellarel.eco_popper.ui.dialogs.NoInternetDialog;
 import com.pellarel.popperapilib.PopperDB;
+import com.pellarel.TestBackend;
 import com.pellarel.stubs.backend.BackendServer;
 import com.pellarel.stubs.device.PopperDeviceStub;
 import com.pixplicity.easyprefs.library.Prefs;
@@ -63,7 +64,7 @@ public class MainScreenTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = AppRun.backend();
+        backend = TestBackend.start();
     }
 
     @AfterClass

@@ -20,6 +20,7 @@ import com.pellarel.eco_popper.ui.activities.SignUpActivity;
 import com.pellarel.eco_popper.ui.activities.SplashActivity;
 import com.pellarel.eco_popper.ui.dialogs.LogoutDialog;
 import com.pellarel.eco_popper.ui.fragments.tutorial.Tutorial4Fragment;
+import com.pellarel.TestBackend;
 import com.pellarel.stubs.backend.BackendServer;
 
 import org.junit.After;
@@ -41,7 +42,7 @@ public class StartAndSignUpTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = AppRun.backend();
+        backend = TestBackend.start();
     }
 
     @AfterClass
