@@ -103,6 +103,9 @@ class AppRun {
                 controller.pause().stop().destroy();
             }
         }
+        // The process ends, and with it the lure's connection and the ports it holds.
+        UserManager.getInstance().getPopperManager().stop();
+        UserManager.getInstance().getPopperManager().destroy();
     }
 
     static void idle(long millis) {
