@@ -69,10 +69,8 @@ public class ServerJobsTest {
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
     private Context context;
 
-    // Before the first server call loads AbstractServerApiConnector, which reads the settings once.
     @BeforeClass
     public static void startBackend() throws Exception {
-        // A run's first server call fixes the hosts, so a class after another takes the same port.
         backend = TestBackend.start();
     }
 

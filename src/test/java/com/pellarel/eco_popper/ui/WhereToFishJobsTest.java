@@ -92,7 +92,6 @@ public class WhereToFishJobsTest {
     private Application app;
     private LocationManager locationManager;
 
-    // AbstractServerApiConnector reads the hosts once per run, so a backend already named keeps its port.
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = TestBackend.start();
