@@ -71,7 +71,9 @@ public class LiveAndSettingsTest {
         try {
             UserManager.getInstance().setUnits(UserManager.METRIC);
             UserManager.getInstance().connectToPopper();
-            await(10000, () -> UserManager.getInstance().isPopperConnected());
+            // UserManager has announced this connection (and stamped its time)
+            await(10000, () -> !shadowOf(app).getBroadcastIntents().isEmpty()
+                    && UserManager.getInstance().isPopperConnected());
             // The lure has been in the water for 20 minutes (the model knows nothing in the first)
             UserManager.getInstance().getPopperConnectionTime().add(Calendar.MINUTE, -20);
             LiveActivity live = Robolectric.setupActivity(LiveActivity.class);
