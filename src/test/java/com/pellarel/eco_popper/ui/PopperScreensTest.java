@@ -92,7 +92,8 @@ public class PopperScreensTest {
             await(() -> device.gopSize == 5 && device.bitrate == 1500 && device.quantParam == 30 && device.idrInterval == 1);
 
             Robolectric.buildActivity(VideoParamsActivity.class).setup().get().findViewById(R.id.reset_btn).performClick();
-            await(() -> device.gopSize == 1 && device.bitrate == 600 && device.quantParam == 0);
+            await(() -> device.gopSize == 1 && device.bitrate == 600 && device.quantParam == 0
+                    && UserManager.getInstance().isPopperConnected());
             assertEquals(600, UserManager.getInstance().getBitrate());
         } finally {
             UserManager.getInstance().getPopperManager().stop();

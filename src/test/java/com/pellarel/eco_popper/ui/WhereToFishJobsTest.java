@@ -44,6 +44,7 @@ import com.pellarel.eco_popper.R;
 import com.pellarel.eco_popper.framework.db.sessions.DbOpenHelper;
 import com.pellarel.eco_popper.framework.db.sessions.SessionsDbHandler;
 import com.pellarel.eco_popper.framework.interfaces.Action;
+import com.pellarel.eco_popper.framework.managers.LocManager;
 import com.pellarel.eco_popper.framework.managers.UserManager;
 import com.pellarel.eco_popper.framework.models.FishingArea;
 import com.pellarel.eco_popper.framework.models.LatLngAddress;
@@ -107,6 +108,8 @@ public class WhereToFishJobsTest {
         DbOpenHelper.instance = null;
         // FileProvider keeps the roots of the first test's external storage; each test has its own.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        // A new process: no position kept from an earlier test.
+        ReflectionHelpers.setStaticField(LocManager.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
