@@ -30,6 +30,8 @@ import com.pellarel.eco_popper.ui.activities.VideoParamsActivity;
 import com.pellarel.eco_popper.ui.activities.VideoViewActivity;
 import com.pellarel.stubs.device.PopperDeviceStub;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,13 +89,18 @@ public class PopperScreensTest {
             ((EditText) activity.findViewById(R.id.bitrate_edit_text)).setText("1500");
             ((EditText) activity.findViewById(R.id.quant_edit_text)).setText("30");
             ((EditText) activity.findViewById(R.id.interval_edit_text)).setText(""); // the default, 1
+            // Each new connection stamps a new connection time; a manager stopped before it is
+            // connected would start its receivers afterwards.
+            final Calendar first = UserManager.getInstance().getPopperConnectionTime();
             activity.findViewById(R.id.save_btn).performClick();
             assertTrue(activity.isFinishing());
-            await(() -> device.gopSize == 5 && device.bitrate == 1500 && device.quantParam == 30 && device.idrInterval == 1);
+            await(() -> device.gopSize == 5 && device.bitrate == 1500 && device.quantParam == 30 && device.idrInterval == 1
+                    && UserManager.getInstance().isPopperConnected() && UserManager.getInstance().getPopperConnectionTime() != first);
 
+            final Calendar second = UserManager.getInstance().getPopperConnectionTime();
             Robolectric.buildActivity(VideoParamsActivity.class).setup().get().findViewById(R.id.reset_btn).performClick();
             await(() -> device.gopSize == 1 && device.bitrate == 600 && device.quantParam == 0
-                    && UserManager.getInstance().isPopperConnected());
+                    && UserManager.getInstance().isPopperConnected() && UserManager.getInstance().getPopperConnectionTime() != second);
             assertEquals(600, UserManager.getInstance().getBitrate());
         } finally {
             UserManager.getInstance().getPopperManager().stop();
