@@ -13,24 +13,16 @@ public class FontableTextView extends TextView {
 
     public FontableTextView(Context context) {
         super(context);
-        initFont();
+        CustomFontGenerator.setAppFont(this);
     }
 
     public FontableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initFont();
+        CustomFontGenerator.setAppFont(this);
     }
 
     public FontableTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        initFont();
-    }
-
-    private void initFont() {
-        if (getTypeface() != null && getTypeface().isBold()) {
-            CustomFontGenerator.setBoldFont(this);
-        } else {
-            CustomFontGenerator.setRegularFont(this);
-        }
+        CustomFontGenerator.setAppFont(this);
     }
 }

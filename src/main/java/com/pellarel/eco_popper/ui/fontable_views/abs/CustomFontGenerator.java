@@ -13,8 +13,13 @@ public class CustomFontGenerator {
     private static final String BOLD_FONT = "fonts/Nunito-Bold.ttf";
     private static final String LIGHT_FONT = "fonts/Nunito-Light.ttf";
 
-    public static void setRegularFont(TextView textView) {
-        setFont(textView, REGULAR_FONT);
+    /**
+     * The app's font for a view of the layouts: the bold one where the layout asks for a bold
+     * text style.
+     */
+    public static void setAppFont(TextView textView) {
+        boolean bold = textView.getTypeface() != null && textView.getTypeface().isBold();
+        setFont(textView, bold ? BOLD_FONT : REGULAR_FONT);
     }
 
     public static void setBoldFont(TextView textView) {
