@@ -202,6 +202,9 @@ public class SessionScreensTest {
         MediaPreviewActivity preview = launched(MediaPreviewActivity.class).get();
         ViewPager pager = preview.findViewById(R.id.view_pager);
         assertEquals(0, pager.getCurrentItem());
+        // the header shows the date of the item on screen: one day apart here
+        SimpleDateFormat hour = new SimpleDateFormat("MMM d yyyy h a");
+        assertEquals(hour.format(new Date(1500000000000L)), text(preview.getWindow().getDecorView(), R.id.title));
 
         // each page shows and shares its own media
         page(pager, 0).findViewById(R.id.share_btn).performClick();
@@ -211,6 +214,7 @@ public class SessionScreensTest {
         assertEquals("file://" + second.getAbsolutePath(), UserManager.getInstance().getCurrentSessions().get(0).getCoverPhoto());
         pager.setCurrentItem(2);
         idle();
+        assertEquals(hour.format(new Date(1500000000000L + 2 * 86400000L)), text(preview.getWindow().getDecorView(), R.id.title));
         View clipPage = page(pager, 2);
         assertEquals(View.VISIBLE, clipPage.findViewById(R.id.video_view).getVisibility());
         clipPage.findViewById(R.id.share_btn).performClick();
@@ -253,10 +257,11 @@ public class SessionScreensTest {
         session.setLatLngAddress(new LatLngAddress(32.0636, 34.7715, "12 Herzl St, Tel Aviv-Yafo"));
         session.setAvrTemp(21);
         new SessionsDbHandler(EcoApplication.getContext()).insert(session);
-        for (File file : files) {
+        for (int day = 0; day < files.length; day++) {
+            File file = files[day];
             MediaModel media = new MediaModel("file://" + file.getAbsolutePath(), file.getName().endsWith(".mp4") ? 1 : 0);
             media.setSessionId(session.getId());
-            media.setCreatedAt(new Date());
+            media.setCreatedAt(new Date(1500000000000L + day * 86400000L));
             media.insert();
         }
         return session;

@@ -3,12 +3,18 @@ package com.pellarel.eco_popper.ui;
 import static com.pellarel.eco_popper.ui.AppRun.await;
 import static com.pellarel.eco_popper.ui.AppRun.click;
 import static com.pellarel.eco_popper.ui.AppRun.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -16,8 +22,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.pellarel.eco_popper.R;
 import com.pellarel.eco_popper.framework.managers.UserManager;
 import com.pellarel.eco_popper.ui.activities.MainActivity;
+import com.pellarel.eco_popper.ui.activities.MyPoppersActivity;
 import com.pellarel.eco_popper.ui.activities.SignUpActivity;
 import com.pellarel.eco_popper.ui.activities.SplashActivity;
+import com.pellarel.eco_popper.ui.dialogs.EmailVerificationDialog;
 import com.pellarel.eco_popper.ui.dialogs.LogoutDialog;
 import com.pellarel.eco_popper.ui.fragments.tutorial.Tutorial4Fragment;
 import com.pellarel.TestBackend;
@@ -30,6 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,8 +71,24 @@ public class StartAndSignUpTest {
 
     @Test
     public void aNewUserStartsAtSignUpPagesThroughTheTutorialAndCreatesAnAccount() throws Exception {
-        assertTrue(run.launch() instanceof SplashActivity);
+        // a new install: location, then storage, then the camera are asked for and granted
+        String[][] asked = {{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                {Manifest.permission.WRITE_EXTERNAL_STORAGE}, {Manifest.permission.CAMERA}};
+        for (String[] permissions : asked) {
+            shadowOf(run.app).denyPermissions(permissions);
+        }
+        Activity splash = run.launch();
+        assertTrue(splash instanceof SplashActivity);
+        for (String[] permissions : asked) {
+            Intent request = shadowOf(run.app).getNextStartedActivity();
+            assertArrayEquals(permissions, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+            shadowOf(run.app).grantPermissions(permissions);
+            shadowOf(splash).receiveResult(request, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[permissions.length]));
+        }
         SignUpActivity signUp = run.next(SignUpActivity.class);
+        assertNull(shadowOf(run.app).getNextStartedActivity());
         ViewPager pager = signUp.findViewById(R.id.tutorial_pager);
         assertEquals(4, pager.getAdapter().getCount());
         pager.setCurrentItem(3);
@@ -125,13 +150,19 @@ public class StartAndSignUpTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as drawn
     public void logOutSignsOutAndTheAppStartsAgainAtSignUp() throws Exception {
         run.signedIn("dee@example.com", true);
         MainActivity main = run.start(MainActivity.class);
+        click(main, R.id.poppers_btn);
+        run.nextIntent(MyPoppersActivity.class);
         click(main, R.id.menu_btn);
         click(main, R.id.logout_btn);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof LogoutDialog);
+        for (int button : new int[]{R.id.cancel_btn, R.id.ok_btn}) {
+            assertEquals(1, ((TextView) dialog.findViewById(button)).getLineCount());
+        }
         dialog.findViewById(R.id.ok_btn).performClick();
 
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
@@ -140,5 +171,11 @@ public class StartAndSignUpTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         run.controller(SplashActivity.class, restart);
         run.next(SignUpActivity.class);
+
+        // the next account has not verified its e-mail: My poppers asks it to
+        run.signedIn("eli@example.com", false);
+        MainActivity next = run.start(MainActivity.class);
+        click(next, R.id.poppers_btn);
+        await(() -> ShadowDialog.getLatestDialog() instanceof EmailVerificationDialog);
     }
 }

@@ -182,6 +182,7 @@ public class WhereToFishJobsTest {
         Activity activity = Robolectric.buildActivity(WhereToFishActivity.class).setup().get();
         final MapboxMap map = mapOf(activity);
         waitFor(() -> !map.getMarkers().isEmpty());
+        int stations = map.getMarkers().size();
         LatLng point = new LatLng(LAT + 0.01, LNG + 0.01);
         mapView(activity).performLongPress(point);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -213,10 +214,10 @@ public class WhereToFishJobsTest {
         assertFalse(saved.isSaltyWater());
         assertEquals(UserManager.getInstance().getSweetWaterFish().get(0).getIdStr() + ",", saved.getFishTypesCsv());
 
+        // the map redraws the stations with the new spot, which comes last
         shadowOf(activity).receiveResult(started.intent, 1011, null);
-        idle();
-        assertEquals(1, map.getMarkers().size());
-        assertEquals(point.getLatitude(), map.getMarkers().get(0).getPosition().getLatitude(), 1e-9);
+        waitFor(() -> map.getMarkers().size() == stations + 1);
+        assertEquals(point.getLatitude(), map.getMarkers().get(stations).getPosition().getLatitude(), 1e-9);
     }
 
     @Test
@@ -238,6 +239,7 @@ public class WhereToFishJobsTest {
         Activity activity = Robolectric.buildActivity(WhereToFishActivity.class).setup().get();
         MapboxMap map = mapOf(activity);
         Intent pageIntent = openOwnSpot(activity, map);
+        int markers = map.getMarkers().size();
         Activity page = Robolectric.buildActivity(FishingAreaActivity.class, pageIntent).setup().get();
         idle();
         assertEquals("North pier", text(page, R.id.fishingAreaInfoName));
@@ -270,7 +272,7 @@ public class WhereToFishJobsTest {
         assertFalse(kept.isSaltyWater());
         assertEquals(picture.getAbsolutePath(), kept.getPhoto());
         backToMap(activity, pageIntent, page, edit, addSpot);
-        assertEquals(1, map.getMarkers().size());
+        assertEquals(markers, map.getMarkers().size());
     }
 
     @Test
@@ -279,6 +281,7 @@ public class WhereToFishJobsTest {
         Activity activity = Robolectric.buildActivity(WhereToFishActivity.class).setup().get();
         MapboxMap map = mapOf(activity);
         Intent pageIntent = openOwnSpot(activity, map);
+        int stations = map.getMarkers().size() - 1;
         Activity page = Robolectric.buildActivity(FishingAreaActivity.class, pageIntent).setup().get();
         assertEquals(View.VISIBLE, page.findViewById(R.id.fishingAreaInfoNoPhoto).getVisibility());
         page.findViewById(R.id.edit_btn).performClick();
@@ -290,7 +293,7 @@ public class WhereToFishJobsTest {
 
         assertTrue(FishingArea.getFishingAreaFromDb().isEmpty());
         backToMap(activity, pageIntent, page, edit, addSpot);
-        assertTrue(map.getMarkers().isEmpty());
+        waitFor(() -> map.getMarkers().size() == stations);
 
         // no spots: the search says so
         Activity search = Robolectric.buildActivity(SearchFishingAreasActivity.class).setup().get();

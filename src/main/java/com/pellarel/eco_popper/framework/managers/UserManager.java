@@ -144,7 +144,8 @@ public class UserManager {
 
     /**
      * Wipes both the Prefs store and the default SharedPreferences, then writes an empty in-app
-     * token back; the cached user and id are dropped so getUserId rereads and gets "".
+     * token back; the cached user and id are dropped so getUserId rereads and gets "", and the
+     * verified flag is cleared so the next user is checked afresh.
      */
     public void clearAll() {
         // @TODO - find which pref should i save
@@ -153,6 +154,7 @@ public class UserManager {
         PreferenceManager.getDefaultSharedPreferences(EcoApplication.getContext()).edit().clear().commit();
         user = null;
         userId = null;
+        isUserVerified = false;
     }
 
     public PopperManager getPopperManager() {

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
@@ -164,10 +165,14 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
         @Override
         public Fragment getItem(int position) {
             Log.d("wowMedia", "pager pos: " + position);
-            // Pages are built ahead of time, so the title can show a neighbouring page rather than
-            // the one on screen.
-            title.setText(simpleDateFormat1.format(mediaList.get(position).getCreatedAt().getTime()) + "");
             return new SingleMediaFragment().setPage(mediaList.get(position), session);
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            // Pages are built ahead of time, so the title follows the page on screen instead.
+            title.setText(simpleDateFormat1.format(mediaList.get(position).getCreatedAt().getTime()) + "");
         }
 
         @Override

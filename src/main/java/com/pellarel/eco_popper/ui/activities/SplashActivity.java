@@ -166,14 +166,8 @@ public class SplashActivity extends BaseActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    {
-                        // Camera is checked last, so the other permissions are already granted and
-                        // startup can go on after this answer.
-                        if (permissionsGranted()) {
-                            UserManager.getInstance().loadAll();
-                            initUi();
-                        }
-                    }
+                    // The camera is asked for only once startup has already gone on, so its
+                    // answer starts nothing.
                 } else {
                     permissionsGranted();
                 }

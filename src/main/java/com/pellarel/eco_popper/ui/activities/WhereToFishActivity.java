@@ -146,11 +146,11 @@ public class WhereToFishActivity extends PopperCallbackActivity {
     }
 
     /**
-     * Redraws all markers after a spot is added or edited, so the change shows without reloading
-     * the fragment.
+     * Redraws all markers, the backend's spots with the user's own, after a spot is added, edited
+     * or deleted, so the change shows without reloading the fragment.
      */
     private void reloadFishingAreas() {
-        mapFragment.initAllMarkers(false, false);
+        mapFragment.initAllMarkers(true, true);
     }
 
     @Override
