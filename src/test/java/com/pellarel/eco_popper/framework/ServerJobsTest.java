@@ -40,6 +40,7 @@ import com.pellarel.model.events.PopperData;
 import com.pellarel.model.events.PopperDataEvent;
 import com.pellarel.TestBackend;
 import com.pellarel.stubs.backend.BackendServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
@@ -51,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -248,10 +251,24 @@ public class ServerJobsTest {
 
         int port = URI.create(backend.url()).getPort();
         backend.stop();
+        HttpServer busy = null;
         try {
             new ApiCreateUser(context).request("Ari", "Tal", "ari2@example.com", "secret1", say("signed up"), failed());
             assertEquals("failed: ConnectException", next());
+            // a server that answers a failure with no error text
+            busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            busy.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(503, 2);
+                exchange.getResponseBody().write("{}".getBytes());
+                exchange.close();
+            });
+            busy.start();
+            new ApiCreateUser(context).request("Ari", "Tal", "ari2@example.com", "secret1", say("signed up"), failed());
+            assertEquals("failed: Error", next());
+            new ApiCreateUser(context).createUser("angler6", "Ari", "Tal", "ari@example.com", null, "t", say("created"), failed());
+            assertEquals("failed: Error", next());
         } finally {
+            if (busy != null) busy.stop(0);
             backend = new BackendServer(port);
         }
     }

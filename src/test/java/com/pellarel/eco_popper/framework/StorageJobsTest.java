@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,16 +24,21 @@ import com.pellarel.eco_popper.framework.models.FishingArea;
 import com.pellarel.eco_popper.framework.models.MediaModel;
 import com.pellarel.eco_popper.framework.models.Popper;
 import com.pellarel.eco_popper.framework.models.Session;
+import com.pellarel.eco_popper.framework.recording.BGRecordController;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** The local storage jobs as the screens run them: sessions with media, fishing spots, poppers. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +97,15 @@ public class StorageJobsTest {
         assertEquals(image.getAbsolutePath(), loaded.getPhotosMediaFiles().get(0).getPath().replace("file://", ""));
         assertEquals(video.getAbsolutePath(), loaded.getVideosMediaFiles().get(0).getPath().replace("file://", ""));
         assertNull(new MediaDbHandler(context).Querry("file://" + gone.getAbsolutePath()));
+        // a media loaded by its path and saved back keeps its session
+        new MediaModel("file://" + image.getAbsolutePath(), MediaModel.IMAGE).load().update();
         assertEquals(2, UserManager.getInstance().getMediaFiles(session.getId()).size());
+
+        // one caller still reads the session's media while another saves the session
+        Cursor media = new MediaDbHandler(context).QueryAllById(session.getId());
+        loaded.update();
+        assertEquals(2, media.getCount());
+        media.close();
 
         // a media the app made is deleted with its file
         loaded.getVideosMediaFiles().get(0).delete();
@@ -112,6 +127,25 @@ public class StorageJobsTest {
 
         assertEquals(1500000000000L, mediaModel.load().getCreatedAt().getTime());
         assertTrue(Popper.getMyPoppersFromDb().isEmpty());
+    }
+
+    @Test
+    public void recordedFramesComeBackNewestFirst() throws Exception {
+        BGRecordController recorder = BGRecordController.getInstance();
+        for (int width = 2; width <= 3; width++) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(width, 1, BufferedImage.TYPE_INT_RGB), "png", png);
+            recorder.perform(png.toByteArray(), png.size(), new Date());
+        }
+        String path = EcoApplication.getContext().getDatabasePath("imagebuffer.db").getPath();
+        SQLiteDatabase frames = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        for (long end = System.currentTimeMillis() + 10000; DatabaseUtils.queryNumEntries(frames, "imageentry") < 2; Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        frames.close();
+        assertEquals(3, recorder.getFromDB().getWidth());
+        assertEquals(2, recorder.getFromDB().getWidth());
+        assertEquals(1280, recorder.getFromDB().getWidth()); // then a blank frame
     }
 
     @Test

@@ -191,6 +191,10 @@ public class UserManager {
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
+            // The manager being replaced is stopped, so its connection and callbacks end with it.
+            if (popperManager != null) {
+                popperManager.stop();
+            }
             // If the gateway string could not be resolved, currentGateway is still null here and
             // is passed on as is.
             popperManager = new PopperManager(EcoApplication.getContext(), currentGateway, 254, true);
@@ -455,8 +459,8 @@ public class UserManager {
             cr.close();
         }
 
-        // Closes the database obtained from the shared DbOpenHelper, so the next caller gets a
-        // fresh connection from getWritableDatabase.
+        // Releases the reference taken on the shared DbOpenHelper's database; it stays open for
+        // the other callers.
         db.close();
     }
 

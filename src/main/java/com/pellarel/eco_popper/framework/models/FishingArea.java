@@ -307,8 +307,8 @@ public class FishingArea extends BaseModel<FishingArea>
         {
             cursor.close();
         }
-        // The shared helper's database is closed after reading, so other users of the same
-        // instance must reopen it.
+        // Releases the reference taken on the shared helper's database after reading; it stays
+        // open for the other users of the same instance.
         db.close();
         return arr;
     }

@@ -244,7 +244,7 @@ public class Forecast extends BaseModel<Forecast> {
 
         // The unit suffix is read from the setting a second time, so it matches the conversion
         // only if the setting does not change between the two reads.
-        return new DecimalFormat("##.#").format(finalTemp) + (UserManager.getInstance().isUnitMetric() ? "\u02daC" : "\u02daF");
+        return new DecimalFormat("#0.#").format(finalTemp) + (UserManager.getInstance().isUnitMetric() ? "\u02daC" : "\u02daF");
     }
 
     public static String getDoubleTempFromCelsius(String temp)
@@ -258,7 +258,7 @@ public class Forecast extends BaseModel<Forecast> {
 
         }
 
-        return new DecimalFormat("##.#").format(finalTemp) + (UserManager.getInstance().isUnitMetric() ? "\u02daC" : "\u02daF");
+        return new DecimalFormat("#0.#").format(finalTemp) + (UserManager.getInstance().isUnitMetric() ? "\u02daC" : "\u02daF");
     }
 
     public String getFinalWindParam()

@@ -82,8 +82,8 @@ public class BGRecordController {
 
             // Ordered by _id descending, so the highest-id frame comes first.
             cursor = db.query("imageentry", projection, null, null, null, null, "_id DESC");
-            // Moving to the first row and then calling moveToNext below skips the newest row.
-            cursor.moveToFirst();
+            // Before the first row, so that moveToNext below reads the newest row first.
+            cursor.moveToPosition(-1);
         }
 
         if(cursor.moveToNext()){

@@ -153,9 +153,10 @@ public class MediaDbHandler {
             int mType = cursor.getInt(cursor.getColumnIndex("Type"));
             int mIsAppFlag = cursor.getInt(cursor.getColumnIndex("IsFromApp"));
             Date createdADate = new Date(cursor.getLong(cursor.getColumnIndex("CreatedAt")));
-            // SessionId is not read back, so the returned model lacks its session link.
             mediaModel = new MediaModel(mPath, mType, (mIsAppFlag == 1));
             mediaModel.setCreatedAt(createdADate);
+            // The session link is read back too, so that update() keeps it.
+            mediaModel.setSessionId(cursor.getLong(cursor.getColumnIndex("SessionId")));
         }else{
             // Callers get null when no row has this path.
             mediaModel = null;

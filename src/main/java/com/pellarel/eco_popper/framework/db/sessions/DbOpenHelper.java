@@ -37,6 +37,25 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         super(context, MY_DB_NAME, null, DB_VERSION);
     }
 
+    /**
+     * Every caller gets the one shared database and closes it when done, so each one takes its own
+     * reference first: its close() then releases only that reference and the database stays open
+     * for the others.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
     //method is called when a database is created - creating Sessions, Media, Fishing Area and MyPoppers tables
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -138,9 +157,10 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             //If the query fails, then column doesn't exist
             Log.d("", "... - existsColumnInTable");
+        } finally {
+            if (cursor != null) cursor.close();
         }
-        // A failed query, for example on a missing table, is treated as "column absent". The
-        // cursor is not closed on either path.
+        // A failed query, for example on a missing table, is treated as "column absent".
         return false;
     }
 }

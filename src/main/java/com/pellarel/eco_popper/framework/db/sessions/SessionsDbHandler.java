@@ -23,8 +23,8 @@ public class SessionsDbHandler {
     public static String TAG = "SessonDbHandler ";
 
     public SessionsDbHandler(Context context) {
-        // Every handler shares the one helper. The close() calls below therefore close the
-        // database that other callers also get from it.
+        // Every handler shares the one helper. The close() calls below release only this call's
+        // reference to the database that other callers also get from it.
         dbOpenHelper = DbOpenHelper.getInstance(context);
     }
 
@@ -156,7 +156,7 @@ public class SessionsDbHandler {
             Log.d(TAG + "querry", "Get session to querry by id: " + id + " - " + name);
         }
         cursor.close(); // close the used cursor
-        // Closes the shared database even when no row was found.
+        // Releases the shared database even when no row was found.
         sqLiteDatabase.close(); // closing the current db
         return session;
     }

@@ -69,15 +69,9 @@ public class ApiCreateUser extends AbstractServerApiConnector {
                     {
                         JSONObject obj = new JSONObject(responseString.getMessage());
 
-                        // A failure body with no "error" key, or a null one, calls neither
-                        // callback, so the caller never hears back.
-                        if (obj.has("error"))
-                        {
-                            if (!obj.isNull("error"))
-                            {
-                                onFail.execute(obj.getString("error"));
-                            }
-                        }
+                        // A failure body with no "error" key, or a null one, is reported as the
+                        // fixed text "Error" too.
+                        onFail.execute(obj.isNull("error") ? "Error" : obj.getString("error"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // A body that is not JSON is reported as the fixed text "Error".
@@ -129,13 +123,7 @@ public class ApiCreateUser extends AbstractServerApiConnector {
                     {
                         JSONObject obj = new JSONObject(responseString.getMessage());
 
-                        if (obj.has("error"))
-                        {
-                            if (!obj.isNull("error"))
-                            {
-                                onFail.execute(obj.getString("error"));
-                            }
-                        }
+                        onFail.execute(obj.isNull("error") ? "Error" : obj.getString("error"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                         onFail.execute("Error");

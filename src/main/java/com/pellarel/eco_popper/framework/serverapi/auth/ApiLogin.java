@@ -61,14 +61,8 @@ public class ApiLogin extends AbstractServerApiConnector {
                     {
                         JSONObject obj = new JSONObject(responseString.getMessage());
 
-                        // A failure body without a non-null "error" calls neither callback.
-                        if (obj.has("error"))
-                        {
-                            if (!obj.isNull("error"))
-                            {
-                                onFail.execute();
-                            }
-                        }
+                        // Any failure body reaches onFail, with or without an "error".
+                        onFail.execute();
                     } catch (JSONException e) {
                         e.printStackTrace();
                         onFail.execute();

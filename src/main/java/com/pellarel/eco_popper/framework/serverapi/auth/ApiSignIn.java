@@ -61,15 +61,9 @@ public class ApiSignIn extends AbstractServerApiConnector {
                     {
                         JSONObject obj = new JSONObject(responseString.getMessage());
 
-                        // A failure body without a non-null "error" calls neither callback.
-                        if (obj.has("error"))
-                        {
-                            if (!obj.isNull("error"))
-                            {
-                                if (onFail != null)
-                                    onFail.execute();
-                            }
-                        }
+                        // Any failure body reaches onFail, with or without an "error".
+                        if (onFail != null)
+                            onFail.execute();
                     } catch (JSONException e) {
                         e.printStackTrace();
                         if (onFail != null)

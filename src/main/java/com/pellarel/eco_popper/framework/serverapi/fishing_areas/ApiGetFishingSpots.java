@@ -52,7 +52,8 @@ public class ApiGetFishingSpots extends AbstractServerApiConnector {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        if (onFail != null)
+                            onFail.execute();
                     }
                 } else {
                     // Either callback may be null.

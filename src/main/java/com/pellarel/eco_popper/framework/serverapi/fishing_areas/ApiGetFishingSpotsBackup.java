@@ -51,7 +51,8 @@ public class ApiGetFishingSpotsBackup extends AbstractServerApiConnector {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        if (onFail != null)
+                            onFail.execute(responseString.getMessage());
                     }
                 } else {
                     // onFail gets the response message as it came back.
