@@ -428,8 +428,14 @@ public class AddSpotActivity extends PopperCallbackActivity {
                     // imageFilePath holds a file path and not a Uri.
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    boolean hasRow = cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    // A row-less result or a provider without the DATA column keeps the photo as
+                    // it was.
+                    if (!hasRow || columnIndex == -1) {
+                        cursor.close();
+                        break;
+                    }
                     imageFilePath = cursor.getString(columnIndex);
                     cursor.close();
                     Glide.with(this).load(imageFilePath).into((ImageView) findViewById(R.id.addSpotPhotoView));
