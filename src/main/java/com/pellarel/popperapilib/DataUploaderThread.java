@@ -63,10 +63,10 @@ public class DataUploaderThread implements Runnable
 
     private String authToken;
     /**
-     * Not volatile, so a stop from another thread may be seen late; the sleep still ends on
+     * Volatile, so a stop from another thread is seen at the next check; the sleep also ends on
      * interrupt.
      */
-    private boolean stopMe = false;
+    private volatile boolean stopMe = false;
 
     public DataUploaderThread(Context theContext)
     {
@@ -224,6 +224,7 @@ public class DataUploaderThread implements Runnable
                         {
                             firstTimeSend = false;
                         }
+                        response.close();
                     }
                     catch (IllegalArgumentException iae)
                     {
@@ -266,9 +267,9 @@ public class DataUploaderThread implements Runnable
                     case FILE_STATUS_NEW:
                     {
                         // Strips the extension, e.g. "data.json" becomes "data"; a name without a
-                        // dot makes lastIndexOf return -1 and substring throw, which the outer
-                        // catch only logs.
-                        String fileName = file.getFilename().substring(0, file.getFilename().lastIndexOf("."));
+                        // dot is used whole.
+                        int dot = file.getFilename().lastIndexOf(".");
+                        String fileName = dot < 0 ? file.getFilename() : file.getFilename().substring(0, dot);
 
                         String fullURL = GETUPLOADURL_REQ + fileName;
 
@@ -299,6 +300,7 @@ public class DataUploaderThread implements Runnable
                                 {
                                     caller.onAuthTokenExpired();
                                 }
+                                response.close();
                                 sleepNeeded = true;
                                 // Leaves the switch only; the entry still counts as handled, and
                                 // sleepNeeded makes the next cycle wait.
@@ -335,6 +337,7 @@ public class DataUploaderThread implements Runnable
                             // This could happen if the BE changes json format
                             je.printStackTrace();
                             Log.d(COMPONENT, "Exception while parsing upload url response");
+                            sleepNeeded = true;
                         }
 
                         break;
@@ -350,14 +353,15 @@ public class DataUploaderThread implements Runnable
 
                         if( debug_enabled ) Log.d(COMPONENT, "Uploading JSON file, size(" + fileToUpload.length() + ")");
 
-                        request = new Request.Builder()
-                                .url(file.getBeURL())
-                                .put(bodyFile)
-                                .addHeader("Content-Length", Long.toString(fileToUpload.length()))
-                                .build();
-
+                        // Built inside the try, so a stored URL that is not one is caught below.
                         try
                         {
+                            request = new Request.Builder()
+                                    .url(file.getBeURL())
+                                    .put(bodyFile)
+                                    .addHeader("Content-Length", Long.toString(fileToUpload.length()))
+                                    .build();
+
                             response = client.newCall(request).execute();
 
                             if( !response.isSuccessful() )
@@ -384,6 +388,7 @@ public class DataUploaderThread implements Runnable
                         {
                             iae.printStackTrace();
                             Log.d(COMPONENT, "Exception while building upload url");
+                            sleepNeeded = true;
                         }
                         catch (IOException ioe)
                         {
@@ -420,6 +425,7 @@ public class DataUploaderThread implements Runnable
                                 {
                                     caller.onAuthTokenExpired();
                                 }
+                                response.close();
                                 sleepNeeded = true;
                                 break;
                             }

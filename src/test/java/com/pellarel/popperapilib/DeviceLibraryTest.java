@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The library's jobs as the app joins them, against the popper-device and backend stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +191,39 @@ public class DeviceLibraryTest implements PopperConnectionCallbacks, PopperDataC
         }
     }
 
+    @Test
+    public void aReportNamedWithoutADotIsUploadedToo() throws Exception {
+        File report = registeredReport("popper789");
+        UploadManager uploadManager = uploadManager("token");
+        try {
+            await(15000, () -> !report.exists());
+            assertEquals(18250, backend.events.get("popper789.json").getData().get(0).getSensorTemp());
+        } finally {
+            uploadManager.stop();
+        }
+    }
+
+    @Test
+    public void anUploadUrlReplyOfAnotherShapeWaitsForTheNextCycle() throws Exception {
+        registeredReport("popper321.json");
+        backend.uploadUrlReply = "{\"uploadUrl\":\"elsewhere\"}"; // neither filename nor url
+        UploadManager uploadManager = uploadManager("token");
+        try {
+            await(10000, () -> logged("Exception while parsing upload url response") > 0);
+            Thread.sleep(1000);
+            assertEquals(1, logged("Exception while parsing upload url response"));
+            uploadManager.stop();
+            backend.uploadUrlReply = "{\"filename\":\"popper321.json\",\"url\":\"elsewhere\"}"; // no URL
+            uploadManager = uploadManager("token");
+            await(10000, () -> logged("Exception while building upload url") > 0);
+            Thread.sleep(1000);
+            assertEquals(1, logged("Exception while building upload url"));
+        } finally {
+            backend.uploadUrlReply = null;
+            uploadManager.stop();
+        }
+    }
+
     // As UserManager.getPopperManager: the Wi-Fi gateway (DHCP address, last octet 1), token 254, reporter on
     private PopperManager manager(boolean mjpeg, int gop, int bitrate, int quant, int idr) throws Exception {
         int ip = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().ipAddress;
@@ -234,6 +268,10 @@ public class DeviceLibraryTest implements PopperConnectionCallbacks, PopperDataC
         File[] files = new File(Environment.getExternalStorageDirectory(), "pellarel")
                 .listFiles((dir, name) -> name.startsWith("popper") && name.endsWith(".json"));
         return files == null || files.length == 0 ? null : files[0];
+    }
+
+    private static long logged(String message) {
+        return ShadowLog.getLogsForTag("DataUploaderThread").stream().filter(l -> message.equals(l.msg)).count();
     }
 
     private static String read(File file) {

@@ -39,6 +39,8 @@ public class BackendServer {
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** Processed reports by the backend's filename. */
     public final Map<String, PopperDataEvent> events = new ConcurrentHashMap<>();
+    /** When set, the upload URL call answers this body instead, as a backend whose reply changed. */
+    public volatile String uploadUrlReply;
 
     public BackendServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -81,6 +83,10 @@ public class BackendServer {
         String name = query.get("filename");
         if (name == null || name.isEmpty()) {
             reply(ex, 400, "{\"error\":\"filename missing\"}");
+            return;
+        }
+        if (uploadUrlReply != null) {
+            reply(ex, 200, uploadUrlReply);
             return;
         }
         name = name + ".json";
