@@ -49,10 +49,9 @@ public class SensorsModel {
         // Newest reading goes first, so index 0 is the newest and the last index is the oldest.
         // The list holds up to six entries until the trim below.
         lastCpuResults.addFirst(cpuTemp);
-        // This starts as oldest minus newest, and the loop then adds each newer-minus-older step.
-        // With readings 30, 31, 32 (newest first) that gives 2 + (1 + 1) = 4, not zero, and only
-        // its absolute value is used later.
-        double tempChange = lastCpuResults.get(lastCpuResults.size()-1)- lastCpuResults.get(0);
+        // The loop adds each older-minus-newer step, so with readings 30, 31, 32 (newest first) the
+        // net change is 1 + 1 = 2; only its absolute value is used later.
+        double tempChange = 0;
         double currentTemp = UNKNOWN_TEMPERATURE;
         for (double result : lastCpuResults) {
             // Uses the sentinel -999 to mark the first element. A real reading of exactly -999
@@ -137,7 +136,8 @@ public class SensorsModel {
 
     /**
      * Returns the mean of the closest adjacent pair in sorted order, so one outlier among three
-     * values is dropped. The list must not be empty.
+     * values is dropped; a pair of the unknown marker and a value gives the value. The list must
+     * not be empty.
      */
     protected double getAvgBestCalculatedTemp(List<Double> results) {
         if (results.size() == 1) {
@@ -158,7 +158,8 @@ public class SensorsModel {
                     res2 = values.get(i + 1);
                 }
             }
-            return (res1 + res2) / 2;
+            // The marker sorts first, so only res1 can be it
+            return res1 == UNKNOWN_TEMPERATURE ? res2 : (res1 + res2) / 2;
         }
     }
 

@@ -33,6 +33,17 @@ public class SensorsModelTest {
     }
 
     @Test
+    public void anOutOfRangeFitIsNotAveragedWithTheNextReading() {
+        SensorsModel model = new SensorsModel();
+        // calcTemp(10, 30, 1) is 155.9, outside the valid range
+        assertEquals(SensorsModel.UNKNOWN_TEMPERATURE, temperature(model, 10, 1, true), 0);
+        // calcTemp(30, 30, 15) is 16.79, the only real value kept
+        SensorsModel.CalculatedTemperatureResult next = model.getWaterTemperature(30, 30, 2, true);
+        assertEquals(17.0, next.getTemperature(), 0);
+        assertEquals(0.5, next.getAccuracy(), 0);
+    }
+
+    @Test
     public void waterSalinity() {
         SensorsModel model = new SensorsModel();
         SensorsModel.CalculatedSalinityResult result = model.getWaterSalinity(988, 20, 30, 3, 4000, true);
