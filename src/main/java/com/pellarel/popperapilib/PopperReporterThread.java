@@ -88,16 +88,16 @@ public class PopperReporterThread implements Runnable {
     private BufferedWriter bw;
 
     private boolean debug_enabled;
-    private boolean gotPopperDeviceData;
+    private volatile boolean gotPopperDeviceData;
 
-    private boolean isPopperConnected;
+    private volatile boolean isPopperConnected;
 
-    private boolean strike;
+    private volatile boolean strike;
 
     private boolean permissionGetWifiState;
     private boolean permissionGetLocation;
 
-    private boolean stopMe;
+    private volatile boolean stopMe;
 
     private String currSDKVersion;
 
@@ -272,9 +272,8 @@ public class PopperReporterThread implements Runnable {
 
         if (filesNames.length > 0) {
             for (File filename: filesNames) {
-                // Thread.interrupted() clears the interrupt flag. After it returns true once, only
-                // stopMe being set by the caller here keeps the loops below from resuming.
-                if( Thread.interrupted() || stopMe) {
+                // isInterrupted() keeps the interrupt flag, so the check after the scan sees it too.
+                if( Thread.currentThread().isInterrupted() || stopMe) {
                     break;
                 }
                 String strFname = filename.getName();
@@ -353,9 +352,11 @@ public class PopperReporterThread implements Runnable {
                 Log.d(COMPONENT, "Waiting for popperDevice data...");
             }
             // This polls every 200 ms for setPopperDevice, which is called from another thread.
-            // The flags are not volatile, so the thread is not guaranteed to see updates promptly.
+            // The flags are volatile, so the thread sees updates at the next check.
             while (!gotPopperDeviceData) {
                 if (Thread.interrupted() || stopMe) {
+                    // interrupted() cleared the flag, so stopMe keeps the request
+                    stopMe = true;
                     break;
                 }
                 try {
@@ -369,8 +370,8 @@ public class PopperReporterThread implements Runnable {
                 }
             }
 
-            // A null popperDevice here means the wait ended through stopMe or an interrupt, not
-            // through setPopperDevice. The header cannot be built without it.
+            // A set stopMe means the wait ended through a stop or an interrupt; a null
+            // popperDevice means no setPopperDevice yet. The header cannot be built without it.
             if (stopMe || popperDevice == null) {
                 Log.d(COMPONENT, "Terminating upon request");
                 shutDown();
@@ -412,6 +413,11 @@ public class PopperReporterThread implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d(COMPONENT, "Exception occurred while writing JSON meta headers");
+                try {
+                    if (bw != null) bw.close();
+                } catch (IOException ce) {
+                    ce.printStackTrace();
+                }
                 shutDown();
                 return;
             }
@@ -419,7 +425,8 @@ public class PopperReporterThread implements Runnable {
             long lastMillis = System.currentTimeMillis();
             long currentTimeMillis;
             boolean isFirstData = true;
-            while (!Thread.interrupted() && !stopMe) {
+            // isInterrupted() keeps the flag, so the outer loop ends as well
+            while (!Thread.currentThread().isInterrupted() && !stopMe) {
                 // Check if we have new SensorsReading data
                 if (!sensorsDataQueue.isEmpty()) {
                     lastSensorsReading = sensorsDataQueue.poll();
@@ -482,10 +489,11 @@ public class PopperReporterThread implements Runnable {
                     }
 
                     popperDataEntry.setRssi(wifi_dbm);
-                    popperDataEntry.setStrike(strike);
-                    // strike is a one-shot flag. It is reported in exactly one entry and then
-                    // cleared, so each setStrike call appears once.
-                    if (strike) {
+                    // strike is a one-shot flag. It is read once and cleared only when this entry
+                    // reports it, so a setStrike call after the read waits for the next entry.
+                    boolean strikeNow = strike;
+                    popperDataEntry.setStrike(strikeNow);
+                    if (strikeNow) {
                         strike = false;
                     }
 
@@ -549,6 +557,12 @@ public class PopperReporterThread implements Runnable {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.d(COMPONENT, "Exception occurred while closing JSON file");
+                            try {
+                                bw.close();
+                            } catch (IOException ce) {
+                                ce.printStackTrace();
+                            }
+                            bw = null;
                         }
 
                         // Break from inner data writing-loop, so we go back to waiting for popper device data
