@@ -8,7 +8,7 @@ public class Frame
     private int bufferActualBytes;
     private int frameNumber;
     private int bufferIndex;
-    private boolean bufferInUse;
+    private volatile boolean bufferInUse;
     private byte[] buffer;
 
     public Frame(int index, int size)

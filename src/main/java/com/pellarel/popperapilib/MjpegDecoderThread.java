@@ -17,7 +17,7 @@ public class MjpegDecoderThread implements Runnable
     private boolean debug_enabled;
 
     private Queue<Frame> jpegsQueue;
-    private boolean stopMe;
+    private volatile boolean stopMe;
     private PopperDataCallbacks caller = null;
     private boolean do_decode;
 
@@ -79,6 +79,7 @@ public class MjpegDecoderThread implements Runnable
 
         while( !Thread.interrupted() && !stopMe )
         {
+            Frame frame = null;
             try
             {
                 // No wait here: an empty queue makes this loop spin at full CPU.
@@ -92,7 +93,7 @@ public class MjpegDecoderThread implements Runnable
                     Log.d(COMPONENT, "*WARNING* JPEG QUEUE SIZE(" + jpegsQueue.size() + ")");
                 }
 
-                Frame frame = jpegsQueue.poll();
+                frame = jpegsQueue.poll();
 
                 if( frame == null )
                 {
@@ -152,7 +153,7 @@ public class MjpegDecoderThread implements Runnable
                 // Cleanup frame handled now
                 frame.setBufferActualBytes(0);
                 // Frees the slot only after the callback returns, so the JPEG buffer is valid
-                // during the callback; on an exception the slot stays in use.
+                // during the callback; on an exception the catch below frees it.
                 frame.setBufferInUse(false);
             }
             catch (Exception e)
@@ -160,6 +161,11 @@ public class MjpegDecoderThread implements Runnable
                 e.getStackTrace();
 
                 Log.d(COMPONENT, "*ERROR* Exception while handling JPEG frame", e);
+                if (frame != null)
+                {
+                    frame.setBufferActualBytes(0);
+                    frame.setBufferInUse(false);
+                }
             }
 
         } // while loop

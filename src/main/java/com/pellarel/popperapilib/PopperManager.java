@@ -43,7 +43,7 @@ public class PopperManager implements PopperConnectionCallbacks {
 
     private PopperInfo mPopperInfo = new PopperInfo();
 
-    private boolean isConnected;
+    private volatile boolean isConnected;
 
 
     public PopperManager(Context context, InetAddress address, int port, boolean enableReporter) {
@@ -112,8 +112,9 @@ public class PopperManager implements PopperConnectionCallbacks {
         if (videoParams.isFormatIsMJPEG()) {
             // if MJPEG we create a decoder and pass in the Frame queue
             jpegsQueue = new ConcurrentLinkedQueue<>();
-            // The decoder only receives the data callback if setDataCallback is called after this.
+            // The new decoder takes the data callback set so far; setDataCallback passes on later ones.
             decoder = new MjpegDecoderThread(jpegsQueue);
+            decoder.setCallback(mDataCallback);
             if (videoThread != null)
                 videoThread.setMJPEGObjects(jpegsQueue, decoder);
         } else {
@@ -135,10 +136,6 @@ public class PopperManager implements PopperConnectionCallbacks {
     }
 
 
-    /**
-     * Callbacks set before setVideoParams do not reach the decoder, because it is created fresh
-     * there.
-     */
     public void setDataCallback(PopperDataCallbacks callback) {
         this.mDataCallback = callback;
         if (decoder != null)        decoder.setCallback(callback);

@@ -51,7 +51,7 @@ public class PopperManagerThread implements Runnable {
 
     private PopperInfo mPopperInfo;
 
-    private boolean stopMe = false;
+    private volatile boolean stopMe = false;
 
     /**
      * Class constructor. Stores the references for later use
@@ -133,7 +133,7 @@ public class PopperManagerThread implements Runnable {
 
         // Small delay - 1 sec
         if(!newKeepalive) {
-            try { Thread.sleep(1000); } catch (InterruptedException e) {}
+            try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
 
         // Data control reuses the socket opened for the connect request, so it must run before
@@ -187,12 +187,12 @@ public class PopperManagerThread implements Runnable {
 
             // Thread.yield keeps the thread runnable during the wait, and stopMe or an interrupt
             // is noticed within one pass.
-            while (!stopMe && !Thread.interrupted() && (System.currentTimeMillis() - startTime < KEEPALIVE_INTERVAL) ) {
+            while (!stopMe && !Thread.currentThread().isInterrupted() && (System.currentTimeMillis() - startTime < KEEPALIVE_INTERVAL) ) {
                 Thread.yield();
             }
 
-            // Thread.interrupted clears the flag. The check here and in the loop conditions each
-            // consume it, so an interrupt is seen by whichever check runs first.
+            // The wait loop only reads the interrupt flag; Thread.interrupted here clears it and
+            // ends the loop.
             if (stopMe || Thread.interrupted()) {
                 break;
             }
@@ -227,7 +227,7 @@ public class PopperManagerThread implements Runnable {
 
         // At most 3 attempts. A new Socket is created each time and assigned to the field, so
         // closeTCP only closes the last one.
-        while(!successfullyConnected && !Thread.interrupted() && (tries > 0)) {
+        while(!successfullyConnected && !Thread.currentThread().isInterrupted() && (tries > 0)) {
             try {
                 sock = new Socket();
                 sock.bind(null);
@@ -251,6 +251,7 @@ public class PopperManagerThread implements Runnable {
                     try {
                         Thread.sleep(TCP_SOCKET_TIMEOUT_MILLIS - timeToConnect);
                     } catch (InterruptedException ie1) {
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
@@ -346,7 +347,7 @@ public class PopperManagerThread implements Runnable {
 
                 // A single read may return fewer bytes than a full message. Bytes beyond the
                 // amount read keep data from an earlier reply, because the buffer is reused.
-                in.read(response_msg); // Receive info
+                if (in.read(response_msg) < 0) throw new IOException("Popper closed the connection"); // Receive info
 
                 if(response_msg[0] == RESPONSE_ID_INFO) {
                     if (mPopperInfo != null) {
@@ -383,7 +384,7 @@ public class PopperManagerThread implements Runnable {
                     }
                 }
 
-                in.read(response_msg); // Receive ACK
+                if (in.read(response_msg) < 0) throw new IOException("Popper closed the connection"); // Receive ACK
                 // Verify ACK - do nothing yet
                 if (response_msg[0] == RESPONSE_ID_GENERAL_ACK) {
                     switch (response_msg[4]) {
@@ -458,10 +459,10 @@ public class PopperManagerThread implements Runnable {
                     // segmentation. Bytes 10 to 19 of the buffer are never sent.
                     out.write(dataControlMessage, 0, payloadLength+2);
                     out.flush();
-                    // Any reply, or a read of no bytes, counts as acknowledgement; the content is
-                    // not checked. An IOException, including the 3000 ms read timeout, triggers a
-                    // retry.
-                    in.read(response_msg); // Receive ACK
+                    // Any reply counts as acknowledgement; the content is not checked. An
+                    // IOException, including the 3000 ms read timeout or a closed connection,
+                    // triggers a retry.
+                    if (in.read(response_msg) < 0) throw new IOException("Popper closed the connection"); // Receive ACK
 
                     return true;
 

@@ -21,7 +21,7 @@ public class PopperSensorsHandlerThread implements Runnable {
     private DatagramPacket sensorPacket = null;
 
     private boolean debug_enabled;
-    private boolean stopMe;
+    private volatile boolean stopMe;
     private byte udpMsg[];
     private int readByte;
     private PopperDataCallbacks caller = null;

@@ -36,7 +36,7 @@ public class PopperVideoHandlerThread implements Runnable
     private DatagramSocket videoSoc = null;
     private DatagramPacket videoPacket = null;
 
-    private boolean stopMe = false;
+    private volatile boolean stopMe = false;
 
     public PopperVideoHandlerThread(int port, int handler_timeout, PopperConnectionCallbacks mainThread_callback, PopperReporterThread reporter)
     {
@@ -77,8 +77,13 @@ public class PopperVideoHandlerThread implements Runnable
         if (this.formatIsMJPEG)
         {
             // Frames left over from an earlier run would otherwise be decoded out of order with
-            // the new stream.
-            this.jpegsQueue.clear();
+            // the new stream; each goes back to the decoder's pool.
+            Frame f;
+            while ((f = this.jpegsQueue.poll()) != null)
+            {
+                f.setBufferActualBytes(0);
+                f.setBufferInUse(false);
+            }
         }
 
         if (this.debug_enabled)
@@ -242,11 +247,11 @@ public class PopperVideoHandlerThread implements Runnable
 
                         //check for packet loss and reset frame length on new incoming frame
                         if (((frameNum != prev_frameNum) && (prev_frameNum != 0)) ||
-                                ((currPacket - prev_packetNum) <= 1)) //on current frame
+                                ((currPacket - prev_packetNum) == 1)) //on current frame
                         {
                             //************** PACKET DROP ON ONE OF FOLLOWING CONDITIONS **************
                             //1. new frame does not start with packet 1
-                            //2. packet number jumps by more than one within a frame
+                            //2. packet number within a frame is not the previous one plus one
                             //********************************************************************************
 
                             if (frameNum != prev_frameNum)

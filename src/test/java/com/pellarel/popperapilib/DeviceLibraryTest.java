@@ -158,6 +158,24 @@ public class DeviceLibraryTest implements PopperConnectionCallbacks, PopperDataC
     }
 
     @Test
+    public void anInterruptAloneEndsTheKeepalives() throws Exception {
+        PopperDeviceStub device = new PopperDeviceStub();
+        PopperManagerThread link = new PopperManagerThread(app, null, InetAddress.getLoopbackAddress(), 254, this, new PopperInfo(), null);
+        Thread thread = new Thread(link);
+        try {
+            thread.start();
+            await(10000, () -> connected == 1);
+            thread.interrupt();
+            thread.join(3000);
+            assertFalse("still sending keepalives", thread.isAlive());
+        } finally {
+            link.stopMe();
+            thread.join(3000);
+            device.close();
+        }
+    }
+
+    @Test
     public void uploadTakesARegisteredReportThroughTheBackend() throws Exception {
         File report = registeredReport("popper123.json");
         UploadManager uploadManager = uploadManager("token");
@@ -190,11 +208,13 @@ public class DeviceLibraryTest implements PopperConnectionCallbacks, PopperDataC
         }
     }
 
-    // As UserManager.getPopperManager: the Wi-Fi gateway (DHCP address, last octet 1), token 254, reporter on
+    // As UserManager.getPopperManager: the Wi-Fi gateway (DHCP address, last octet 1), token 254, reporter on;
+    // the data callback is set before the video settings (the MJPEG decoder must still get it)
     private PopperManager manager(boolean mjpeg, int gop, int bitrate, int quant, int idr) throws Exception {
         int ip = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().ipAddress;
         InetAddress gateway = InetAddress.getByName((ip & 0xFF) + "." + (ip >> 8 & 0xFF) + "." + (ip >> 16 & 0xFF) + ".1");
         PopperManager manager = new PopperManager(app, gateway, 254, true);
+        manager.setDataCallback(this);
         VideoParams params = new VideoParams();
         params.setVideoFormat(mjpeg);
         params.setGOPSize((byte) gop);
@@ -203,7 +223,6 @@ public class DeviceLibraryTest implements PopperConnectionCallbacks, PopperDataC
         params.setIDRInterval((byte) idr);
         manager.setVideoParams(params);
         manager.setConnectionCallback(this);
-        manager.setDataCallback(this);
         return manager;
     }
 

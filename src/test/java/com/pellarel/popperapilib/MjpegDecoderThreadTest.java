@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -57,8 +58,16 @@ public class MjpegDecoderThreadTest {
         queue.add(frame);
         Thread thread = new Thread(decoder);
         thread.start();
+        Frame corrupt = null;
         try {
             assertTrue(arrived.await(10, TimeUnit.SECONDS));
+            Frame held = decoder.acquireFrame(); // the first frame's slot: run() freed the pool on start
+            corrupt = decoder.acquireFrame(); // not a JPEG, so decoding it throws
+            held.setBufferInUse(false);
+            Arrays.fill(corrupt.getBuffer(), 0, 100, (byte) 0);
+            corrupt.setBufferActualBytes(100);
+            queue.add(corrupt);
+            while (!queue.isEmpty()) Thread.sleep(10);
         } finally {
             decoder.stopMe();
             thread.join(5000);
@@ -68,5 +77,6 @@ public class MjpegDecoderThreadTest {
         assertTrue("red left", ((left[0] >> 16) & 0xFF) > 200 && (left[0] & 0xFF) < 60);
         assertTrue("blue right", (right[0] & 0xFF) > 200 && ((right[0] >> 16) & 0xFF) < 60);
         assertTrue("frame back in the pool", !frame.isBufferInUse());
+        assertTrue("corrupt frame back in the pool", !corrupt.isBufferInUse());
     }
 }
