@@ -76,6 +76,8 @@ public class DeviceLibraryTest implements PopperConnectionCallbacks, PopperDataC
     public void connectsStreamsAndReportsUntilTheDeviceStops() throws Exception {
         PopperDeviceStub device = new PopperDeviceStub();
         PopperManager manager = manager(false, 1, 600, 0, 1); // the app's default settings
+        PopperDB db = new PopperDB(app);
+        db.getReadableDatabase(); // made now, not by two helpers at once when the report closes
         try {
             manager.start();
             await(10000, () -> connected == 1);
@@ -99,9 +101,7 @@ public class DeviceLibraryTest implements PopperConnectionCallbacks, PopperDataC
             await(40000, () -> disconnected == 1);
             assertTrue(device.keepalives > 0);
             File report = report();
-            PopperDB db = new PopperDB(app);
             await(5000, () -> db.wasFileUploaded(report.getName()) == 0);
-            db.close();
 
             PopperDataEvent event = new PopperDataEvent().buildFromJson(read(report));
             assertEquals("02:50:4f:50:50:52", event.getPopperDevice().getId());
@@ -113,6 +113,7 @@ public class DeviceLibraryTest implements PopperConnectionCallbacks, PopperDataC
             assertTrue(data.stream().filter(d -> d.getConnected() && d.getSensorTemp() != 999999).allMatch(d ->
                     sensors.stream().anyMatch(s -> Math.round(s[1] * 1000) == d.getSensorTemp() && s[4] == d.getVoltage())));
         } finally {
+            db.close();
             manager.stop();
             manager.destroy();
             device.close();
