@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -276,6 +277,48 @@ public class WhereToFishJobsTest {
     }
 
     @Test
+    public void spotPageKeepsItsSpotAndOneMapAcrossARotation() throws Exception {
+        spot("North pier", LAT, LNG, true, "", "");
+        Activity activity = Robolectric.buildActivity(WhereToFishActivity.class).setup().get();
+        Intent pageIntent = openOwnSpot(activity, mapOf(activity));
+        var page = Robolectric.buildActivity(FishingAreaActivity.class, pageIntent).setup();
+        idle();
+        page.recreate();
+        idle();
+        assertEquals("North pier", text(page.get(), R.id.fishingAreaInfoName));
+        assertEquals(1, mapViews(page.get().getWindow().getDecorView()));
+    }
+
+    @Test
+    public void forecastFollowsTheMapAfterTheScreenIsPausedAndResumed() throws Exception {
+        var controller = Robolectric.buildActivity(WhereToFishActivity.class).setup();
+        Activity activity = controller.get();
+        MapboxMap map = mapOf(activity);
+        waitFor(() -> !text(activity, R.id.mapFragTemp).isEmpty());
+        String here = text(activity, R.id.mapFragTemp);
+        // the screen goes off and on, then the user pans far north
+        controller.pause().resume();
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(70, 25)).zoom(15).build()), 1);
+        waitFor(() -> !text(activity, R.id.mapFragTemp).equals(here));
+    }
+
+    @Test
+    public void mapScreensLeftRightAwayKeepNothingRunning() throws Exception {
+        spot("North pier", LAT, LNG, true, "", "");
+        var controller = Robolectric.buildActivity(WhereToFishActivity.class).setup();
+        MapboxMap map = mapOf(controller.get());
+        Intent pageIntent = openOwnSpot(controller.get(), map);
+        // the spot page, left before its map is ready
+        Robolectric.buildActivity(FishingAreaActivity.class, pageIntent).create().start().resume().pause().stop().destroy();
+        idle();
+        // the map, left within a second after a pan
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(LAT, LNG + 0.01)).zoom(15).build()), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
     public void deletedSpotLeavesMapAndSearch() throws Exception {
         spot("North pier", LAT, LNG, true, "", "");
         Activity activity = Robolectric.buildActivity(WhereToFishActivity.class).setup().get();
@@ -415,6 +458,14 @@ public class WhereToFishJobsTest {
 
     private static MapView mapView(Activity activity) {
         return activity.findViewById(R.id.map_box_view);
+    }
+
+    private static int mapViews(View view) {
+        int count = view instanceof MapView ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += mapViews(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
     }
 
     private static MapboxMap mapOf(Activity activity) {

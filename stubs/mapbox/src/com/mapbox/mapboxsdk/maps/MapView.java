@@ -27,6 +27,7 @@ public class MapView extends FrameLayout {
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private View infoWindow;
     private Marker infoWindowMarker;
+    private boolean destroyed;
 
     public MapView(Context context) {
         this(context, null);
@@ -39,17 +40,23 @@ public class MapView extends FrameLayout {
         map = new MapboxMap(this);
     }
 
-    /** The map is handed over on the main thread, after the caller's current work. */
+    /**
+     * The map is handed over on the main thread, after the caller's current work; not once the
+     * view is destroyed.
+     */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(map);
+                if (!destroyed) {
+                    callback.onMapReady(map);
+                }
             }
         });
     }
 
-    // The lifecycle calls the app forwards: this stand-in holds nothing to restore, start or free.
+    // The lifecycle calls the app forwards: this stand-in holds nothing to restore, start or stop;
+    // onDestroy drops the map-ready callbacks not yet run.
     public void onCreate(Bundle savedInstanceState) {
     }
 
@@ -60,6 +67,13 @@ public class MapView extends FrameLayout {
     }
 
     public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+        destroyed = true;
     }
 
     public void onSaveInstanceState(Bundle outState) {

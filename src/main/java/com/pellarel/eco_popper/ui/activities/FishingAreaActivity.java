@@ -53,10 +53,13 @@ public class FishingAreaActivity extends PopperCallbackActivity {
     private void initUi() {
         ((TextView) findViewById(R.id.header)).setText(fishingArea.getName());
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.info_container, new FishingAreaInfoFragment().setFishingArea(fishingArea));
-        transaction.add(R.id.media_container, new FishingAreaMediaFragment().setFishingArea(fishingArea));
-        transaction.commit();
+        // A page the system recreates already has its fragments back.
+        if (getSupportFragmentManager().findFragmentById(R.id.info_container) == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.info_container, new FishingAreaInfoFragment().setFishingArea(fishingArea));
+            transaction.add(R.id.media_container, new FishingAreaMediaFragment().setFishingArea(fishingArea));
+            transaction.commit();
+        }
         showTab(true);
 
         findViewById(R.id.info_tab).setOnClickListener(new View.OnClickListener() {

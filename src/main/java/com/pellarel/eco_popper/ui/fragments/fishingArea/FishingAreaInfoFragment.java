@@ -16,13 +16,14 @@ import com.bumptech.glide.Glide;
 import com.pellarel.eco_popper.R;
 import com.pellarel.eco_popper.framework.models.FishingArea;
 import com.pellarel.eco_popper.framework.utils.TextUtil;
+import com.pellarel.eco_popper.ui.activities.FishingAreaActivity;
 import com.pellarel.eco_popper.ui.adapters.FishTypesAdapter;
 import com.pellarel.eco_popper.ui.adapters.utils.SimpleDividerItemDecoration;
 import com.pellarel.eco_popper.ui.fragments.abs.BaseFragment;
 
 /**
- * Shows a fishing area's details, fish types and a non-interactive map. setFishingArea must be
- * called before the view is created, otherwise initUi fails on null.
+ * Shows a fishing area's details, fish types and a non-interactive map. Without a setFishingArea
+ * call, as when the system recreates it, it shows the area of its FishingAreaActivity.
  */
 public class FishingAreaInfoFragment extends BaseFragment {
 
@@ -40,6 +41,10 @@ public class FishingAreaInfoFragment extends BaseFragment {
     }
 
     private void initUi(View rootView) {
+        // A fragment the system recreates gets no setFishingArea call; the page still holds the area.
+        if (fishingArea == null) {
+            fishingArea = ((FishingAreaActivity) getActivity()).getFishingArea();
+        }
         ((TextView)rootView.findViewById(R.id.fishingAreaInfoName)).setText(fishingArea.getName());
         ((TextView)rootView.findViewById(R.id.fishingAreaInfoAddress)).setText(TextUtil.getShortDouble(fishingArea.getLatLng().getLatitude()) + ", " + TextUtil.getShortDouble(fishingArea.getLatLng().getLongitude()));
         ((TextView)rootView.findViewById(R.id.fishingAreaInfoDescription)).setText(fishingArea.getDescription());
@@ -59,8 +64,7 @@ public class FishingAreaInfoFragment extends BaseFragment {
         ((TextView)rootView.findViewById(R.id.fishingAreaInfoIsSalty)).setText(
             fishingArea.isSaltyWater() ? "Salt Water" : "Sweet Water");
 
-        // Called from onCreateView, so each view recreation adds another map fragment to the same
-        // container.
+        // Called from onCreateView; each view recreation replaces the map fragment in the container.
         loadMap();
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.fishingAreaInfoRecyclerView);
@@ -78,16 +82,16 @@ public class FishingAreaInfoFragment extends BaseFragment {
     }
 
     private void loadMap() {
-        // Uses the activity's fragment manager, not the child manager, so the map fragment's
-        // lifetime follows the activity, not this fragment.
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        // The child fragment manager ties the map fragment's lifetime to this fragment, and replace
+        // leaves one map fragment in the container.
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
 
         mapFragment = new MapBoxFragment()
                 .isInteractive(false)
                 .setCustomLocation(fishingArea.getLatLng());
 
-        transaction.add(R.id.fishingAreaInfoMap, mapFragment);
+        transaction.replace(R.id.fishingAreaInfoMap, mapFragment);
         transaction.commit();
     }
 

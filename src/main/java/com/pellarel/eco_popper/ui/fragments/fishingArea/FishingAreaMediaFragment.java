@@ -9,6 +9,7 @@ import android.widget.GridView;
 import com.pellarel.eco_popper.R;
 import com.pellarel.eco_popper.framework.models.FishingArea;
 import com.pellarel.eco_popper.framework.models.Session;
+import com.pellarel.eco_popper.ui.activities.FishingAreaActivity;
 import com.pellarel.eco_popper.ui.adapters.MediaPreviewAdapter;
 import com.pellarel.eco_popper.ui.fragments.abs.BaseFragment;
 
@@ -16,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of media from the sessions that match the fishing area's location. setFishingArea must be
- * called before the view is created.
+ * Grid of media from the sessions that match the fishing area's location. Without a setFishingArea
+ * call, as when the system recreates it, it shows the area of its FishingAreaActivity.
  */
 public class FishingAreaMediaFragment extends BaseFragment {
 
@@ -37,12 +38,17 @@ public class FishingAreaMediaFragment extends BaseFragment {
     }
 
     public void initMatchingData() {
+        // A fragment the system recreates gets no setFishingArea call; the page still holds the area.
+        if (fishingArea == null) {
+            fishingArea = ((FishingAreaActivity) getActivity()).getFishingArea();
+        }
         List<Session> sessions = new Session().getMatchingSessionsTo(fishingArea.getLatLng());
-        // The list is created only once and then appended to, so each view recreation adds the
-        // matching sessions again and duplicates them.
+        // The list is created only once and refilled, so a view recreation shows each matching
+        // session once.
         if (matchingSessions == null) {
             matchingSessions = new ArrayList<>();
         }
+        matchingSessions.clear();
         matchingSessions.addAll(sessions);
     }
 

@@ -80,8 +80,8 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
     private MapView mapView;
     private MapboxMap myMap;
     /**
-     * Maps each marker built in initMarkers to its area, so clicks and info windows can find the
-     * area again. Lookups rely on Marker equality against the marker the map hands back.
+     * Maps each marker the map returned in initMarkers to its area, so clicks and info windows can
+     * find the area again. Lookups rely on Marker equality against the marker the map hands back.
      */
     private HashMap<Marker, FishingArea> markersMap;
     private ForecastListAdapter listAdapter;
@@ -447,13 +447,14 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                     long markerId = 0;
 
                     List<MarkerOptions> markersToAdd = new ArrayList<>();
+                    // The area of each entry of markersToAdd, in the same order.
+                    List<FishingArea> areasToAdd = new ArrayList<>();
 
                     for (FishingArea fishingArea : markersFishingAreaPairList)
                     {
                         if (fishingArea != null)
                         {
                             MarkerOptions markerOptions = null;
-                            Marker marker = null;
 
                             if (fishingArea.getAreaType() == null)
                             {
@@ -461,22 +462,17 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                                         .position(new LatLng(fishingArea.getLatLng().getLatitude(), fishingArea.getLatLng().getLongitude()))
                                         .icon(icon);
 
-                                // This Marker is built only as a markersMap key. The map creates
-                                // its own marker objects from the options.
-                                marker = new Marker(markerOptions);
-                                marker.setId(markerId);
-
                                 // In keep-existing mode, untyped areas are added one at a time
                                 // right away, and the other types are batched into markersToAdd.
                                 if (shouldReduceMarkers)
                                 {
-                                    myMap.addMarker(markerOptions);
-                                    // Stores the same pair as the common put below.
-                                    markersMap.put(marker, fishingArea);
+                                    // Keyed by the marker the map returns, with the id it gave.
+                                    markersMap.put(myMap.addMarker(markerOptions), fishingArea);
                                 }
                                 else
                                 {
                                     markersToAdd.add(markerOptions);
+                                    areasToAdd.add(fishingArea);
                                 }
                                 Log.d("wowMarker2", "null marker: " + markerId);
                             }
@@ -510,9 +506,8 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                                         .position(new LatLng(fishingArea.getLatLng().getLatitude(), fishingArea.getLatLng().getLongitude()))
                                         .icon(mapIcon);
 
-                                marker = new Marker(markerOptions);
-                                marker.setId(markerId);
                                 markersToAdd.add(markerOptions);
+                                areasToAdd.add(fishingArea);
 
                                 Log.d("wowMarker", "sensor marker: " + markerId);
                             }
@@ -523,24 +518,26 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                                         .position(new LatLng(fishingArea.getLatLng().getLatitude(), fishingArea.getLatLng().getLongitude()))
                                         .icon(strikeIcon);
 
-                                marker = new Marker(markerOptions);
-                                marker.setId(markerId);
-
                                 markersToAdd.add(markerOptions);
+                                areasToAdd.add(fishingArea);
 
                                 Log.d("wowMarker2", "strike marker: " + markerId);
                             }
 
-                            if (marker != null)
+                            if (markerOptions != null)
                             {
-                                markersMap.put(marker, fishingArea);
                                 markerId++;
                             }
                         }
                     }
 
-                    // One batch call for every marker collected above.
-                    myMap.addMarkers(markersToAdd);
+                    // One batch call for every marker collected above. Each area is keyed by the
+                    // marker the map returns, which carries the id the map gave it.
+                    List<Marker> addedMarkers = myMap.addMarkers(markersToAdd);
+                    for (int i = 0; i < addedMarkers.size(); i++)
+                    {
+                        markersMap.put(addedMarkers.get(i), areasToAdd.get(i));
+                    }
                 }
             }
         });
@@ -694,7 +691,8 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
 
         if (forecast != null)
         {
-            listAdapter = new ForecastListAdapter(getContext(), forecast.getDaily());
+            // Today is left out, as in the updates from the server.
+            listAdapter = new ForecastListAdapter(getContext(), forecast.getDaily().subList(1, forecast.getDaily().size()));
         }
         else
         {
@@ -735,6 +733,9 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
     private void updateForecastByLocation(LatLng customLocation)
     {
         Log.d("wowMap", "updateForecastByLocation START");
+        // A post or a location fix can come after the map was left, with no activity to ask with.
+        if (getActivity() == null)
+            return;
         // The response callback may run off the main thread, so view updates are posted back to
         // the thread that created this handler.
         final Handler handler = new Handler();
@@ -836,8 +837,8 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
 
     private void updateTopBar(Forecast forecast)
     {
-        // Skips updates after onPause, because isMapActive is only cleared there and only set
-        // again in onMapReady.
+        // Skips updates while paused: isMapActive is cleared in onPause and set again in onMapReady
+        // or, once the map is ready, in onResume.
         if (getView() != null && isMapActive)
         {
             TextView currTempTextView = (TextView) getView().findViewById(R.id.mapFragTemp);
@@ -865,6 +866,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
     public void onResume()
     {
         super.onResume();
+        isMapActive = myMap != null;
         mapView.onResume();
         Log.d("wowMap", "onResume");
     }
@@ -885,6 +887,20 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
 
         isMapActive = false;
         mapView.onPause();
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        mapView.onStop();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        mapView.onDestroy();
     }
 
     @Override
