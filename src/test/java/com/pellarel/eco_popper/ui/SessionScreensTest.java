@@ -191,6 +191,10 @@ public class SessionScreensTest {
         Session saved = UserManager.getInstance().getCurrentSessions().get(0);
         assertEquals(32.7942, saved.getLatLngAddress().getLat(), 1e-9);
         assertFalse(saved.isShouldShowLocation());
+
+        // made anew (turned), the screen no longer has its session: it closes
+        assertTrue(single.recreate().get().isFinishing());
+        idle();
     }
 
     @Test
@@ -199,7 +203,8 @@ public class SessionScreensTest {
         addSession("Morning bass", photo, second, clip);
         GridView grid = openFirstSession().get().findViewById(R.id.single_session_act_grid_view);
         grid.getChildAt(0).performClick();
-        MediaPreviewActivity preview = launched(MediaPreviewActivity.class).get();
+        ActivityController<MediaPreviewActivity> controller = launched(MediaPreviewActivity.class);
+        MediaPreviewActivity preview = controller.get();
         ViewPager pager = preview.findViewById(R.id.view_pager);
         assertEquals(0, pager.getCurrentItem());
         // the header shows the date of the item on screen: one day apart here
@@ -226,6 +231,11 @@ public class SessionScreensTest {
         assertFalse(clip.exists());
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
+
+        // a new process restores the preview without the media handed to it: it closes
+        ReflectionHelpers.setStaticField(MediaPreviewActivity.class, "sessionIn", null);
+        ReflectionHelpers.setStaticField(MediaPreviewActivity.class, "mediaModelIn", null);
+        assertTrue(controller.recreate().get().isFinishing());
     }
 
     private static ActivityController<SingleSessionActivity> openFirstSession() {

@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 /** The start, sign up and log in, and log out, as a user runs them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSignUpTest {
@@ -108,6 +110,37 @@ public class StartAndSignUpTest {
         assertEquals("stand-in:" + uid, UserManager.getInstance().getFireBaseToken());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAuth").stream()
                 .anyMatch(log -> log.msg.contains("verification mail to ana@example.com")));
+    }
+
+    @Test
+    public void aDeniedCameraIsNotAskedAgainAndLocationDeniedForGoodEndsTheStart() throws Exception {
+        String coarse = Manifest.permission.ACCESS_COARSE_LOCATION, fine = Manifest.permission.ACCESS_FINE_LOCATION;
+        // the camera is optional: denied, it is not asked for again and the start goes on
+        shadowOf(run.app).denyPermissions(Manifest.permission.CAMERA);
+        deny(run.launch(), Manifest.permission.CAMERA);
+        run.next(SignUpActivity.class);
+
+        // location denied: asked for again while the system still shows its dialog
+        shadowOf(run.app).denyPermissions(coarse, fine);
+        Activity splash = run.launch();
+        shadowOf(run.app.getPackageManager()).setShouldShowRequestPermissionRationale(coarse, true);
+        deny(splash, coarse, fine);
+        // then denied for good: no dialog would show, so the splash closes instead of asking on
+        shadowOf(run.app.getPackageManager()).setShouldShowRequestPermissionRationale(coarse, false);
+        deny(splash, coarse, fine);
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(run.app).getNextStartedActivity());
+    }
+
+    /** Answers the splash's next permission request with a denial of these permissions. */
+    private void deny(Activity splash, String... permissions) {
+        Intent request = shadowOf(run.app).getNextStartedActivity();
+        assertArrayEquals(permissions, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        int[] denied = new int[permissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        shadowOf(splash).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, denied));
     }
 
     @Test

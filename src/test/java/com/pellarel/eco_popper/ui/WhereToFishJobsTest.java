@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -70,6 +71,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -304,7 +306,8 @@ public class WhereToFishJobsTest {
     public void searchFiltersOwnSpotsAndTheMapMovesToTheOneTapped() throws Exception {
         spot("North pier", LAT, LNG, true, "", "");
         FishingArea lake = spot("Lake house", 32.79, 35.54, false, "", "");
-        Activity activity = Robolectric.buildActivity(WhereToFishActivity.class).setup().get();
+        ActivityController<WhereToFishActivity> controller = Robolectric.buildActivity(WhereToFishActivity.class).setup();
+        Activity activity = controller.get();
         MapboxMap map = mapOf(activity);
         activity.findViewById(R.id.search_btn).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -320,6 +323,20 @@ public class WhereToFishJobsTest {
 
         shadowOf(activity).receiveResult(started.intent, 1923, shadowOf(search).getResultIntent());
         assertEquals(lake.getLatLng().getLatitude(), map.getCameraPosition().target.getLatitude(), 1e-9);
+
+        // made anew (turned) while a search or a new spot is open: as Android does, their results
+        // come before the new screen resumes and loads its map. The looper is not run on: the
+        // stand-in map would still call back the restored map that resume replaces, unshown.
+        mapView(activity).performLongPress(new LatLng(LAT, LNG));
+        Intent addSpot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        ActivityController<WhereToFishActivity> turned = Robolectric.buildActivity(WhereToFishActivity.class)
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        shadowOf(turned.get()).receiveResult(started.intent, 1923, shadowOf(search).getResultIntent());
+        shadowOf(turned.get()).receiveResult(addSpot, 1011, null);
+        turned.resume();
+        assertFalse(turned.get().isFinishing());
     }
 
     @Test

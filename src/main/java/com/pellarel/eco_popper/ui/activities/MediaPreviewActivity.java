@@ -66,6 +66,13 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
     }
 
     private void initUi() {
+        // A new process restores this screen without the session and media handed to it; with
+        // nothing to show it closes.
+        if (session == null || mediaModel == null) {
+            finish();
+            return;
+        }
+
         mediaList = new ArrayList<>(session.getMediaFiles());
         // Matching is by path. If no match is found, the index ends at size-1, which is the last
         // item.
@@ -90,11 +97,6 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
         // Formats like "Mar 4 2021 3 PM".
         SimpleDateFormat sdf = new SimpleDateFormat("MMM d yyyy h a");
         title.setText(sdf.format(mediaModel.getCreatedAt().getTime()) + "");
-
-        // This check comes after mediaModel has already been used above.
-        if (mediaModel == null) {
-            finish();
-        }
 
         initPager();
     }

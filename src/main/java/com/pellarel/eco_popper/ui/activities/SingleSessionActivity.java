@@ -71,9 +71,13 @@ public class SingleSessionActivity extends PopperCallbackActivity {
         super.onCreate(savedInstanceState);
         // The session is copied out and the static cleared so the next launch cannot pick up a
         // stale session. If the activity is recreated after the slot was cleared, session stays
-        // null and loadSession draws nothing.
+        // null and the screen, with nothing to show, closes.
         session = sessionIn;
         sessionIn = null;
+        if (session == null) {
+            finish();
+            return;
+        }
         initUi();
     }
 

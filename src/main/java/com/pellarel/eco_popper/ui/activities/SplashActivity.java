@@ -125,8 +125,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * A denial calls permissionsGranted again, which asks again, so the app keeps asking until
-     * location and storage are granted.
+     * A denial of location or storage calls permissionsGranted again, which asks again, so the app
+     * keeps asking until they are granted; once the system no longer shows its dialog (denied for
+     * good) the splash closes instead. A denied camera is not asked for again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -141,8 +142,10 @@ public class SplashActivity extends BaseActivity {
                             initUi();
                         }
                     }
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     permissionsGranted();
+                } else {
+                    finish();
                 }
             }
             break;
@@ -156,8 +159,10 @@ public class SplashActivity extends BaseActivity {
                             initUi();
                         }
                     }
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     permissionsGranted();
+                } else {
+                    finish();
                 }
 
             }
@@ -169,7 +174,7 @@ public class SplashActivity extends BaseActivity {
                     // The camera is asked for only once startup has already gone on, so its
                     // answer starts nothing.
                 } else {
-                    permissionsGranted();
+                    // The camera is optional: a denial is kept, as asking again would loop.
                 }
 
             }

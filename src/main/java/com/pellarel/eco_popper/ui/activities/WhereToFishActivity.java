@@ -129,8 +129,10 @@ public class WhereToFishActivity extends PopperCallbackActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is the "no id" default. mapFragment is null if the map never loaded, and then the
-        // camera move would throw.
+        // -1 is the "no id" default. mapFragment is null while no map is loaded (location off, or
+        // the screen made anew and not resumed yet); the result is then dropped, and the map that
+        // onResume loads draws every spot.
+        if (mapFragment == null) return;
         if (requestCode == SEARCH_LOCATION && resultCode == LOCATION_SELECTED) {
             long fishingAreaId = data.getLongExtra(FISHING_AREA_ID, -1);
             if (fishingAreaId == -1) return;

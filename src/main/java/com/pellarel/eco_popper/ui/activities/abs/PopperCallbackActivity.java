@@ -24,8 +24,8 @@ public abstract class PopperCallbackActivity extends BaseActivity {
     StatusChangedReciever statusChangedReciever = new StatusChangedReciever();
 
     /**
-     * Registers on every resume but unregisters only in onDestroy, so each resume adds another
-     * registration of the same receiver.
+     * Registers on every resume and unregisters on every pause, so only the screen in front
+     * listens.
      */
     @Override
     public void onResume() {
@@ -124,13 +124,13 @@ public abstract class PopperCallbackActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        unregisterToReciever();
     }
 
     @Override
     protected void onDestroy() {
         Log.d("wowStatus - PopperCallback", "onDestroy");
         super.onDestroy();
-        unregisterToReciever();
     }
 
     private void unregisterToReciever() {
