@@ -4,6 +4,7 @@ import static com.pellarel.eco_popper.ui.AppRun.await;
 import static com.pellarel.eco_popper.ui.AppRun.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,12 @@ public class MainScreenTest {
     public void theMenuGatesWhereToFishOnAVerifiedEmailAndInternetAndOpensMySessions() throws Exception {
         run.signedIn("fay@example.com", false);
         MainActivity main = run.start(MainActivity.class);
+        // The e-mail check answers after the menu gave way to the connection screen: nothing follows.
+        main.findViewById(R.id.where_to_fish_btn).performClick();
+        main.findViewById(R.id.connect_device_btn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        AppRun.idle(0);
         click(main, R.id.where_to_fish_btn);
         await(() -> ShadowDialog.getLatestDialog() instanceof EmailVerificationDialog);
 
@@ -137,12 +144,15 @@ public class MainScreenTest {
 
             click(main, R.id.connect_device_btn);
             await(() -> main.findViewById(R.id.device_detected_layout).getVisibility() == View.VISIBLE);
+            run.app.sendBroadcast(new Intent(UserManager.POPPER_STATUS_CHANGED)); // a second one only redraws
             assertEquals(MAC, UserManager.getInstance().getCurrentPopperMac());
             assertTrue(Popper.getMyPoppersFromDb().stream().anyMatch(p -> MAC.equals(p.getMacAddress())));
             JobInfo job = ((JobScheduler) run.app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1);
             assertEquals(MAC, job.getExtras().getString("macAddress"));
             run.nextIntent(LiveActivity.class);
             await(() -> main.getSupportFragmentManager().findFragmentByTag(MainActivity.MAIN_FRAGMENT) != null);
+            AppRun.idle(1000);
+            assertNull(shadowOf(run.app).peekNextStartedActivity());
             // The clip length went to the lure's telemetry report.
             await(() -> report() != null && read(report()).contains("\"recTimeMinutes\":5"));
 
@@ -169,6 +179,13 @@ public class MainScreenTest {
         try {
             click(main, R.id.try_again_btn);
             await(() -> main.findViewById(R.id.device_detected_layout).getVisibility() == View.VISIBLE);
+            // Back from the live screen, go live again, back twice: the menu, no crash a second on.
+            run.nextIntent(LiveActivity.class);
+            click(main, R.id.go_live_btn);
+            run.nextIntent(LiveActivity.class);
+            main.onBackPressed();
+            AppRun.idle(1000);
+            assertTrue(main.getSupportFragmentManager().findFragmentByTag(MainActivity.MAIN_FRAGMENT).isResumed());
         } finally {
             device.close();
         }

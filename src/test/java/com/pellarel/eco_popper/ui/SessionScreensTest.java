@@ -88,11 +88,7 @@ public class SessionScreensTest {
 
     @Test
     public void mySessionsShowEachSessionWithItsPreviewsAndOpenIt() throws IOException {
-        File clip = file("clip.mp4");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
-        ShadowMediaMetadataRetriever.addFrame(clip.getAbsolutePath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        File clip = clip("clip.mp4");
         addSession("Morning bass", file("photo.jpg"), clip, file("unreadable.mp4"));
         addSession(null);
 
@@ -108,7 +104,7 @@ public class SessionScreensTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.item_session_play_btn_2).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.item_session_play_btn_3).getVisibility());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.item_session_photo_4).getVisibility());
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Eco-Popper/thumbnails/clip.png").exists());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Eco-Popper/thumbnails/" + clip.getAbsolutePath().hashCode() + "_clip.png").exists());
         // the session without media
         View empty = list.getChildAt(1);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.item_session_no_media_text).getVisibility());
@@ -121,7 +117,10 @@ public class SessionScreensTest {
 
     @Test
     public void oneSessionFiltersAddsFromTheGalleryOpensEditAndIsDeleted() throws IOException {
-        Session session = addSession("Morning bass", file("photo.jpg"), file("clip.mp4"));
+        Session session = addSession("Morning bass", file("photo.jpg"), clip("clip.mp4"));
+        file("thumbnails"); // a file where the thumbnails' folder goes: no thumbnail can be written
+        int[] tries = {0}; // nor is one tried again on each redraw, endlessly
+        ShadowPausedAsyncTask.overrideExecutor(task -> { assertTrue(++tries[0] < 100); task.run(); });
         SingleSessionActivity activity = openFirstSession().get();
         assertEquals("21°", text(activity.getWindow().getDecorView(), R.id.temp));
         assertEquals("12 Herzl St, Tel Aviv-Yafo", text(activity.getWindow().getDecorView(), R.id.item_session_place));
@@ -265,6 +264,16 @@ public class SessionScreensTest {
             media.insert();
         }
         return session;
+    }
+
+    /** A file of this name, read as a video of one frame. */
+    static File clip(String name) throws IOException {
+        File clip = file(name);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+        ShadowMediaMetadataRetriever.addFrame(clip.getAbsolutePath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        return clip;
     }
 
     static File file(String name) throws IOException {

@@ -143,8 +143,9 @@ public class MediaPreviewAdapter extends BaseAdapter {
     }
 
     /**
-     * Thumbnails are cached as PNG files named after the video with its extension swapped. A
-     * missing file is built in the background, then the whole grid is redrawn to pick it up.
+     * Thumbnails are cached as PNG files named after the video's path and name with its extension
+     * swapped. A missing file is built in the background, then the whole grid is redrawn to pick
+     * it up.
      */
     private void loadVideoThumbIfCan(final String path, final ImageView imageView) {
         // Clears the recycled view's old picture so it does not show while the thumbnail loads.
@@ -153,7 +154,7 @@ public class MediaPreviewAdapter extends BaseAdapter {
         final File cashedThumbFile = new File(path);
         // replace swaps every occurrence of the extension text in the name, not just the suffix.
         // For example, "mp4clip.mp4" becomes "pngclip.png".
-        final File file = new File(thumbPath, cashedThumbFile.getName().replace(getFileExtension(cashedThumbFile.getName()), "png"));
+        final File file = new File(thumbPath, path.hashCode() + "_" + cashedThumbFile.getName().replace(getFileExtension(cashedThumbFile.getName()), "png"));
         if (file.exists()) {
             new ImageLoaderUtils().loadImageWithUrlVerify("file://" + file.getAbsolutePath(), imageView);
         } else {
@@ -172,13 +173,13 @@ public class MediaPreviewAdapter extends BaseAdapter {
                         cancel(false);
                         return null;
                     }
-                    try {
-                        FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
+                    try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath())) {
                         bm.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // No thumbnail was written, so a redraw would only start this task again.
+                        cancel(false);
                     }
                     if (!bm.isRecycled()) {
                         bm.recycle();
@@ -207,7 +208,7 @@ public class MediaPreviewAdapter extends BaseAdapter {
 
     /**
      * Returns the text after the last dot. A name with no dot returns the whole name, so the swap
-     * above turns the thumbnail name into just "png".
+     * above turns the name part of the thumbnail into just "png".
      */
     private String getFileExtension(String filename) {
         String[] aa = filename.split("\\.");

@@ -267,11 +267,11 @@ public class SessionsAdapter extends BaseAdapter {
         final String thumbPath = Environment.getExternalStorageDirectory().toString() + "/Eco-Popper/thumbnails";
         final File videoFile = new File(path);
         String fileName = videoFile.getName();
-        // The thumbnail is named after the video with its extension replaced by "png", so
-        // "clip.mp4" becomes "clip.png". replace swaps every occurrence of the extension text in
-        // the name, not just the suffix, and two videos with the same name in different folders
-        // share one thumbnail file.
-        final File thumbFile = new File(thumbPath, fileName.replace(getFileExtension(fileName), "png"));
+        // The thumbnail is named after the video's path and name with its extension replaced by
+        // "png", so "/a/clip.mp4" becomes "<hash of the path>_clip.png" and videos of the same name
+        // in different folders get a file each. replace swaps every occurrence of the extension
+        // text in the name, not just the suffix.
+        final File thumbFile = new File(thumbPath, path.hashCode() + "_" + fileName.replace(getFileExtension(fileName), "png"));
         if (thumbFile.exists()) {
             new ImageLoaderUtils().loadImageWithUrlVerify("file://" + thumbFile.getAbsolutePath(), imageViewToUpdate);
         } else {
@@ -295,14 +295,13 @@ public class SessionsAdapter extends BaseAdapter {
                         cancel(false);
                         return null;
                     }
-                    try {
-                        FileOutputStream fileOutputStream;
-                        fileOutputStream = new FileOutputStream(thumbFile.getAbsolutePath());
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(thumbFile.getAbsolutePath())) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                         fileOutputStream.flush();
-                        fileOutputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // No thumbnail was written, so a redraw would only start this task again.
+                        cancel(false);
                     }
                     if (!bitmap.isRecycled()) {
                         bitmap.recycle();
@@ -317,8 +316,8 @@ public class SessionsAdapter extends BaseAdapter {
                 @Override
                 protected void onPostExecute(Void result) {
                     // After the file is written, the whole list is redrawn so that the next bind
-                    // finds the cached thumbnail. If writing failed, the next bind starts another
-                    // task.
+                    // finds the cached thumbnail. If writing failed, the task was cancelled and
+                    // this is skipped; a later bind starts another task.
                     notifyDataSetChanged();
                 }
             }.execute();
@@ -328,7 +327,7 @@ public class SessionsAdapter extends BaseAdapter {
 
     /**
      * Returns the text after the last dot. A name without a dot yields the whole name, so the
-     * thumbnail name becomes just "png".
+     * thumbnail name ends in just "png".
      */
     private String getFileExtension(String fileName) {
         String extension;

@@ -33,6 +33,11 @@ public class DeviceConnectionMainFragment extends BaseFragment {
      */
     StatusChangedReciever statusChangedReciever = new StatusChangedReciever();
 
+    /**
+     * Set when this fragment opens the live screen, so a later delayed run does not open it again.
+     */
+    private boolean isLiveStarted = false;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -92,8 +97,9 @@ public class DeviceConnectionMainFragment extends BaseFragment {
     }
 
     /**
-     * After one second the live screen is opened, and after one more second the menu is loaded
-     * behind it, so returning from the live screen lands on the menu.
+     * After one second the live screen is opened, unless this fragment already opened it, and
+     * after one more second the menu is loaded behind it, so returning from the live screen lands
+     * on the menu.
      */
     private void showConnected(){
         if (getActivity() == null )
@@ -108,15 +114,20 @@ public class DeviceConnectionMainFragment extends BaseFragment {
             @Override
             public void run() {
                 // The fragment may be detached or the activity closing by the time the delayed run
-                // fires.
-                if (getActivity() == null || getActivity().isFinishing())
+                // fires, or an earlier broadcast or the go-live button may have opened the live
+                // screen.
+                if (getActivity() == null || getActivity().isFinishing() || isLiveStarted)
                     return;
+                isLiveStarted = true;
                 getActivity().startActivity(new Intent(getActivity(),LiveActivity.class));
                 if (getActivity() instanceof MainActivity){
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // A back press may have replaced this fragment in the meantime.
+                            if (getActivity() == null)
+                                return;
                             ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),"main_fragment");
                         }
                     },1000);
@@ -137,12 +148,16 @@ public class DeviceConnectionMainFragment extends BaseFragment {
         getView().findViewById(R.id.go_live_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                isLiveStarted = true;
                 getActivity().startActivity(new Intent(getActivity(),LiveActivity.class));
                 if (getActivity() instanceof MainActivity){
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // A back press may have replaced this fragment in the meantime.
+                            if (getActivity() == null)
+                                return;
                             ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),"main_fragment");
                         }
                     },1000);

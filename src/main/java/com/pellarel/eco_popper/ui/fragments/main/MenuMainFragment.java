@@ -1,5 +1,6 @@
 package com.pellarel.eco_popper.ui.fragments.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,6 +76,9 @@ public class MenuMainFragment extends BaseFragment {
                         UserManager.getInstance().reloadUserAndCheckEmailVerification(new TAction<Boolean>() {
                             @Override
                             public Boolean execute(Boolean param) {
+                                // The menu may have given way to another fragment meanwhile.
+                                if (getActivity() == null)
+                                    return true;
                                 // The callback's return value does not affect which branch runs.
                                 if (param){
                                     startWhereToFish();
@@ -126,7 +130,9 @@ public class MenuMainFragment extends BaseFragment {
     {
         // The handler is created here so the toasts are posted through it on this thread.
         final Handler handler = new Handler();
-        new EmailVerificationDialog(getContext(), new Action() {
+        // Kept for the toasts, which may come after the menu gave way to another fragment.
+        final Context context = getContext();
+        new EmailVerificationDialog(context, new Action() {
             @Override
             public void execute() {
                 //send user verification email
@@ -140,7 +146,7 @@ public class MenuMainFragment extends BaseFragment {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getContext(), "Verification email sent to " + user.getEmail(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, "Verification email sent to " + user.getEmail(), Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -149,7 +155,7 @@ public class MenuMainFragment extends BaseFragment {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getContext(), "Failed to send verification email.",Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, "Failed to send verification email.",Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
