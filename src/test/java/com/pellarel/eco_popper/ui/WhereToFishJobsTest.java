@@ -368,8 +368,7 @@ public class WhereToFishJobsTest {
         assertEquals(lake.getLatLng().getLatitude(), map.getCameraPosition().target.getLatitude(), 1e-9);
 
         // made anew (turned) while a search or a new spot is open: as Android does, their results
-        // come before the new screen resumes and loads its map. The looper is not run on: the
-        // stand-in map would still call back the restored map that resume replaces, unshown.
+        // come before the new screen resumes and loads its map.
         mapView(activity).performLongPress(new LatLng(LAT, LNG));
         Intent addSpot = shadowOf(activity).getNextStartedActivityForResult().intent;
         Bundle state = new Bundle();
@@ -379,6 +378,7 @@ public class WhereToFishJobsTest {
         shadowOf(turned.get()).receiveResult(started.intent, 1923, shadowOf(search).getResultIntent());
         shadowOf(turned.get()).receiveResult(addSpot, 1011, null);
         turned.resume();
+        idle();
         assertFalse(turned.get().isFinishing());
     }
 
