@@ -5,7 +5,7 @@ package com.pellarel.popperapilib;
  */
 public interface PopperDataCallbacks {
     void onAuthTokenExpired();
-    void onFrameArrived(boolean decodeFrame, int[] frameInts, byte[] yuvBuffer, int framesize, int totalFrames);
+    void onFrameArrived(boolean decodeFrame, int[] frameInts, byte[] frameBytes, int framesize, int frameNumber);
     void onReceiveAccelerometerData(AccelerometerData data[], int size);
     void onReceiveSensorsData(int batteryPercent, double sensorTemp, double cpuTemp, int salinity, int batteryVoltage);
 }

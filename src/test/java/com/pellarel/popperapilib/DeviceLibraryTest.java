@@ -328,9 +328,9 @@ public class DeviceLibraryTest implements PopperConnectionCallbacks, PopperDataC
     }
 
     @Override
-    public void onFrameArrived(boolean decodeFrame, int[] frameInts, byte[] yuvBuffer, int framesize, int totalFrames) {
-        frameNumbers.add(totalFrames);
-        frameStart = Arrays.copyOf(yuvBuffer, 4);
+    public void onFrameArrived(boolean decodeFrame, int[] frameInts, byte[] frameBytes, int framesize, int frameNumber) {
+        frameNumbers.add(frameNumber);
+        frameStart = Arrays.copyOf(frameBytes, 4);
         if (frameInts != null) decodedPixels = new int[] {frameInts[40 * 160 + 20], frameInts[40 * 160 + 140]};
     }
 

@@ -37,14 +37,14 @@ public class MjpegDecoderThreadTest {
         MjpegDecoderThread decoder = new MjpegDecoderThread(queue);
         final int[] left = new int[1];
         final int[] right = new int[1];
-        final int[] frameNumber = new int[1];
+        final int[] arrivedFrameNumber = new int[1];
         final CountDownLatch arrived = new CountDownLatch(1);
         decoder.setCallback(new PopperDataCallbacks() {
             public void onAuthTokenExpired() { }
-            public void onFrameArrived(boolean decodeFrame, int[] frameInts, byte[] yuvBuffer, int framesize, int totalFrames) {
+            public void onFrameArrived(boolean decodeFrame, int[] frameInts, byte[] frameBytes, int framesize, int frameNumber) {
                 left[0] = frameInts[16 * 64 + 8];
                 right[0] = frameInts[16 * 64 + 56];
-                frameNumber[0] = totalFrames;
+                arrivedFrameNumber[0] = frameNumber;
                 arrived.countDown();
             }
             public void onReceiveAccelerometerData(AccelerometerData[] data, int size) { }
@@ -73,7 +73,7 @@ public class MjpegDecoderThreadTest {
             thread.join(5000);
         }
 
-        assertEquals(42, frameNumber[0]);
+        assertEquals(42, arrivedFrameNumber[0]);
         assertTrue("red left", ((left[0] >> 16) & 0xFF) > 200 && (left[0] & 0xFF) < 60);
         assertTrue("blue right", (right[0] & 0xFF) > 200 && ((right[0] >> 16) & 0xFF) < 60);
         assertTrue("frame back in the pool", !frame.isBufferInUse());
