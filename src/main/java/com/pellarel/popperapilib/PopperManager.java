@@ -46,7 +46,7 @@ public class PopperManager implements PopperConnectionCallbacks {
     private volatile boolean isConnected;
 
 
-    public PopperManager(Context context, InetAddress address, int port, boolean enableReporter) {
+    public PopperManager(Context context, InetAddress address, int userToken, boolean enableReporter) {
 
         this.mainContext = context;
         isConnected = false;
@@ -65,7 +65,7 @@ public class PopperManager implements PopperConnectionCallbacks {
 
         // This object is passed twice: once as the connection callback that starts the data
         // threads, and once more in a later position.
-        managerThread = new PopperManagerThread(mainContext, this, address, port, this, mPopperInfo, reporterThread);
+        managerThread = new PopperManagerThread(mainContext, this, address, userToken, this, mPopperInfo, reporterThread);
         // 4001 and 4002 are the video and sensor ports given to the receivers.
         videoThread   = new PopperVideoHandlerThread(4001, POPPER_CONNECTION_TIMEOUT, this, reporterThread);
         sensorsThread = new PopperSensorsHandlerThread(4002, 20000, sensorsDataQueue);
