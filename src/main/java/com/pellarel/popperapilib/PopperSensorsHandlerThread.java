@@ -23,7 +23,7 @@ public class PopperSensorsHandlerThread implements Runnable {
     private boolean debug_enabled;
     private volatile boolean stopMe;
     private byte udpMsg[];
-    private int readByte;
+    private int bytesRead;
     private PopperDataCallbacks caller = null;
 
     private static final int RESPONSE_ID_ACCELEROMETER = 0;
@@ -39,7 +39,7 @@ public class PopperSensorsHandlerThread implements Runnable {
     private int batteryPercentToSend = -1;
 
     public PopperSensorsHandlerThread(int port, int timeout, Queue<SensorsData> sensorsDataQueue) {
-        readByte = 0;
+        bytesRead = 0;
         stopMe = false;
         mPort = port;
         mTimeout = timeout;
@@ -81,10 +81,10 @@ public class PopperSensorsHandlerThread implements Runnable {
                 if (sensorSoc != null) {
 
                     sensorSoc.receive(sensorPacket);
-                    readByte = sensorPacket.getLength();
+                    bytesRead = sensorPacket.getLength();
 
                     if (debug_enabled) {
-                        Log.d(COMPONENT, "Got datagram, length(" + readByte +")");
+                        Log.d(COMPONENT, "Got datagram, length(" + bytesRead +")");
                     }
 
                     // The first byte selects the message type. Types 1 and 4 are accepted and
@@ -140,7 +140,7 @@ public class PopperSensorsHandlerThread implements Runnable {
         int x, y, z;
 
         do {
-            if (readByte < 8) {
+            if (bytesRead < 8) {
                 Log.d(COMPONENT, "*ERROR* Invalid msg size. Ignoring");
                 break;
             }
@@ -165,7 +165,7 @@ public class PopperSensorsHandlerThread implements Runnable {
 
             // The length is checked against the received byte count, so every index read below
             // stays inside this datagram.
-            if (msgLen > (readByte - 4)) {
+            if (msgLen > (bytesRead - 4)) {
                 Log.d(COMPONENT, "*ERROR* Payload size exceeds received data. Ignoring");
                 break;
             }
@@ -194,13 +194,13 @@ public class PopperSensorsHandlerThread implements Runnable {
         int recvBatteryVoltage;
 
         int voltageOffsetIndex = 0;
-        int recvSensorPercent = 0;
+        int batteryPercent = 0;
 
         double sensorTemp;
         double cpuTemp;
 
         do {
-            if (readByte < 14) {
+            if (bytesRead < 14) {
                 Log.d(COMPONENT, "*ERROR* Invalid msg size. Ignoring");
                 break;
             }
@@ -248,7 +248,7 @@ public class PopperSensorsHandlerThread implements Runnable {
                 // Reaching the last index means no band matched, so any voltage above 3952 reports
                 // 100%.
                 if (voltageOffsetIndex >= (batteryCalcArray.length-1)) {
-                    recvSensorPercent = 100;
+                    batteryPercent = 100;
                     break;
                 }
 
@@ -256,14 +256,14 @@ public class PopperSensorsHandlerThread implements Runnable {
                 // at most entry i+1 maps to i*10. For example, 3500 lies between 3458 and 3548, so
                 // i is 2 and the result is 20%.
                 if ((recvBatteryVoltage > batteryCalcArray[voltageOffsetIndex]) && (recvBatteryVoltage <= batteryCalcArray[voltageOffsetIndex+1])) {
-                    recvSensorPercent = voltageOffsetIndex * 10;
+                    batteryPercent = voltageOffsetIndex * 10;
                     // The lowest band (up to 3320) is split: below 3218 reports 1%, otherwise 5%,
                     // so a nearly empty battery never shows 0.
-                    if (recvSensorPercent == 0) {
+                    if (batteryPercent == 0) {
                         if (recvBatteryVoltage < FIVE_PERCENT_VOLTAGE) {
-                            recvSensorPercent = 1;
+                            batteryPercent = 1;
                         } else {
-                            recvSensorPercent = 5;
+                            batteryPercent = 5;
                         }
                     }
                     break;
@@ -271,16 +271,16 @@ public class PopperSensorsHandlerThread implements Runnable {
             }
 
             if (debug_enabled) {
-                Log.d(COMPONENT, "Calculated battery percent(" + recvSensorPercent + ")");
+                Log.d(COMPONENT, "Calculated battery percent(" + batteryPercent + ")");
             }
 
             // Battery percentage is only taken over once the same value was received twice in a row
             if (lastReceivedBatteryPercent < 0) {
-                lastReceivedBatteryPercent = recvSensorPercent;
-            } else if (recvSensorPercent != lastReceivedBatteryPercent) {
-                lastReceivedBatteryPercent = recvSensorPercent;
+                lastReceivedBatteryPercent = batteryPercent;
+            } else if (batteryPercent != lastReceivedBatteryPercent) {
+                lastReceivedBatteryPercent = batteryPercent;
             } else {
-                batteryPercentToSend = recvSensorPercent;
+                batteryPercentToSend = batteryPercent;
             }
             if (debug_enabled) {
                 Log.d(COMPONENT, "Sending: battery percent(" + batteryPercentToSend + ")");
