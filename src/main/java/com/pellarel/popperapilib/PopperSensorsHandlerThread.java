@@ -147,7 +147,7 @@ public class PopperSensorsHandlerThread implements Runnable {
 
             // The payload length is 16-bit little-endian in bytes 2-3, and the payload starts at
             // byte 4.
-            msgLen = (((int) udpMsg[2] & 0xFF) | (((int) udpMsg[3] & 0xFF) << 8));
+            msgLen = ((udpMsg[2] & 0xFF) | ((udpMsg[3] & 0xFF) << 8));
 
             if (debug_enabled) {
                 Log.d(COMPONENT, "*ACCELEROMETER* Payload size(" + msgLen + ")");
@@ -174,9 +174,9 @@ public class PopperSensorsHandlerThread implements Runnable {
             // The offset i walks the payload in 6-byte steps. The counter gives the 1-based sample
             // number, which is stored at counter-1.
             for (int i = 0, counter = 1; i < msgLen; i = i + 6, counter++) {
-                x = (((int) udpMsg[i + 4] & 0xFF) | (((int) udpMsg[i + 5] & 0xFF) << 8));
-                y = (((int) udpMsg[i + 6] & 0xFF) | (((int) udpMsg[i + 7] & 0xFF) << 8));
-                z = (((int) udpMsg[i + 8] & 0xFF) | (((int) udpMsg[i + 9] & 0xFF) << 8));
+                x = ((udpMsg[i + 4] & 0xFF) | ((udpMsg[i + 5] & 0xFF) << 8));
+                y = ((udpMsg[i + 6] & 0xFF) | ((udpMsg[i + 7] & 0xFF) << 8));
+                z = ((udpMsg[i + 8] & 0xFF) | ((udpMsg[i + 9] & 0xFF) << 8));
                 accelerometerDataToSend[counter - 1] = new AccelerometerData(x, y, z);
             }
 
@@ -206,7 +206,7 @@ public class PopperSensorsHandlerThread implements Runnable {
             }
 
             // Parsing payload size
-            msgLen = (((int) udpMsg[2] & 0xFF) | (((int) udpMsg[3] & 0xFF) << 8));
+            msgLen = ((udpMsg[2] & 0xFF) | ((udpMsg[3] & 0xFF) << 8));
             // The payload is exactly 10 bytes (4..13). Bytes 10-11 are skipped, and the voltage is
             // read from 12-13.
             if (msgLen != 10) {
@@ -215,11 +215,11 @@ public class PopperSensorsHandlerThread implements Runnable {
             }
 
             // Parsing temperature data
-            recvTemp = (((int) udpMsg[4] & 0xFF) | (((int) udpMsg[5] & 0xFF) << 8));
+            recvTemp = ((udpMsg[4] & 0xFF) | ((udpMsg[5] & 0xFF) << 8));
             // The raw value is in thousandths. For example, 23456 gives 23.456.
             sensorTemp = recvTemp / 1000.0;
 
-            recvCpu = (((int) udpMsg[6] & 0xFF) | (((int) udpMsg[7] & 0xFF) << 8));
+            recvCpu = ((udpMsg[6] & 0xFF) | ((udpMsg[7] & 0xFF) << 8));
             // The CPU temperature is rounded to one decimal. For example, 45678 gives 45.678, then
             // 45.7.
             cpuTemp = round((recvCpu / 1000.0),1);
@@ -230,14 +230,14 @@ public class PopperSensorsHandlerThread implements Runnable {
             }
 
             // Parsing salinity data
-            recvSalinity = (((int) udpMsg[8] & 0xFF) | (((int) udpMsg[9] & 0xFF) << 8));
+            recvSalinity = ((udpMsg[8] & 0xFF) | ((udpMsg[9] & 0xFF) << 8));
 
             if (debug_enabled) {
                 Log.d(COMPONENT, "Salinity(" + recvSalinity + ")");
             }
 
             // Parsing battery Voltage data
-            recvBatteryVoltage = (((int) udpMsg[12] & 0xFF) | (((int) udpMsg[13] & 0xFF) << 8));
+            recvBatteryVoltage = ((udpMsg[12] & 0xFF) | ((udpMsg[13] & 0xFF) << 8));
 
             if (debug_enabled) {
                 Log.d(COMPONENT, "Battery Voltage(" + recvBatteryVoltage + ")");
