@@ -89,17 +89,17 @@ public class PopperSensorsHandlerThread implements Runnable {
 
                     // The first byte selects the message type. Types 1 and 4 are accepted and
                     // ignored.
-                    msgHandler: switch (udpMsg[0]) {
+                    switch (udpMsg[0]) {
                         case RESPONSE_ID_ACCELEROMETER: {
                             if (debug_enabled) {
                                 Log.d(COMPONENT, "Got Accelerometer data message");
                             }
                             handleAccelerometerData();
-                            break msgHandler;
+                            break;
                         }
 
                         case RESPONSE_ID_GENERAL_ACK: {
-                            break msgHandler;
+                            break;
                         }
 
                         case RESPONSE_ID_SENSORS_DATA: {
@@ -107,17 +107,17 @@ public class PopperSensorsHandlerThread implements Runnable {
                                 Log.d(COMPONENT, "Got Sensors data message");
                             }
                             handleSensorsData();
-                            break msgHandler;
+                            break;
                         }
 
                         case RESPONSE_ID_INFO: {
-                            break msgHandler;
+                            break;
                         }
 
                         default: {
                             // Unknown message id
                             Log.d(COMPONENT, "*ERROR* Invalid message ID. Ignore message");
-                            break msgHandler;
+                            break;
                         }
                     }
                 } else {
