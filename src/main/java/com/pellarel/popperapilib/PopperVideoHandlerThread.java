@@ -38,10 +38,10 @@ public class PopperVideoHandlerThread implements Runnable
 
     private volatile boolean stopMe = false;
 
-    public PopperVideoHandlerThread(int port, int handler_timeout, PopperConnectionCallbacks mainThread_callback, PopperReporterThread reporter)
+    public PopperVideoHandlerThread(int port, int handler_timeout, PopperConnectionCallbacks managerCallback, PopperReporterThread reporter)
     {
         this.video_handler_timeout = handler_timeout;
-        this.manager = mainThread_callback;
+        this.manager = managerCallback;
         this.reporter = reporter;
         this.mPort = port;
         this.formatIsMJPEG = true;
@@ -58,10 +58,10 @@ public class PopperVideoHandlerThread implements Runnable
      * Must be called before run() while MJPEG output is on, because run() clears and fills this
      * queue without a null check.
      */
-    public void setMJPEGObjects(Queue<Frame> q, MjpegDecoderThread decoder_)
+    public void setMJPEGObjects(Queue<Frame> queue, MjpegDecoderThread decoder)
     {
-        this.jpegsQueue = q;
-        this.decoder = decoder_;
+        this.jpegsQueue = queue;
+        this.decoder = decoder;
     }
 
     public void setCallback(PopperDataCallbacks callback) {
