@@ -22,7 +22,7 @@ public class MjpegDecoderThread implements Runnable
     private boolean do_decode;
 
     private TJDecompressor tjd;
-    private int[] array;
+    private int[] pixels;
 
     private Frame[] framesPool;
 
@@ -35,7 +35,7 @@ public class MjpegDecoderThread implements Runnable
         debug_enabled = false;
 
         // One int per pixel, sized for 1280x720; a larger image would overflow it.
-        array = new int[1280*720];
+        pixels = new int[1280*720];
 
         // Pool of 10 reusable JPEG buffers, 400000 bytes each
         framesPool = new Frame[10];
@@ -59,9 +59,9 @@ public class MjpegDecoderThread implements Runnable
 
         // Frees every pool slot on each start, so frames still queued from an earlier run may be
         // reused while in the queue.
-        for (Frame aFramesPool : framesPool)
+        for (Frame frame : framesPool)
         {
-            aFramesPool.setBufferInUse(false);
+            frame.setBufferInUse(false);
         }
 
         try
@@ -119,7 +119,7 @@ public class MjpegDecoderThread implements Runnable
 
                     // The callback gets the same array each frame, so it must copy the pixels
                     // before returning if it keeps them.
-                    tjd.decompress(array, 0, 0, 0, 0, 0, 8, 0);
+                    tjd.decompress(pixels, 0, 0, 0, 0, 0, 8, 0);
 
                     long afterMillis = System.currentTimeMillis();
 
@@ -138,7 +138,7 @@ public class MjpegDecoderThread implements Runnable
                     if( caller != null )
                     {
                         // Callback with array and JPG decoded
-                        caller.onFrameArrived(false,array, theJpegBuffer, frame.getBufferActualBytes(), frameNumber);
+                        caller.onFrameArrived(false,pixels, theJpegBuffer, frame.getBufferActualBytes(), frameNumber);
                     }
                 }
                 else
