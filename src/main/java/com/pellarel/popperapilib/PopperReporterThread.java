@@ -260,8 +260,8 @@ public class PopperReporterThread implements Runnable {
         }
         // listFiles returns null rather than an empty array on an I/O error, so the null and empty
         // cases are handled separately.
-        File[] filesNames = dataFilesDir.listFiles();
-        if (filesNames == null) {
+        File[] dataFiles = dataFilesDir.listFiles();
+        if (dataFiles == null) {
             // This shouldn't happen as we already confirmed the directory exists
             // and we have confirmed that external storage is available.
             // But just in case.
@@ -270,13 +270,13 @@ public class PopperReporterThread implements Runnable {
             return;
         }
 
-        if (filesNames.length > 0) {
-            for (File filename: filesNames) {
+        if (dataFiles.length > 0) {
+            for (File dataFile: dataFiles) {
                 // isInterrupted() keeps the interrupt flag, so the check after the scan sees it too.
                 if( Thread.currentThread().isInterrupted() || stopMe) {
                     break;
                 }
-                String strFname = filename.getName();
+                String strFname = dataFile.getName();
                 if (debug_enabled) {
                     Log.d(COMPONENT, "Found file (" + strFname + ")");
                 }
@@ -285,7 +285,7 @@ public class PopperReporterThread implements Runnable {
                 String extension = strFname.substring(strFname.lastIndexOf('.') + 1);
                 if (extension.equalsIgnoreCase("json")) {
                     if (strFname.startsWith("popper")) {
-                        int fileEntryStatus = myDB.wasFileUploaded(filename.getName());
+                        int fileEntryStatus = myDB.wasFileUploaded(dataFile.getName());
                         if (debug_enabled) {
                             Log.d(COMPONENT, "Upload status (" + fileEntryStatus + ")");
                         }
@@ -297,7 +297,7 @@ public class PopperReporterThread implements Runnable {
                             if (debug_enabled) {
                                 Log.d(COMPONENT, "Adding file to DB");
                             }
-                            myDB.insertNewFile(filename.getName());
+                            myDB.insertNewFile(dataFile.getName());
                         }
                     }
                 }
