@@ -366,8 +366,8 @@ public class DataUploaderThread implements Runnable
 
                             if( !response.isSuccessful() )
                             {
-                                String body = response.body().string();
-                                if( debug_enabled )  Log.d(COMPONENT, "Got response code(" + response + ") body(" + body + ")");
+                                String responseBody = response.body().string();
+                                if( debug_enabled )  Log.d(COMPONENT, "Got response code(" + response + ") body(" + responseBody + ")");
 
                                 // Thrown so a rejected upload takes the same path as a network
                                 // failure: log and sleep, status unchanged.

@@ -17,9 +17,9 @@ public class UploadManager {
     private Thread tUploader = null;
 
 
-    public UploadManager(Context cont)
+    public UploadManager(Context context)
     {
-        mainContext = cont;
+        mainContext = context;
         uploaderThread = new DataUploaderThread(mainContext);
     }
 
