@@ -36,8 +36,7 @@ public class  PopperInfo {
         byte[] byte_array = new byte[6];
         for (int ii = 0; ii < 6; ii++) {
             // byteValue keeps the low 8 bits, so "FF" becomes -1.
-            byte holder = Integer.valueOf(Integer.parseInt(aryElement[ii], 16)).byteValue();
-            byte_array[ii] = holder;
+            byte_array[ii] = Integer.valueOf(Integer.parseInt(aryElement[ii], 16)).byteValue();
         }
         return byte_array;
     }
