@@ -208,8 +208,8 @@ public class SensorsModel {
         return 1308.9835790275208 + -451.07626756305825 * min + Math.pow(min, 2) * 63.93028761666762 + Math.pow(min, 3) * -4.154459899041429 + Math.pow(min, 4) * 0.10043951561709699 + -180.35501329626393 * sensorTemp + 60.31108186982037 * sensorTemp * min + -8.403708156716844 * sensorTemp * Math.pow(min, 2) + 0.5377405705540854 * sensorTemp * Math.pow(min, 3) + -0.012849691316781358 * sensorTemp * Math.pow(min, 4) + Math.pow(sensorTemp, 2) * 9.018633091376346 + Math.pow(sensorTemp, 2) * -2.945829295080333 * min + Math.pow(sensorTemp, 2) * 0.40405185630560947 * Math.pow(min, 2) + Math.pow(sensorTemp, 2) * -0.025453300386247088 * Math.pow(min, 3) + Math.pow(sensorTemp, 2) * 0.0006006348344075874 * Math.pow(min, 4) + Math.pow(sensorTemp, 3) * -0.19299500842469533 + Math.pow(sensorTemp, 3) * 0.062188885784660544 * min + Math.pow(sensorTemp, 3) * -0.008404508555938058 * Math.pow(min, 2) + Math.pow(sensorTemp, 3) * 0.0005213955419621774 * Math.pow(min, 3) + Math.pow(sensorTemp, 3) * -1.2147962101138887e-05 * Math.pow(min, 4) + Math.pow(sensorTemp, 4) * 0.0015078644532532867 + Math.pow(sensorTemp, 4) * -0.0004801506183443882 * min + Math.pow(sensorTemp, 4) * 6.392624424167437e-05 * Math.pow(min, 2) + Math.pow(sensorTemp, 4) * -3.905711409402102e-06 * Math.pow(min, 3) + Math.pow(sensorTemp, 4) * 8.983977295429213e-08 * Math.pow(min, 4);
     }
 
-    double salinityAndCalculatedTempMin(double salinitya, double calculatedTemp) {
-        return 12.333391635794221 + 18.3122956828891 / (1 + Math.exp(0.11699437950739287 * (-635.4717581332607 + salinitya + 21.356326686607225 * calculatedTemp + (-0.03400427810133645 * salinitya * calculatedTemp))));
+    double salinityAndCalculatedTempMin(double salinity, double calculatedTemp) {
+        return 12.333391635794221 + 18.3122956828891 / (1 + Math.exp(0.11699437950739287 * (-635.4717581332607 + salinity + 21.356326686607225 * calculatedTemp + (-0.03400427810133645 * salinity * calculatedTemp))));
     }
 
     private double salinityToPpt(double salinity) {
