@@ -129,7 +129,7 @@ public class SensorsModel {
         if (!isValidSalinity(newSalinity)) {
             // Anything outside the open range (0, 60) ppt becomes -1, the same value as
             // UNKNOWN_SALINITY.
-            newSalinity = -1;
+            newSalinity = UNKNOWN_SALINITY;
         }
         return newSalinity;
     }
