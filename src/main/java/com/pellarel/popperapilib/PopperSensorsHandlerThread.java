@@ -23,7 +23,7 @@ public class PopperSensorsHandlerThread implements Runnable {
     private boolean debug_enabled;
     private volatile boolean stopMe;
     private byte udpMsg[];
-    private int readByte;
+    private int bytesRead;
     private PopperDataCallbacks caller = null;
 
     private static final int RESPONSE_ID_ACCELEROMETER = 0;
@@ -39,7 +39,7 @@ public class PopperSensorsHandlerThread implements Runnable {
     private int batteryPercentToSend = -1;
 
     public PopperSensorsHandlerThread(int port, int timeout, Queue<SensorsData> sensorsDataQueue) {
-        readByte = 0;
+        bytesRead = 0;
         stopMe = false;
         mPort = port;
         mTimeout = timeout;
@@ -81,25 +81,25 @@ public class PopperSensorsHandlerThread implements Runnable {
                 if (sensorSoc != null) {
 
                     sensorSoc.receive(sensorPacket);
-                    readByte = sensorPacket.getLength();
+                    bytesRead = sensorPacket.getLength();
 
                     if (debug_enabled) {
-                        Log.d(COMPONENT, "Got datagram, length(" + readByte +")");
+                        Log.d(COMPONENT, "Got datagram, length(" + bytesRead +")");
                     }
 
                     // The first byte selects the message type. Types 1 and 4 are accepted and
                     // ignored.
-                    msgHandler: switch (udpMsg[0]) {
+                    switch (udpMsg[0]) {
                         case RESPONSE_ID_ACCELEROMETER: {
                             if (debug_enabled) {
                                 Log.d(COMPONENT, "Got Accelerometer data message");
                             }
                             handleAccelerometerData();
-                            break msgHandler;
+                            break;
                         }
 
                         case RESPONSE_ID_GENERAL_ACK: {
-                            break msgHandler;
+                            break;
                         }
 
                         case RESPONSE_ID_SENSORS_DATA: {
@@ -107,17 +107,17 @@ public class PopperSensorsHandlerThread implements Runnable {
                                 Log.d(COMPONENT, "Got Sensors data message");
                             }
                             handleSensorsData();
-                            break msgHandler;
+                            break;
                         }
 
                         case RESPONSE_ID_INFO: {
-                            break msgHandler;
+                            break;
                         }
 
                         default: {
                             // Unknown message id
                             Log.d(COMPONENT, "*ERROR* Invalid message ID. Ignore message");
-                            break msgHandler;
+                            break;
                         }
                     }
                 } else {
@@ -140,14 +140,14 @@ public class PopperSensorsHandlerThread implements Runnable {
         int x, y, z;
 
         do {
-            if (readByte < 8) {
+            if (bytesRead < 8) {
                 Log.d(COMPONENT, "*ERROR* Invalid msg size. Ignoring");
                 break;
             }
 
             // The payload length is 16-bit little-endian in bytes 2-3, and the payload starts at
             // byte 4.
-            msgLen = (((int) udpMsg[2] & 0xFF) | (((int) udpMsg[3] & 0xFF) << 8));
+            msgLen = ((udpMsg[2] & 0xFF) | ((udpMsg[3] & 0xFF) << 8));
 
             if (debug_enabled) {
                 Log.d(COMPONENT, "*ACCELEROMETER* Payload size(" + msgLen + ")");
@@ -165,7 +165,7 @@ public class PopperSensorsHandlerThread implements Runnable {
 
             // The length is checked against the received byte count, so every index read below
             // stays inside this datagram.
-            if (msgLen > (readByte - 4)) {
+            if (msgLen > (bytesRead - 4)) {
                 Log.d(COMPONENT, "*ERROR* Payload size exceeds received data. Ignoring");
                 break;
             }
@@ -174,9 +174,9 @@ public class PopperSensorsHandlerThread implements Runnable {
             // The offset i walks the payload in 6-byte steps. The counter gives the 1-based sample
             // number, which is stored at counter-1.
             for (int i = 0, counter = 1; i < msgLen; i = i + 6, counter++) {
-                x = (((int) udpMsg[i + 4] & 0xFF) | (((int) udpMsg[i + 5] & 0xFF) << 8));
-                y = (((int) udpMsg[i + 6] & 0xFF) | (((int) udpMsg[i + 7] & 0xFF) << 8));
-                z = (((int) udpMsg[i + 8] & 0xFF) | (((int) udpMsg[i + 9] & 0xFF) << 8));
+                x = ((udpMsg[i + 4] & 0xFF) | ((udpMsg[i + 5] & 0xFF) << 8));
+                y = ((udpMsg[i + 6] & 0xFF) | ((udpMsg[i + 7] & 0xFF) << 8));
+                z = ((udpMsg[i + 8] & 0xFF) | ((udpMsg[i + 9] & 0xFF) << 8));
                 accelerometerDataToSend[counter - 1] = new AccelerometerData(x, y, z);
             }
 
@@ -194,19 +194,19 @@ public class PopperSensorsHandlerThread implements Runnable {
         int recvBatteryVoltage;
 
         int voltageOffsetIndex = 0;
-        int recvSensorPercent = 0;
+        int batteryPercent = 0;
 
         double sensorTemp;
         double cpuTemp;
 
         do {
-            if (readByte < 14) {
+            if (bytesRead < 14) {
                 Log.d(COMPONENT, "*ERROR* Invalid msg size. Ignoring");
                 break;
             }
 
             // Parsing payload size
-            msgLen = (((int) udpMsg[2] & 0xFF) | (((int) udpMsg[3] & 0xFF) << 8));
+            msgLen = ((udpMsg[2] & 0xFF) | ((udpMsg[3] & 0xFF) << 8));
             // The payload is exactly 10 bytes (4..13). Bytes 10-11 are skipped, and the voltage is
             // read from 12-13.
             if (msgLen != 10) {
@@ -215,11 +215,11 @@ public class PopperSensorsHandlerThread implements Runnable {
             }
 
             // Parsing temperature data
-            recvTemp = (((int) udpMsg[4] & 0xFF) | (((int) udpMsg[5] & 0xFF) << 8));
+            recvTemp = ((udpMsg[4] & 0xFF) | ((udpMsg[5] & 0xFF) << 8));
             // The raw value is in thousandths. For example, 23456 gives 23.456.
             sensorTemp = recvTemp / 1000.0;
 
-            recvCpu = (((int) udpMsg[6] & 0xFF) | (((int) udpMsg[7] & 0xFF) << 8));
+            recvCpu = ((udpMsg[6] & 0xFF) | ((udpMsg[7] & 0xFF) << 8));
             // The CPU temperature is rounded to one decimal. For example, 45678 gives 45.678, then
             // 45.7.
             cpuTemp = round((recvCpu / 1000.0),1);
@@ -230,14 +230,14 @@ public class PopperSensorsHandlerThread implements Runnable {
             }
 
             // Parsing salinity data
-            recvSalinity = (((int) udpMsg[8] & 0xFF) | (((int) udpMsg[9] & 0xFF) << 8));
+            recvSalinity = ((udpMsg[8] & 0xFF) | ((udpMsg[9] & 0xFF) << 8));
 
             if (debug_enabled) {
                 Log.d(COMPONENT, "Salinity(" + recvSalinity + ")");
             }
 
             // Parsing battery Voltage data
-            recvBatteryVoltage = (((int) udpMsg[12] & 0xFF) | (((int) udpMsg[13] & 0xFF) << 8));
+            recvBatteryVoltage = ((udpMsg[12] & 0xFF) | ((udpMsg[13] & 0xFF) << 8));
 
             if (debug_enabled) {
                 Log.d(COMPONENT, "Battery Voltage(" + recvBatteryVoltage + ")");
@@ -248,7 +248,7 @@ public class PopperSensorsHandlerThread implements Runnable {
                 // Reaching the last index means no band matched, so any voltage above 3952 reports
                 // 100%.
                 if (voltageOffsetIndex >= (batteryCalcArray.length-1)) {
-                    recvSensorPercent = 100;
+                    batteryPercent = 100;
                     break;
                 }
 
@@ -256,14 +256,14 @@ public class PopperSensorsHandlerThread implements Runnable {
                 // at most entry i+1 maps to i*10. For example, 3500 lies between 3458 and 3548, so
                 // i is 2 and the result is 20%.
                 if ((recvBatteryVoltage > batteryCalcArray[voltageOffsetIndex]) && (recvBatteryVoltage <= batteryCalcArray[voltageOffsetIndex+1])) {
-                    recvSensorPercent = voltageOffsetIndex * 10;
+                    batteryPercent = voltageOffsetIndex * 10;
                     // The lowest band (up to 3320) is split: below 3218 reports 1%, otherwise 5%,
                     // so a nearly empty battery never shows 0.
-                    if (recvSensorPercent == 0) {
+                    if (batteryPercent == 0) {
                         if (recvBatteryVoltage < FIVE_PERCENT_VOLTAGE) {
-                            recvSensorPercent = 1;
+                            batteryPercent = 1;
                         } else {
-                            recvSensorPercent = 5;
+                            batteryPercent = 5;
                         }
                     }
                     break;
@@ -271,16 +271,16 @@ public class PopperSensorsHandlerThread implements Runnable {
             }
 
             if (debug_enabled) {
-                Log.d(COMPONENT, "Calculated battery percent(" + recvSensorPercent + ")");
+                Log.d(COMPONENT, "Calculated battery percent(" + batteryPercent + ")");
             }
 
             // Battery percentage is only taken over once the same value was received twice in a row
             if (lastReceivedBatteryPercent < 0) {
-                lastReceivedBatteryPercent = recvSensorPercent;
-            } else if (recvSensorPercent != lastReceivedBatteryPercent) {
-                lastReceivedBatteryPercent = recvSensorPercent;
+                lastReceivedBatteryPercent = batteryPercent;
+            } else if (batteryPercent != lastReceivedBatteryPercent) {
+                lastReceivedBatteryPercent = batteryPercent;
             } else {
-                batteryPercentToSend = recvSensorPercent;
+                batteryPercentToSend = batteryPercent;
             }
             if (debug_enabled) {
                 Log.d(COMPONENT, "Sending: battery percent(" + batteryPercentToSend + ")");
