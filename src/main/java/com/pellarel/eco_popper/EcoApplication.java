@@ -42,7 +42,7 @@ public class EcoApplication extends Application {
                 .build();
 
         FirebaseApp.initializeApp(this);
-        Mapbox.getInstance(this, UserManager.getInstance().getMapBoxKry());
+        Mapbox.getInstance(this, UserManager.getInstance().getMapBoxKey());
         Log.d(TAG, "onCreate");
     }
 }

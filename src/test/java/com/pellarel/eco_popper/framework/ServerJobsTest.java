@@ -113,7 +113,7 @@ public class ServerJobsTest {
         assertEquals("signed in", next());
         assertTrue(UserManager.getInstance().canCreateStrikeSpot());
         assertNotNull(UserManager.getInstance().getDarkSkyKey());
-        assertTrue(UserManager.getInstance().getMapBoxKry().startsWith("pk."));
+        assertTrue(UserManager.getInstance().getMapBoxKey().startsWith("pk."));
         assertEquals(stored.getColor(), Popper.getMyPoppersFromDb().get(0).getColor());
     }
 

@@ -590,14 +590,14 @@ public class UserManager {
         return darkSkyKey;
     }
 
-    private String mapBoxKry;
+    private String mapBoxKey;
 
     public void setMapBoxKey(String key) {
-        mapBoxKry = key;
+        mapBoxKey = key;
     }
 
-    public String getMapBoxKry() {
-        return mapBoxKry;
+    public String getMapBoxKey() {
+        return mapBoxKey;
     }
 
     // Forecast management region
@@ -673,11 +673,11 @@ public class UserManager {
         return Prefs.getLong(LAST_SESSION_ID, -1);
     }
 
-    private long lastUpdateSesstionDate;
+    private long lastUpdateSessionDate;
 
-    public void setLastUpdateSessionDate(long lastUpdateSesstionDate) {
-        this.lastUpdateSesstionDate = lastUpdateSesstionDate;
-        Prefs.putLong(LAST_SESSION_DATE, lastUpdateSesstionDate);
+    public void setLastUpdateSessionDate(long lastUpdateSessionDate) {
+        this.lastUpdateSessionDate = lastUpdateSessionDate;
+        Prefs.putLong(LAST_SESSION_DATE, lastUpdateSessionDate);
     }
 
     public long getLastUpdateSessionDate() {
