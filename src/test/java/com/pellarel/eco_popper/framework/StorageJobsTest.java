@@ -96,7 +96,7 @@ public class StorageJobsTest {
         assertEquals("file://" + image.getAbsolutePath(), loaded.getCoverPhoto());
         assertEquals(image.getAbsolutePath(), loaded.getPhotosMediaFiles().get(0).getPath().replace("file://", ""));
         assertEquals(video.getAbsolutePath(), loaded.getVideosMediaFiles().get(0).getPath().replace("file://", ""));
-        assertNull(new MediaDbHandler(context).Querry("file://" + gone.getAbsolutePath()));
+        assertNull(new MediaDbHandler(context).query("file://" + gone.getAbsolutePath()));
         // a media loaded by its path and saved back keeps its session
         new MediaModel("file://" + image.getAbsolutePath(), MediaModel.IMAGE).load().update();
         assertEquals(2, UserManager.getInstance().getMediaFiles(session.getId()).size());

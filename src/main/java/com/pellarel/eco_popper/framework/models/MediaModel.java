@@ -74,7 +74,7 @@ public class MediaModel {
     {
         MediaDbHandler table = new MediaDbHandler(EcoApplication.getContext());
         // Returns the stored record for this path; this object itself is not modified.
-        return table.Querry(getPath());
+        return table.query(getPath());
     }
 
     public void update() {

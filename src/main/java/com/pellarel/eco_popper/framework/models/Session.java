@@ -110,12 +110,12 @@ public class Session {
 
     public Session load() {
         SessionsDbHandler handler = new SessionsDbHandler(EcoApplication.getContext());
-        return handler.Querry(getId());
+        return handler.query(getId());
     }
 
     public Session getSessionById(long id) {
         SessionsDbHandler handler = new SessionsDbHandler(EcoApplication.getContext());
-        return handler.Querry(id);
+        return handler.query(id);
     }
 
     public void update() {

@@ -40,7 +40,7 @@ public class FishingAreaDbHandler {
         values.put("Photo", fishingArea.getPhoto());
         values.put("Fish", fishingArea.getFishTypesCsv());
         // The column is named IsFreshWater but holds isSaltyWater(), stored as 1 for true and 0
-        // for false; querry() reads it back the same way, so both sides must change together.
+        // for false; query() reads it back the same way, so both sides must change together.
         values.put("IsFreshWater", fishingArea.isSaltyWater() ? 1 : 0);
         values.put("Address", fishingArea.getAddress());
         // SQLiteDatabase.insert returns -1 on failure rather than throwing, so the area can end up
@@ -67,7 +67,7 @@ public class FishingAreaDbHandler {
         values.put("Fish", fishingArea.getFishTypesCsv());
         values.put("IsFreshWater", fishingArea.isSaltyWater() ? 1 : 0);
         values.put("Address", fishingArea.getAddress());
-        // Matches on _id, so an area whose id was never set by insert() or querry() updates no
+        // Matches on _id, so an area whose id was never set by insert() or query() updates no
         // row.
         db.updateWithOnConflict(DbConstants.FISHING_AREA_TABLE,
                 values,
@@ -113,8 +113,8 @@ public class FishingAreaDbHandler {
         return  cursor;
     }
 
-    // Querry for fishing area by id
-    public FishingArea querry(long requestedId){
+    // Query for fishing area by id
+    public FishingArea query(long requestedId){
         Log.d(TAG + "querry", "querry start");
         Log.d(TAG + "querry", "Start for requested id: " + String.valueOf(requestedId));
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();

@@ -132,8 +132,8 @@ public class MediaDbHandler {
         return  cursor;
     }
 
-    // Querry for media file by path
-    public MediaModel Querry(String path){
+    // Query for media file by path
+    public MediaModel query(String path){
         Log.d(TAG + "querry", "querry start");
         Log.d(TAG + "querry", "Start for requested id: " + String.valueOf(path));
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();

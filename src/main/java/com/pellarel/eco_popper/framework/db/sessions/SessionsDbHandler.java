@@ -117,7 +117,7 @@ public class SessionsDbHandler {
      * Returns null when no row has this id, or when its CreatedAt is null. Such rows are skipped,
      * because a null would otherwise read as 0 and give a 1970 date.
      */
-    public Session Querry(long id) {
+    public Session query(long id) {
         Log.d(TAG + "querry", "querry start");
         Log.d(TAG + "querry", "Start for requested id: " + String.valueOf(id));
         SQLiteDatabase sqLiteDatabase = dbOpenHelper.getReadableDatabase();
@@ -162,11 +162,11 @@ public class SessionsDbHandler {
     }
 
     /**
-     * Same mapping as Querry, with two differences. A null CreatedAt is read as 0, giving the
+     * Same mapping as query, with two differences. A null CreatedAt is read as 0, giving the
      * epoch date. It also returns null early if the database is not open, and that early return
      * leaves the database unclosed.
      */
-    public Session QuerryById(long id) {
+    public Session queryById(long id) {
         Log.d(TAG + "querry", "querry start");
         Log.d(TAG + "querry", "Start for requested id: " + String.valueOf(id));
         SQLiteDatabase sqLiteDatabase = dbOpenHelper.getReadableDatabase();
