@@ -718,8 +718,8 @@ public class UserManager {
                 isEmailVerified = currentUser.isEmailVerified();
 
                 if(!isEmailVerified) {
-                    for (UserInfo user : currentUser.getProviderData()) {
-                        if (user.getProviderId().equals("facebook.com")) {
+                    for (UserInfo userInfo : currentUser.getProviderData()) {
+                        if (userInfo.getProviderId().equals("facebook.com")) {
                             // User is verified with Facebook, should be approved.
                             isEmailVerified = true;
                             break;
@@ -735,8 +735,8 @@ public class UserManager {
     /**
      * Calls back right away with the cached flag; nothing is refreshed here.
      */
-    public void isUserEmailVerified(TAction<Boolean> isEmailVerified) {
-        isEmailVerified.execute(isUserVerified);
+    public void isUserEmailVerified(TAction<Boolean> onResult) {
+        onResult.execute(isUserVerified);
     }
 
     public boolean isUserEmailVerified() {
@@ -772,7 +772,7 @@ public class UserManager {
         return Prefs.getBoolean(SHOULD_SHOW_NEW_USER_DIALOG, true);
     }
 
-    public void isShouldShowNewUserDialog(boolean shouldShowNewUserDialog) {
+    public void setShouldShowNewUserDialog(boolean shouldShowNewUserDialog) {
         Prefs.putBoolean(SHOULD_SHOW_NEW_USER_DIALOG, shouldShowNewUserDialog);
     }
 

@@ -29,7 +29,7 @@ public class NewUserVideoDialog extends Dialog {
         findViewById(R.id.never_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserManager.getInstance().isShouldShowNewUserDialog(false);
+                UserManager.getInstance().setShouldShowNewUserDialog(false);
                 dismiss();
             }
         });
