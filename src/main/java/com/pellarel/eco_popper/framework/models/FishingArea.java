@@ -283,13 +283,13 @@ public class FishingArea extends BaseModel<FishingArea>
             fishingArea.setPhoto(photo);
             // The stored IsFreshWater flag is passed straight into setSaltyWater, so a value of 1
             // sets isSaltyWater to true.
-            int temp = cursor.getInt(cursor.getColumnIndex("IsFreshWater"));
-            boolean isFreashWater;
-            if(temp == 1)
-                isFreashWater = true;
+            int saltyFlag = cursor.getInt(cursor.getColumnIndex("IsFreshWater"));
+            boolean isSaltyWater;
+            if(saltyFlag == 1)
+                isSaltyWater = true;
             else
-                isFreashWater = false;
-            fishingArea.setSaltyWater(isFreashWater);
+                isSaltyWater = false;
+            fishingArea.setSaltyWater(isSaltyWater);
 
             String fishTypeCsv = cursor.getString(cursor.getColumnIndex("Fish"));
 

@@ -120,7 +120,7 @@ public class Popper extends BaseModel<Popper>  {
 
         // Job id 1 is fixed, so scheduling again replaces any pending registration job. Only the
         // most recent popper's extras survive if several are queued before the job runs.
-        JobInfo build = new JobInfo.Builder(1,serviceName)
+        JobInfo jobInfo = new JobInfo.Builder(1,serviceName)
                 .setRequiresCharging( false )
                 .setRequiredNetworkType( JobInfo.NETWORK_TYPE_NOT_ROAMING )
                 .setExtras( extras )
@@ -128,7 +128,7 @@ public class Popper extends BaseModel<Popper>  {
 
 
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        int result = scheduler.schedule(build);
+        int result = scheduler.schedule(jobInfo);
 
         // A failed schedule is only logged; the caller gets no signal and nothing retries.
         if(result == JobScheduler.RESULT_SUCCESS){

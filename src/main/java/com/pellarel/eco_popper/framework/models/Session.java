@@ -185,7 +185,7 @@ public class Session {
     public void checkFiles() {
         if (getMediaFiles() == null || getMediaFiles().isEmpty()) return;
         boolean isUpdated = false;
-        ArrayList<MediaModel> temp = new ArrayList<>();
+        ArrayList<MediaModel> missingFiles = new ArrayList<>();
 
         for (MediaModel m : getMediaFiles()) {
             if (m == null || m.getPath() == null) continue;
@@ -196,15 +196,15 @@ public class Session {
                 isUpdated = true;
                 // Removals are collected and applied after the loop, because removing from
                 // mediaFiles while iterating it would throw ConcurrentModificationException.
-                temp.add(m);
+                missingFiles.add(m);
                 if (getCoverPhoto() != null && getCoverPhoto().equals(m.getPath()))
                     setCoverPhoto(null);
             }
         }
 
         if (isUpdated) {
-            for (MediaModel t : temp) {
-                mediaFiles.remove(t);
+            for (MediaModel missing : missingFiles) {
+                mediaFiles.remove(missing);
             }
             update();
         }
