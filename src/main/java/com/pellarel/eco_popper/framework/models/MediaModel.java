@@ -14,7 +14,7 @@ public class MediaModel {
     public static final int VIDEO = 1;
     private Long sessionId;
     private String path;
-    private int type = 0;
+    private int type = IMAGE;
     private Date createdAt;
 
     public boolean isFromApp()

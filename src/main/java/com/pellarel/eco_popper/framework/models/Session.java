@@ -217,7 +217,7 @@ public class Session {
     public String getCoverPhoto() {
         if (coverPhoto == null && mediaFiles != null)
             for (MediaModel m : mediaFiles) {
-                if (m != null && m.getType() == 0) {
+                if (m != null && m.getType() == MediaModel.IMAGE) {
                     coverPhoto = m.getPath();
                     break;
                 }
@@ -264,7 +264,7 @@ public class Session {
         if (mediaFiles == null || mediaFiles.isEmpty()) return new ArrayList<>();
         ArrayList<MediaModel> pictureFiles = new ArrayList<>();
         for (MediaModel m : mediaFiles) {
-            if (m.getType() == 0)
+            if (m.getType() == MediaModel.IMAGE)
                 pictureFiles.add(m);
         }
         return pictureFiles;
@@ -274,7 +274,7 @@ public class Session {
         if (mediaFiles == null || mediaFiles.isEmpty()) return new ArrayList<>();
         ArrayList<MediaModel> movieFiles = new ArrayList<>();
         for (MediaModel m : mediaFiles) {
-            if (m.getType() == 1)
+            if (m.getType() == MediaModel.VIDEO)
                 movieFiles.add(m);
         }
         return movieFiles;
