@@ -49,11 +49,11 @@ public class ApiCreateUser extends AbstractServerApiConnector {
                     UserManager.getInstance().setUser(new UserParser().parseToSingle(responseString.getMessage()));
                     try
                     {
-                        JSONObject obj = new JSONObject(responseString.getMessage());
+                        JSONObject json = new JSONObject(responseString.getMessage());
                         // The in_app_token becomes the stored user id; if it is absent, the
                         // previous id stays.
-                        if (obj.has("in_app_token"))
-                            UserManager.getInstance().setUserId(obj.getString("in_app_token"));
+                        if (json.has("in_app_token"))
+                            UserManager.getInstance().setUserId(json.getString("in_app_token"));
 
                     } catch (JSONException e) {
                         // A parse failure here is only logged; success is still reported.
@@ -67,11 +67,11 @@ public class ApiCreateUser extends AbstractServerApiConnector {
                 {
                     try
                     {
-                        JSONObject obj = new JSONObject(responseString.getMessage());
+                        JSONObject json = new JSONObject(responseString.getMessage());
 
                         // A failure body with no "error" key, or a null one, is reported as the
                         // fixed text "Error" too.
-                        onFail.execute(obj.isNull("error") ? "Error" : obj.getString("error"));
+                        onFail.execute(json.isNull("error") ? "Error" : json.getString("error"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // A body that is not JSON is reported as the fixed text "Error".
@@ -121,9 +121,9 @@ public class ApiCreateUser extends AbstractServerApiConnector {
 
                     try
                     {
-                        JSONObject obj = new JSONObject(responseString.getMessage());
+                        JSONObject json = new JSONObject(responseString.getMessage());
 
-                        onFail.execute(obj.isNull("error") ? "Error" : obj.getString("error"));
+                        onFail.execute(json.isNull("error") ? "Error" : json.getString("error"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                         onFail.execute("Error");

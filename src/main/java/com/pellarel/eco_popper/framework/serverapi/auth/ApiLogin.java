@@ -44,9 +44,9 @@ public class ApiLogin extends AbstractServerApiConnector {
 
                     try
                     {
-                        JSONObject obj = new JSONObject(responseString.getMessage());
-                        if (obj.has("in_app_token"))
-                            UserManager.getInstance().setUserId(obj.getString("in_app_token"));
+                        JSONObject json = new JSONObject(responseString.getMessage());
+                        if (json.has("in_app_token"))
+                            UserManager.getInstance().setUserId(json.getString("in_app_token"));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -59,7 +59,7 @@ public class ApiLogin extends AbstractServerApiConnector {
                 {
                     try
                     {
-                        JSONObject obj = new JSONObject(responseString.getMessage());
+                        JSONObject json = new JSONObject(responseString.getMessage());
 
                         // Any failure body reaches onFail, with or without an "error".
                         onFail.execute();

@@ -59,7 +59,7 @@ public class ApiSignIn extends AbstractServerApiConnector {
                 {
                     try
                     {
-                        JSONObject obj = new JSONObject(responseString.getMessage());
+                        JSONObject json = new JSONObject(responseString.getMessage());
 
                         // Any failure body reaches onFail, with or without an "error".
                         if (onFail != null)

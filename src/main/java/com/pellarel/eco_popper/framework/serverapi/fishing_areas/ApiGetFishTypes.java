@@ -52,9 +52,9 @@ public class ApiGetFishTypes extends AbstractServerApiConnector {
                     // If parsing fails, both lists stay empty and still replace the stored lists,
                     // and onSuccess still runs.
                     try {
-                        JSONObject obj = new JSONObject(responseString.getMessage());
+                        JSONObject json = new JSONObject(responseString.getMessage());
 
-                        JSONArray array = obj.getJSONArray("fishTypesList");
+                        JSONArray array = json.getJSONArray("fishTypesList");
 
                         List<FishType> fishTypes = new FishTypeParser().parseToList(array);
 

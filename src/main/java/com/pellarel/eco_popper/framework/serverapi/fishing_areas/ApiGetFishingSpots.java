@@ -41,9 +41,9 @@ public class ApiGetFishingSpots extends AbstractServerApiConnector {
                         // The raw body is stored before parsing, so a body that fails to parse
                         // still replaces the stored JSON.
                         UserManager.getInstance().setLastFishingSpotsJSON(responseString.getMessage());
-                        JSONObject obj = new JSONObject(responseString.getMessage());
+                        JSONObject json = new JSONObject(responseString.getMessage());
 
-                        JSONArray array = obj.getJSONArray("spotsList");
+                        JSONArray array = json.getJSONArray("spotsList");
 
                         List<FishingArea> fishingAreas = new FishingAreaParser().parseToList(array);
 

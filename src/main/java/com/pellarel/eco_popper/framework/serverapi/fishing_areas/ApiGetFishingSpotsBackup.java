@@ -40,9 +40,9 @@ public class ApiGetFishingSpotsBackup extends AbstractServerApiConnector {
                     try {
                         // The raw body is stored before it is parsed.
                         UserManager.getInstance().setLastFishingSpotsJSON(responseString.getMessage());
-                        JSONObject obj = new JSONObject(responseString.getMessage());
+                        JSONObject json = new JSONObject(responseString.getMessage());
 
-                        JSONArray array = obj.getJSONArray("spotsList");
+                        JSONArray array = json.getJSONArray("spotsList");
 
                         List<FishingArea> fishingAreas = new FishingAreaParser().parseToList(array);
 

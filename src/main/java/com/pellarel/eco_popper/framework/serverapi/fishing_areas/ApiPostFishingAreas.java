@@ -33,12 +33,12 @@ public class ApiPostFishingAreas extends AbstractServerApiConnector {
      */
     public synchronized void request(final String name, final String description, final String address, final LatLng latLng,
                                      final ArrayList<String> fishTypes,
-                                     final Action sucAction,
+                                     final Action successAction,
                                      Action failAction) {
         this.setServerAction(new ServerAction(new Action() {
             @Override
             public void execute() {
-                ParamBuilder pb = new ParamBuilder()
+                ParamBuilder paramBuilder = new ParamBuilder()
                         .addText("name", name)
                         .addText("description", description)
                         .addText("address", address)
@@ -47,10 +47,10 @@ public class ApiPostFishingAreas extends AbstractServerApiConnector {
                 // An empty or null list omits the fish_type_ids field entirely, rather than
                 // sending an empty array.
                 if (fishTypes != null && !fishTypes.isEmpty()) {
-                    pb.addArray("fish_type_ids", fishTypes);
+                    paramBuilder.addArray("fish_type_ids", fishTypes);
                 }
-                RemoteResponseString rrs = performHTTPPost("fishing_areas", pb);
-                if (rrs.isSuccess()) {
+                RemoteResponseString responseString = performHTTPPost("fishing_areas", paramBuilder);
+                if (responseString.isSuccess()) {
                     // The ApiGetMe refresh is started with empty callbacks, so its result is not
                     // waited for; the user set just below comes from this POST's own response.
                     new ApiGetMe(ApiPostFishingAreas.this.getContext()).request(new Action() {
@@ -64,8 +64,8 @@ public class ApiPostFishingAreas extends AbstractServerApiConnector {
                     });
                     // Assumes the success body of this POST is a user object that UserParser can
                     // read.
-                    UserManager.getInstance().setUser(new UserParser().parseToSingle(rrs.getMessage()));
-                    sucAction.execute();
+                    UserManager.getInstance().setUser(new UserParser().parseToSingle(responseString.getMessage()));
+                    successAction.execute();
                 } else {
                     failAction.execute();
                 }
@@ -80,22 +80,22 @@ public class ApiPostFishingAreas extends AbstractServerApiConnector {
     public synchronized void edit(FishingArea fishingArea,
                                   final String name, final String description, final String address, final LatLng latLng,
                                   final ArrayList<String> fishTypes,
-                                  final Action sucAction, final TAction<String> failAction) {
+                                  final Action successAction, final TAction<String> failAction) {
         execute(new Runnable() {
             @Override
             public void run() {
-                ParamBuilder pb = new ParamBuilder()
+                ParamBuilder paramBuilder = new ParamBuilder()
                         .addText("name", name)
                         .addText("description", description)
                         .addText("address", address)
                         .addDouble("lat", latLng.getLatitude())
                         .addDouble("lng", latLng.getLongitude());
                 if (fishTypes != null && !fishTypes.isEmpty()) {
-                    pb.addArray("fish_type_ids", fishTypes);
+                    paramBuilder.addArray("fish_type_ids", fishTypes);
                 }
                 // For example, an area with id 12 posts to "fishing_areas/12".
-                RemoteResponseString rrs = performHTTPPost("fishing_areas/" + fishingArea.getId(), pb);
-                if (rrs.isSuccess()) {
+                RemoteResponseString responseString = performHTTPPost("fishing_areas/" + fishingArea.getId(), paramBuilder);
+                if (responseString.isSuccess()) {
                     new ApiGetMe(ApiPostFishingAreas.this.getContext()).request(new Action() {
                         @Override
                         public void execute() {
@@ -105,10 +105,10 @@ public class ApiPostFishingAreas extends AbstractServerApiConnector {
                         public void execute() {
                         }
                     });
-                    UserManager.getInstance().setUser(new UserParser().parseToSingle(rrs.getMessage()));
-                    sucAction.execute();
+                    UserManager.getInstance().setUser(new UserParser().parseToSingle(responseString.getMessage()));
+                    successAction.execute();
                 } else {
-                    failAction.execute(rrs.getMessage());
+                    failAction.execute(responseString.getMessage());
                 }
             }
         });
