@@ -59,16 +59,16 @@ public class GeocodingService extends AbstractServerApiConnector {
                     HttpResponse resp = getHTTPClientSingleton().execute(get);
                     HttpEntity entity = resp.getEntity();
                     String message = EntityUtils.toString(entity, "UTF-8");
-                    JSONObject obj = new JSONObject(message);
-                    JSONArray jArray = obj.getJSONArray("results");
+                    JSONObject json = new JSONObject(message);
+                    JSONArray jArray = json.getJSONArray("results");
                     if (jArray.length() != 0) {
                         // Strips the trailing country name in both Hebrew and English so only the
                         // local part is shown. replaceAll treats these literals as regexes, which
                         // works here because they contain no special characters.
                         String fulladdress = jArray.getJSONObject(0).getString("formatted_address").replaceAll(", ישראל", "").replaceAll(", Israel", "");
-                        JSONObject om = jArray.getJSONObject(0).getJSONObject("geometry");
-                        double lng = om.getJSONObject("location").getDouble("lng");
-                        double lat = om.getJSONObject("location").getDouble("lat");
+                        JSONObject geometry = jArray.getJSONObject(0).getJSONObject("geometry");
+                        double lng = geometry.getJSONObject("location").getDouble("lng");
+                        double lat = geometry.getJSONObject("location").getDouble("lat");
                         LatLngAddress latLngAddress = new LatLngAddress(lat, lng, fulladdress);
                         sucAction.execute(latLngAddress);
                     } else {
@@ -99,8 +99,8 @@ public class GeocodingService extends AbstractServerApiConnector {
                     HttpResponse resp = getHTTPClientSingleton().execute(get);
                     HttpEntity entity = resp.getEntity();
                     String message = EntityUtils.toString(entity, "UTF-8");
-                    JSONObject obj = new JSONObject(message);
-                    JSONArray jArray = obj.getJSONArray("results");
+                    JSONObject json = new JSONObject(message);
+                    JSONArray jArray = json.getJSONArray("results");
                     if (jArray.length() != 0) {
                         ArrayList<LatLngAddress> aList = new ArrayList<>();
                         for (int i = 0; i < jArray.length(); i++) {
@@ -116,9 +116,9 @@ public class GeocodingService extends AbstractServerApiConnector {
                             }
                             if (isStreetAddress) {
                                 String fulladdress = jArray.getJSONObject(i).getString("formatted_address").replaceAll(", ישראל", "").replaceAll(", Israel", "");
-                                JSONObject om = jArray.getJSONObject(i).getJSONObject("geometry");
-                                double lng = om.getJSONObject("location").getDouble("lng");
-                                double lat = om.getJSONObject("location").getDouble("lat");
+                                JSONObject geometry = jArray.getJSONObject(i).getJSONObject("geometry");
+                                double lng = geometry.getJSONObject("location").getDouble("lng");
+                                double lat = geometry.getJSONObject("location").getDouble("lat");
                                 LatLngAddress latLngAddress = new LatLngAddress(lat, lng, fulladdress);
                                 aList.add(latLngAddress);
                             }
@@ -152,8 +152,8 @@ public class GeocodingService extends AbstractServerApiConnector {
                     HttpResponse resp = getHTTPClientSingleton().execute(get);
                     HttpEntity entity = resp.getEntity();
                     String message = EntityUtils.toString(entity, "UTF-8");
-                    JSONObject obj = new JSONObject(message);
-                    JSONArray jArray = obj.getJSONArray("results");
+                    JSONObject json = new JSONObject(message);
+                    JSONArray jArray = json.getJSONArray("results");
                     if (jArray.length() != 0) {
                         if (getFullAddress) {
                             String fulladdress = jArray.getJSONObject(0).getString("formatted_address").replaceAll(", ישראל", "").replaceAll(", Israel", "");
@@ -180,8 +180,7 @@ public class GeocodingService extends AbstractServerApiConnector {
                             }
                         }
                         Log.d("getAddressString", "short= " + city + ", " + country);
-                        String countryOrCity = city;
-                        sucAction.execute(countryOrCity);
+                        sucAction.execute(city);
                     } else {
                         failAction.execute();
                     }
@@ -209,8 +208,8 @@ public class GeocodingService extends AbstractServerApiConnector {
                     HttpResponse resp = getHTTPClientSingleton().execute(get);
                     HttpEntity entity = resp.getEntity();
                     String message = EntityUtils.toString(entity, "UTF-8");
-                    JSONObject obj = new JSONObject(message);
-                    JSONArray jArray = obj.getJSONArray("results");
+                    JSONObject json = new JSONObject(message);
+                    JSONArray jArray = json.getJSONArray("results");
                     if (jArray.length() != 0) {
                         JSONArray addressComponents = jArray.getJSONObject(0)
                                 .getJSONArray("address_components");
@@ -224,8 +223,7 @@ public class GeocodingService extends AbstractServerApiConnector {
                                 }
                             }
                         }
-                        String countryOrCity = city;
-                        sucAction.execute(countryOrCity);
+                        sucAction.execute(city);
                     } else {
                         failAction.execute();
                     }
@@ -252,9 +250,9 @@ public class GeocodingService extends AbstractServerApiConnector {
                     HttpResponse resp = getHTTPClientSingleton().execute(get);
                     HttpEntity entity = resp.getEntity();
                     String message = EntityUtils.toString(entity, "UTF-8");
-                    JSONObject obj = new JSONObject(message);
-                    if (obj.has("results")) {
-                        JSONArray jArray = obj.getJSONArray("results");
+                    JSONObject json = new JSONObject(message);
+                    if (json.has("results")) {
+                        JSONArray jArray = json.getJSONArray("results");
                         sucAction.execute(jArray);
                     } else {
                         failAction.execute();
