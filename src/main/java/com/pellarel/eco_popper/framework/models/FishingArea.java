@@ -323,9 +323,7 @@ public class FishingArea extends BaseModel<FishingArea>
     {
         FishingAreaDbHandler fishingAreaTableHelper = new FishingAreaDbHandler(EcoApplication.getContext());
         SQLiteDatabase db = DbOpenHelper.getInstance(EcoApplication.getContext()).getWritableDatabase();
-         FishingArea fishingArea = fishingAreaTableHelper.query(id);
-
-        return fishingArea;
+        return fishingAreaTableHelper.query(id);
     }
 
 

@@ -92,8 +92,7 @@ public class BGRecordController {
             int length = cursor.getInt(cursor.getColumnIndexOrThrow("length"));
             String timeStamp = cursor.getString(cursor.getColumnIndexOrThrow("timestamp"));
             Date date = new Date(Long.valueOf(timeStamp));
-            Bitmap rtn = BitmapFactory.decodeByteArray(imagedata, 0, length);
-            return rtn;
+            return BitmapFactory.decodeByteArray(imagedata, 0, length);
         }else {
             cursor.close();
             cursor = null;

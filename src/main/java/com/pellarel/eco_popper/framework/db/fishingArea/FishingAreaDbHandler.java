@@ -103,14 +103,13 @@ public class FishingAreaDbHandler {
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
         // The returned cursor is left open for the caller, who must close it; the database is not
         // closed here.
-        Cursor cursor = db.query(DbConstants.FISHING_AREA_TABLE,   //The table to query
+        return db.query(DbConstants.FISHING_AREA_TABLE,   //The table to query
                 null,                     //The array of columns to return (pass null to get all)
                 null,              //The columns for the WHERE clause
                 null,          //The values for the WHERE clause
                 null,                   //don't group the rows
                 null,                   //don't filter by row groups
                 "Name COLLATE LOCALIZED ASC");               //The sort order
-        return  cursor;
     }
 
     // Query for fishing area by id
@@ -156,7 +155,6 @@ public class FishingAreaDbHandler {
     };
 
     private LinkedHashSet<MediaModel> getMediaFiles() {
-        LinkedHashSet<MediaModel> mediaModels = new LinkedHashSet<>();
-        return mediaModels;
+        return new LinkedHashSet<>();
     }
 }

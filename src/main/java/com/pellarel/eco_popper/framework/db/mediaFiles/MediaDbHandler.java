@@ -91,14 +91,13 @@ public class MediaDbHandler {
     // Querry all media files - return Cursor
     public Cursor QueryAll(){
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
-        Cursor cursor = db.query(DbConstants.MEDIA_TABLE,   //The table to query
+        return db.query(DbConstants.MEDIA_TABLE,   //The table to query
                 null,                     //The array of columns to return (pass null to get all)
                 null,              //The columns for the WHERE clause
                 null,          //The values for the WHERE clause
                 null,                   //don't group the rows
                 null,                   //don't filter by row groups
                 "Path COLLATE LOCALIZED ASC");               //The sort order
-        return  cursor;
     }
 
     /**
@@ -106,14 +105,13 @@ public class MediaDbHandler {
      */
     public Cursor QueryAllById(long id){
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
-        Cursor cursor = db.query(DbConstants.MEDIA_TABLE,   //The table to query
+        return db.query(DbConstants.MEDIA_TABLE,   //The table to query
                 null,                     //The array of columns to return (pass null to get all)
                 "SessionId=?",              //The columns for the WHERE clause
                 new String[]{String.valueOf(id)},          //The values for the WHERE clause
                 null,                   //don't group the rows
                 null,                   //don't filter by row groups
                 null);               //The sort order
-        return  cursor;
     }
 
     /**
@@ -122,14 +120,13 @@ public class MediaDbHandler {
      */
     public Cursor QueryAllByIdASC(long id){
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
-        Cursor cursor = db.query(DbConstants.MEDIA_TABLE,   //The table to query
+        return db.query(DbConstants.MEDIA_TABLE,   //The table to query
                 null,                     //The array of columns to return (pass null to get all)
                 "SessionId=?",              //The columns for the WHERE clause
                 new String[]{String.valueOf(id)},          //The values for the WHERE clause
                 null,                   //don't group the rows
                 null,                   //don't filter by row groups
                 "_id ASC");               //The sort order
-        return  cursor;
     }
 
     // Query for media file by path
@@ -167,8 +164,7 @@ public class MediaDbHandler {
     };
 
     private ArrayList<MediaModel> getMediaFiles() {
-        ArrayList<MediaModel> mediaModels = new ArrayList<>();
-        return mediaModels;
+        return new ArrayList<>();
     }
 
 }

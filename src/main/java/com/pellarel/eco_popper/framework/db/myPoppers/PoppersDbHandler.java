@@ -109,14 +109,13 @@ public class PoppersDbHandler {
     // Querry All poppers - return Cursor
     public Cursor queryAll(){
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
-        Cursor cursor = db.query("myPoppers",   //The table to query
+        return db.query("myPoppers",   //The table to query
                 null,                     //The array of columns to return (pass null to get all)
                 null,              //The columns for the WHERE clause
                 null,          //The values for the WHERE clause
                 null,                   //don't group the rows
                 null,                   //don't filter by row groups
                 "_id COLLATE LOCALIZED ASC");               //The sort order
-        return  cursor;
     }
 
     /**
@@ -124,14 +123,13 @@ public class PoppersDbHandler {
      */
     public Cursor QueryAllById(long id){
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
-        Cursor cursor = db.query("myPoppers",   //The table to query
+        return db.query("myPoppers",   //The table to query
                 null,                     //The array of columns to return (pass null to get all)
                 "_id=?",              //The columns for the WHERE clause
                 new String[]{String.valueOf(id)},          //The values for the WHERE clause
                 null,                   //don't group the rows
                 null,                   //don't filter by row groups
                 null);               //The sort order
-        return  cursor;
     }
 
     /**
@@ -140,14 +138,13 @@ public class PoppersDbHandler {
      */
     public Cursor QueryAllByIdASC(long id){
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
-        Cursor cursor = db.query("myPoppers",   //The table to query
+        return db.query("myPoppers",   //The table to query
                 null,                     //The array of columns to return (pass null to get all)
                 "_id=?",              //The columns for the WHERE clause
                 new String[]{String.valueOf(id)},          //The values for the WHERE clause
                 null,                   //don't group the rows
                 null,                   //don't filter by row groups
                 "_id ASC");               //The sort order
-        return  cursor;
     }
 
     // Querry for popper by id
