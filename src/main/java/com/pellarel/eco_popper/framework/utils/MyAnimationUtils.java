@@ -39,7 +39,7 @@ public class MyAnimationUtils {
     /**
      * Grows the view from its current height to targetHeight pixels.
      */
-    public static void expand2(View view, int duration, int targetHeight) {
+    public static void expand(View view, int duration, int targetHeight) {
         view.setVisibility(View.VISIBLE);
         animateHeight(view, duration, targetHeight);
     }
@@ -47,7 +47,7 @@ public class MyAnimationUtils {
     /**
      * Shrinks the view from its current height to targetHeight pixels.
      */
-    public static void collapse2(View view, int duration, int targetHeight) {
+    public static void collapse(View view, int duration, int targetHeight) {
         animateHeight(view, duration, targetHeight);
     }
 

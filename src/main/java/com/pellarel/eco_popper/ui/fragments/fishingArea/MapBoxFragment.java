@@ -714,13 +714,13 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                     // This event is logged on the collapse branch, not the expand branch.
                     AnalyticsManager.getInstance().logEvent("eco_screen_spotsmap_weatherforecast");
 
-                    MyAnimationUtils.collapse2(bottomLayout, 250, 0);
+                    MyAnimationUtils.collapse(bottomLayout, 250, 0);
                     ifForecastExpanded = !ifForecastExpanded;
                 }
                 else
                 {
                     // Expands to a fixed 405 dp height, converted to pixels.
-                    MyAnimationUtils.expand2(bottomLayout, 250, DpUtils.getPixelsFromDP(getContext(), 405));
+                    MyAnimationUtils.expand(bottomLayout, 250, DpUtils.getPixelsFromDP(getContext(), 405));
                     ifForecastExpanded = !ifForecastExpanded;
                 }
             }
