@@ -23,11 +23,11 @@ public class BGRecordController {
     private Cursor cursor = null;
 
     /**
-     * Each single-thread pool runs its tasks one at a time in submission order; executor handles
-     * inserts and executor2 handles PNG encoding.
+     * Each single-thread pool runs its tasks one at a time in submission order; insertExecutor
+     * handles inserts and encodeExecutor handles PNG encoding.
      */
-    ExecutorService executor = Executors.newFixedThreadPool(1);
-    ExecutorService executor2 = Executors.newFixedThreadPool(1);
+    ExecutorService insertExecutor = Executors.newFixedThreadPool(1);
+    ExecutorService encodeExecutor = Executors.newFixedThreadPool(1);
 
     private BGRecordController(){
         if(db==null){
@@ -47,15 +47,15 @@ public class BGRecordController {
     public void perform(byte[] bytes,int length, Date curTime){
         // The id counter starts at 0 on each new instance and is taken on the calling thread, so
         // ids follow the call order.
-        executor.execute(new BGRecordThread(bytes,length,curTime,db,idCounter++));
+        insertExecutor.execute(new BGRecordThread(bytes,length,curTime,db,idCounter++));
     }
 
     public void perform(final Bitmap bmp, final Date curTime){
-        executor2.execute(new Runnable() {
+        encodeExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                // Compression runs on executor2 so the caller is not blocked; the resulting bytes
-                // are then queued on executor for insertion.
+                // Compression runs on encodeExecutor so the caller is not blocked; the resulting
+                // bytes are then queued on insertExecutor for insertion.
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 final byte[] bytes = stream.toByteArray();
