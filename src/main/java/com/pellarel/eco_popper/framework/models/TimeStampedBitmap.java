@@ -5,25 +5,25 @@ package com.pellarel.eco_popper.framework.models;
  */
 public class TimeStampedBitmap {
 
-    private long dateInMills;
+    private long dateInMillis;
     private byte [] h264frame;
     private int size;
 
-    public long getDateInMills() {
-        return dateInMills;
+    public long getDateInMillis() {
+        return dateInMillis;
     }
 
-    public void setDateInMills(long dateInMills) {
-        this.dateInMills = dateInMills;
+    public void setDateInMillis(long dateInMillis) {
+        this.dateInMillis = dateInMillis;
     }
 
     /**
      * Only this constructor takes an explicit timestamp. Every other path sets the time to now
      * through setH264Frame.
      */
-    public TimeStampedBitmap(byte [] h264frame, long dateInMills, int size) {
+    public TimeStampedBitmap(byte [] h264frame, long dateInMillis, int size) {
         this.h264frame = h264frame;
-        this.dateInMills = dateInMills;
+        this.dateInMillis = dateInMillis;
         this.size = size;
     }
 
@@ -45,11 +45,11 @@ public class TimeStampedBitmap {
      */
     public void setH264Frame(byte[] h264frame) {
         this.h264frame = h264frame;
-        dateInMills = System.currentTimeMillis();
+        dateInMillis = System.currentTimeMillis();
     }
 
     public long getDate() {
-        return dateInMills;
+        return dateInMillis;
     }
 
     public void setSize(int size) {

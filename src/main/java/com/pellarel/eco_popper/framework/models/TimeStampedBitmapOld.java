@@ -7,12 +7,12 @@ import android.graphics.Bitmap;
  */
 public class TimeStampedBitmapOld {
 
-    private long dateInMills;
+    private long dateInMillis;
     private Bitmap bitmap;
 
-    public TimeStampedBitmapOld(Bitmap bmp, long dateInMills) {
+    public TimeStampedBitmapOld(Bitmap bmp, long dateInMillis) {
         this.bitmap = bmp;
-        this.dateInMills = dateInMills;
+        this.dateInMillis = dateInMillis;
     }
 
     public TimeStampedBitmapOld(Bitmap bmp) {
@@ -28,12 +28,12 @@ public class TimeStampedBitmapOld {
      */
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
-        dateInMills = System.currentTimeMillis();
+        dateInMillis = System.currentTimeMillis();
 
     }
 
     public long getDate() {
-        return dateInMills;
+        return dateInMillis;
     }
 
 

@@ -149,9 +149,9 @@ public class MediaDbHandler {
             String mPath = cursor.getString(cursor.getColumnIndex("Path"));
             int mType = cursor.getInt(cursor.getColumnIndex("Type"));
             int mIsAppFlag = cursor.getInt(cursor.getColumnIndex("IsFromApp"));
-            Date createdADate = new Date(cursor.getLong(cursor.getColumnIndex("CreatedAt")));
+            Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("CreatedAt")));
             mediaModel = new MediaModel(mPath, mType, (mIsAppFlag == 1));
-            mediaModel.setCreatedAt(createdADate);
+            mediaModel.setCreatedAt(createdAt);
             // The session link is read back too, so that update() keeps it.
             mediaModel.setSessionId(cursor.getLong(cursor.getColumnIndex("SessionId")));
         }else{

@@ -129,7 +129,7 @@ public class SessionsDbHandler {
             Log.d(TAG + "querry", "cursorMoveToNext");
             long appId = cursor.getLong(cursor.getColumnIndex(DbConstants.APP_ID_COL));
             String name = cursor.getString(cursor.getColumnIndex(DbConstants.NAME_COL));
-            long CreatedAtLong = cursor.getLong(cursor.getColumnIndex(DbConstants.CREATED_AT_COL));
+            long createdAtLong = cursor.getLong(cursor.getColumnIndex(DbConstants.CREATED_AT_COL));
             String latStr = cursor.getString(cursor.getColumnIndex(DbConstants.LATITUDE_COL));
             // An empty or null string would make Double.valueOf throw, so it is read as "0". Any
             // other non-numeric text still throws.
@@ -144,7 +144,7 @@ public class SessionsDbHandler {
             session.setId(id);
             session.setAppId(appId);
             session.setName(name);
-            Date createdAt = new Date(CreatedAtLong);
+            Date createdAt = new Date(createdAtLong);
             session.setCreatedAt(createdAt);
             session.setLatLngAddress(new LatLngAddress(lat, lng, address));
             session.setCoverPhoto(coverPhoto);
@@ -183,7 +183,7 @@ public class SessionsDbHandler {
             Log.d(TAG + "querry", "cursorMoveToNext");
             long appId = cursor.getLong(cursor.getColumnIndex(DbConstants.APP_ID_COL));
             String name = cursor.getString(cursor.getColumnIndex(DbConstants.NAME_COL));
-            long CreatedAtLong = cursor.getLong(cursor.getColumnIndex(DbConstants.CREATED_AT_COL));
+            long createdAtLong = cursor.getLong(cursor.getColumnIndex(DbConstants.CREATED_AT_COL));
             String latStr = cursor.getString(cursor.getColumnIndex(DbConstants.LATITUDE_COL));
             double lat = Double.valueOf(latStr == null || latStr.isEmpty() ? "0" : latStr);
             String lngStr = cursor.getString(cursor.getColumnIndex(DbConstants.LONGITUDE_COL));
@@ -196,7 +196,7 @@ public class SessionsDbHandler {
             session.setId(id);
             session.setAppId(appId);
             session.setName(name);
-            Date createdAt = new Date(CreatedAtLong);
+            Date createdAt = new Date(createdAtLong);
             session.setCreatedAt(createdAt);
             session.setLatLngAddress(new LatLngAddress(lat, lng, address));
             session.setCoverPhoto(coverPhoto);
