@@ -286,13 +286,13 @@ public class Session {
      */
     public List<Session> getMatchingSessionsTo(LatLng promLocation) {
 
-        List<Session> mCurrentSessions = UserManager.getInstance().getCurrentSessions();
+        List<Session> currentSessions = UserManager.getInstance().getCurrentSessions();
         List<Session> sessionsToAdd = new ArrayList<Session>();
         Location promLoc = new Location("point A");
         promLoc.setLatitude(promLocation.getLatitude());
         promLoc.setLongitude(promLocation.getLongitude());
 
-        for(Session s : mCurrentSessions) {
+        for(Session s : currentSessions) {
             Location sessionLoc = new Location("point B");
             sessionLoc.setLatitude(s.getLatLngAddress().getLat());
             sessionLoc.setLongitude(s.getLatLngAddress().getLng());

@@ -79,13 +79,13 @@ public class FishingAreaDbHandler {
     }
 
     // Deleting single row
-    public void delete(long session_id) {
+    public void delete(long id) {
         Log.d(TAG + "delete", "delete start");
-        Log.d(TAG + "delete", "selected id :" + session_id);
+        Log.d(TAG + "delete", "selected id :" + id);
         SQLiteDatabase db = this.dbOpenHelper.getWritableDatabase();
         db.delete(DbConstants.FISHING_AREA_TABLE,
                 "_id=?",
-                new String[]{String.valueOf(session_id)});
+                new String[]{String.valueOf(id)});
         db.close();
     }
 
