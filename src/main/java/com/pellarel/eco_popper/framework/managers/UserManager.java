@@ -797,7 +797,7 @@ public class UserManager {
     public long getAutoSaveDelay() {
         // "length" is a count of minutes: length × 60 × 1000 ms, e.g. the default 1 gives 60000
         // ms.
-        return Prefs.getInt("length", 1) * 1 * 1000 * 10 * 6;
+        return Prefs.getInt("length", 1) * 60 * 1000;
     }
 
     public void setUserVerified(boolean isUserVerified) {
