@@ -25,8 +25,8 @@ public class PopperParser extends GeneralParser<Popper> {
         if (json.has("pcbSerialNumber")) popper.setPcbSerialNumber(safeParseString(json, "pcbSerialNumber"));
         if (json.has("externalSerialNumber")) popper.setExSerialNumber(safeParseString(json, "externalSerialNumber"));
         if (json.has("color")) popper.setColor(safeParseString(json, "color"));
-        if (json.has("created")) popper.setCreatedAt((safeParseString(json, "created")));
-        if (json.has("updated")) popper.setUpdatedAt((safeParseString(json, "updated")));
+        if (json.has("created")) popper.setCreatedAt(safeParseString(json, "created"));
+        if (json.has("updated")) popper.setUpdatedAt(safeParseString(json, "updated"));
 
         return popper;
     }

@@ -140,8 +140,8 @@ public class FishingAreaDbHandler {
             String lngString = cursor.getString(cursor.getColumnIndex("Lng"));
             Double lng = Double.valueOf(lngString == null || lngString.isEmpty() ? "0" : lngString);
             fishingArea.setLatLng(lat, lng);
-            fishingArea.setPhoto(cursor.getString(cursor.getColumnIndex(("Photo"))));
-            fishingArea.setSaltyWater((cursor.getInt(cursor.getColumnIndex("IsFreshWater")) == 1) );
+            fishingArea.setPhoto(cursor.getString(cursor.getColumnIndex("Photo")));
+            fishingArea.setSaltyWater(cursor.getInt(cursor.getColumnIndex("IsFreshWater")) == 1);
             fishingArea.setFishTypesCsv(cursor.getString(cursor.getColumnIndex("Fish")));
             fishingArea.setAddress(cursor.getString(cursor.getColumnIndex("Address")));
             Log.d(TAG + "querry", "Get session to querry by id: " + requestedId + " - " + fishingArea.getName());
