@@ -146,11 +146,11 @@ public class MediaDbHandler {
         // Only the first row with this path is read.
         if (cursor.moveToNext()){
             Log.d(TAG + "querry", "cursorMoveToNext");
-            String mPath = cursor.getString(cursor.getColumnIndex("Path"));
-            int mType = cursor.getInt(cursor.getColumnIndex("Type"));
-            int mIsAppFlag = cursor.getInt(cursor.getColumnIndex("IsFromApp"));
+            String storedPath = cursor.getString(cursor.getColumnIndex("Path"));
+            int type = cursor.getInt(cursor.getColumnIndex("Type"));
+            int isFromAppFlag = cursor.getInt(cursor.getColumnIndex("IsFromApp"));
             Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("CreatedAt")));
-            mediaModel = new MediaModel(mPath, mType, (mIsAppFlag == 1));
+            mediaModel = new MediaModel(storedPath, type, (isFromAppFlag == 1));
             mediaModel.setCreatedAt(createdAt);
             // The session link is read back too, so that update() keeps it.
             mediaModel.setSessionId(cursor.getLong(cursor.getColumnIndex("SessionId")));
