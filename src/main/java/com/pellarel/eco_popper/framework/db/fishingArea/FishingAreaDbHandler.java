@@ -152,7 +152,7 @@ public class FishingAreaDbHandler {
         cursor.close();
         db.close();
         return fishingArea;
-    };
+    }
 
     private LinkedHashSet<MediaModel> getMediaFiles() {
         return new LinkedHashSet<>();

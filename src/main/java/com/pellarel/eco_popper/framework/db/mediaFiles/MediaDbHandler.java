@@ -161,7 +161,7 @@ public class MediaDbHandler {
         cursor.close();
         db.close();
         return mediaModel;
-    };
+    }
 
     private ArrayList<MediaModel> getMediaFiles() {
         return new ArrayList<>();

@@ -183,7 +183,7 @@ public class PoppersDbHandler {
         cursor.close();
         db.close();
         return popper;
-    };
+    }
 
     // Querry for popper by mac (no actual Long Id)
     public Popper queryByMac(String macId){

@@ -79,7 +79,7 @@ public class ApiCreateUser extends AbstractServerApiConnector {
                     }
                 }
 
-            };
+            }
         });
     }
 
@@ -130,7 +130,7 @@ public class ApiCreateUser extends AbstractServerApiConnector {
                     }
                 }
 
-            };
+            }
         });
     }
 

@@ -69,7 +69,7 @@ public class ApiLogin extends AbstractServerApiConnector {
                     }
                 }
 
-            };
+            }
         }),onFail);
     }
 
