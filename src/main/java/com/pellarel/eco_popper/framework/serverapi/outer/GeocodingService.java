@@ -44,7 +44,7 @@ public class GeocodingService extends AbstractServerApiConnector {
      * Reports the first result only. An empty results array calls failAction with "error", and any
      * exception passes its message.
      */
-    public void getFullLocationAndCoordsFromAddress(final String address, final TAction<LatLngAddress> sucAction, final TAction failAction) {
+    public void getFullLocationAndCoordsFromAddress(final String address, final TAction<LatLngAddress> successAction, final TAction failAction) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -70,7 +70,7 @@ public class GeocodingService extends AbstractServerApiConnector {
                         double lng = geometry.getJSONObject("location").getDouble("lng");
                         double lat = geometry.getJSONObject("location").getDouble("lat");
                         LatLngAddress latLngAddress = new LatLngAddress(lat, lng, fulladdress);
-                        sucAction.execute(latLngAddress);
+                        successAction.execute(latLngAddress);
                     } else {
                         failAction.execute("error");
                     }
@@ -86,7 +86,7 @@ public class GeocodingService extends AbstractServerApiConnector {
      * Unlike the single-result call, no match is reported as success with an empty list, not as a
      * failure.
      */
-    public void getFullLocationAndCoordsListFromAddress(final String address, final TAction<ArrayList<LatLngAddress>> sucAction, final TAction failAction) {
+    public void getFullLocationAndCoordsListFromAddress(final String address, final TAction<ArrayList<LatLngAddress>> successAction, final TAction failAction) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -123,9 +123,9 @@ public class GeocodingService extends AbstractServerApiConnector {
                                 aList.add(latLngAddress);
                             }
                         }
-                        sucAction.execute(aList);
+                        successAction.execute(aList);
                     } else {
-                        sucAction.execute(new ArrayList<LatLngAddress>());
+                        successAction.execute(new ArrayList<LatLngAddress>());
                     }
                 } catch (Exception ex) {
                     failAction.execute(ex.getMessage());
@@ -139,7 +139,7 @@ public class GeocodingService extends AbstractServerApiConnector {
      * getFullAddress returns the formatted address of the first result. Otherwise it returns only
      * the locality name, which is an empty string when the first result has none.
      */
-    public void getAddressString(final double lat, final double lon, final boolean getFullAddress, final TAction<String> sucAction, final Action failAction) {
+    public void getAddressString(final double lat, final double lon, final boolean getFullAddress, final TAction<String> successAction, final Action failAction) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -158,12 +158,12 @@ public class GeocodingService extends AbstractServerApiConnector {
                         if (getFullAddress) {
                             String fulladdress = jArray.getJSONObject(0).getString("formatted_address").replaceAll(", ישראל", "").replaceAll(", Israel", "");
                             Log.d("getAddressString", "full= " + jArray.getJSONObject(0).getString("formatted_address"));
-                            sucAction.execute(fulladdress);
+                            successAction.execute(fulladdress);
                             return;
                         }
                         JSONArray addressComponents = jArray.getJSONObject(0)
                                 .getJSONArray("address_components");
-                        // country is collected and logged but not passed to sucAction.
+                        // country is collected and logged but not passed to successAction.
                         String country = "";
                         String city = "";
                         for (int i = 0; i < addressComponents.length(); i++) {
@@ -180,7 +180,7 @@ public class GeocodingService extends AbstractServerApiConnector {
                             }
                         }
                         Log.d("getAddressString", "short= " + city + ", " + country);
-                        sucAction.execute(city);
+                        successAction.execute(city);
                     } else {
                         failAction.execute();
                     }
@@ -197,7 +197,7 @@ public class GeocodingService extends AbstractServerApiConnector {
      * Returns the first result's locality, or an empty string if it has none. An empty results
      * array calls failAction.
      */
-    public void getCity(final double lat, final double lon, final TAction<String> sucAction, final Action failAction) {
+    public void getCity(final double lat, final double lon, final TAction<String> successAction, final Action failAction) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -223,7 +223,7 @@ public class GeocodingService extends AbstractServerApiConnector {
                                 }
                             }
                         }
-                        sucAction.execute(city);
+                        successAction.execute(city);
                     } else {
                         failAction.execute();
                     }
@@ -239,7 +239,7 @@ public class GeocodingService extends AbstractServerApiConnector {
      * counts as success; only a missing results key fails.
      */
     public void getAddressJsonArray(final double lat, final double lon,
-                                    final TAction<JSONArray> sucAction, final Action failAction) {
+                                    final TAction<JSONArray> successAction, final Action failAction) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -253,7 +253,7 @@ public class GeocodingService extends AbstractServerApiConnector {
                     JSONObject json = new JSONObject(message);
                     if (json.has("results")) {
                         JSONArray jArray = json.getJSONArray("results");
-                        sucAction.execute(jArray);
+                        successAction.execute(jArray);
                     } else {
                         failAction.execute();
                     }
