@@ -590,14 +590,14 @@ public class UserManager {
         return darkSkyKey;
     }
 
-    private String mapBoxKry;
+    private String mapBoxKey;
 
     public void setMapBoxKey(String key) {
-        mapBoxKry = key;
+        mapBoxKey = key;
     }
 
-    public String getMapBoxKry() {
-        return mapBoxKry;
+    public String getMapBoxKey() {
+        return mapBoxKey;
     }
 
     // Forecast management region
@@ -673,11 +673,11 @@ public class UserManager {
         return Prefs.getLong(LAST_SESSION_ID, -1);
     }
 
-    private long lastUpdateSesstionDate;
+    private long lastUpdateSessionDate;
 
-    public void setLastUpdateSessionDate(long lastUpdateSesstionDate) {
-        this.lastUpdateSesstionDate = lastUpdateSesstionDate;
-        Prefs.putLong(LAST_SESSION_DATE, lastUpdateSesstionDate);
+    public void setLastUpdateSessionDate(long lastUpdateSessionDate) {
+        this.lastUpdateSessionDate = lastUpdateSessionDate;
+        Prefs.putLong(LAST_SESSION_DATE, lastUpdateSessionDate);
     }
 
     public long getLastUpdateSessionDate() {
@@ -718,8 +718,8 @@ public class UserManager {
                 isEmailVerified = currentUser.isEmailVerified();
 
                 if(!isEmailVerified) {
-                    for (UserInfo user : currentUser.getProviderData()) {
-                        if (user.getProviderId().equals("facebook.com")) {
+                    for (UserInfo userInfo : currentUser.getProviderData()) {
+                        if (userInfo.getProviderId().equals("facebook.com")) {
                             // User is verified with Facebook, should be approved.
                             isEmailVerified = true;
                             break;
@@ -735,8 +735,8 @@ public class UserManager {
     /**
      * Calls back right away with the cached flag; nothing is refreshed here.
      */
-    public void isUserEmailVerified(TAction<Boolean> isEmailVerified) {
-        isEmailVerified.execute(isUserVerified);
+    public void isUserEmailVerified(TAction<Boolean> onResult) {
+        onResult.execute(isUserVerified);
     }
 
     public boolean isUserEmailVerified() {
@@ -772,7 +772,7 @@ public class UserManager {
         return Prefs.getBoolean(SHOULD_SHOW_NEW_USER_DIALOG, true);
     }
 
-    public void isShouldShowNewUserDialog(boolean shouldShowNewUserDialog) {
+    public void setShouldShowNewUserDialog(boolean shouldShowNewUserDialog) {
         Prefs.putBoolean(SHOULD_SHOW_NEW_USER_DIALOG, shouldShowNewUserDialog);
     }
 
@@ -797,7 +797,7 @@ public class UserManager {
     public long getAutoSaveDelay() {
         // "length" is a count of minutes: length × 60 × 1000 ms, e.g. the default 1 gives 60000
         // ms.
-        return Prefs.getInt("length", 1) * 1 * 1000 * 10 * 6;
+        return Prefs.getInt("length", 1) * 60 * 1000;
     }
 
     public void setUserVerified(boolean isUserVerified) {

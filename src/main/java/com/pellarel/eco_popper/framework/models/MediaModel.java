@@ -14,7 +14,7 @@ public class MediaModel {
     public static final int VIDEO = 1;
     private Long sessionId;
     private String path;
-    private int type = 0;
+    private int type = IMAGE;
     private Date createdAt;
 
     public boolean isFromApp()
@@ -74,7 +74,7 @@ public class MediaModel {
     {
         MediaDbHandler table = new MediaDbHandler(EcoApplication.getContext());
         // Returns the stored record for this path; this object itself is not modified.
-        return table.Querry(getPath());
+        return table.query(getPath());
     }
 
     public void update() {

@@ -110,12 +110,12 @@ public class Session {
 
     public Session load() {
         SessionsDbHandler handler = new SessionsDbHandler(EcoApplication.getContext());
-        return handler.Querry(getId());
+        return handler.query(getId());
     }
 
     public Session getSessionById(long id) {
         SessionsDbHandler handler = new SessionsDbHandler(EcoApplication.getContext());
-        return handler.Querry(id);
+        return handler.query(id);
     }
 
     public void update() {
@@ -185,7 +185,7 @@ public class Session {
     public void checkFiles() {
         if (getMediaFiles() == null || getMediaFiles().isEmpty()) return;
         boolean isUpdated = false;
-        ArrayList<MediaModel> temp = new ArrayList<>();
+        ArrayList<MediaModel> missingFiles = new ArrayList<>();
 
         for (MediaModel m : getMediaFiles()) {
             if (m == null || m.getPath() == null) continue;
@@ -196,15 +196,15 @@ public class Session {
                 isUpdated = true;
                 // Removals are collected and applied after the loop, because removing from
                 // mediaFiles while iterating it would throw ConcurrentModificationException.
-                temp.add(m);
+                missingFiles.add(m);
                 if (getCoverPhoto() != null && getCoverPhoto().equals(m.getPath()))
                     setCoverPhoto(null);
             }
         }
 
         if (isUpdated) {
-            for (MediaModel t : temp) {
-                mediaFiles.remove(t);
+            for (MediaModel missing : missingFiles) {
+                mediaFiles.remove(missing);
             }
             update();
         }
@@ -217,7 +217,7 @@ public class Session {
     public String getCoverPhoto() {
         if (coverPhoto == null && mediaFiles != null)
             for (MediaModel m : mediaFiles) {
-                if (m != null && m.getType() == 0) {
+                if (m != null && m.getType() == MediaModel.IMAGE) {
                     coverPhoto = m.getPath();
                     break;
                 }
@@ -264,7 +264,7 @@ public class Session {
         if (mediaFiles == null || mediaFiles.isEmpty()) return new ArrayList<>();
         ArrayList<MediaModel> pictureFiles = new ArrayList<>();
         for (MediaModel m : mediaFiles) {
-            if (m.getType() == 0)
+            if (m.getType() == MediaModel.IMAGE)
                 pictureFiles.add(m);
         }
         return pictureFiles;
@@ -274,7 +274,7 @@ public class Session {
         if (mediaFiles == null || mediaFiles.isEmpty()) return new ArrayList<>();
         ArrayList<MediaModel> movieFiles = new ArrayList<>();
         for (MediaModel m : mediaFiles) {
-            if (m.getType() == 1)
+            if (m.getType() == MediaModel.VIDEO)
                 movieFiles.add(m);
         }
         return movieFiles;
@@ -286,13 +286,13 @@ public class Session {
      */
     public List<Session> getMatchingSessionsTo(LatLng promLocation) {
 
-        List<Session> mCurrentSessions = UserManager.getInstance().getCurrentSessions();
+        List<Session> currentSessions = UserManager.getInstance().getCurrentSessions();
         List<Session> sessionsToAdd = new ArrayList<Session>();
         Location promLoc = new Location("point A");
         promLoc.setLatitude(promLocation.getLatitude());
         promLoc.setLongitude(promLocation.getLongitude());
 
-        for(Session s : mCurrentSessions) {
+        for(Session s : currentSessions) {
             Location sessionLoc = new Location("point B");
             sessionLoc.setLatitude(s.getLatLngAddress().getLat());
             sessionLoc.setLongitude(s.getLatLngAddress().getLng());

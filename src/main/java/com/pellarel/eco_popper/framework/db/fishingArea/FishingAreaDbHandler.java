@@ -40,7 +40,7 @@ public class FishingAreaDbHandler {
         values.put("Photo", fishingArea.getPhoto());
         values.put("Fish", fishingArea.getFishTypesCsv());
         // The column is named IsFreshWater but holds isSaltyWater(), stored as 1 for true and 0
-        // for false; querry() reads it back the same way, so both sides must change together.
+        // for false; query() reads it back the same way, so both sides must change together.
         values.put("IsFreshWater", fishingArea.isSaltyWater() ? 1 : 0);
         values.put("Address", fishingArea.getAddress());
         // SQLiteDatabase.insert returns -1 on failure rather than throwing, so the area can end up
@@ -67,7 +67,7 @@ public class FishingAreaDbHandler {
         values.put("Fish", fishingArea.getFishTypesCsv());
         values.put("IsFreshWater", fishingArea.isSaltyWater() ? 1 : 0);
         values.put("Address", fishingArea.getAddress());
-        // Matches on _id, so an area whose id was never set by insert() or querry() updates no
+        // Matches on _id, so an area whose id was never set by insert() or query() updates no
         // row.
         db.updateWithOnConflict(DbConstants.FISHING_AREA_TABLE,
                 values,
@@ -79,13 +79,13 @@ public class FishingAreaDbHandler {
     }
 
     // Deleting single row
-    public void delete(long session_id) {
+    public void delete(long id) {
         Log.d(TAG + "delete", "delete start");
-        Log.d(TAG + "delete", "selected id :" + session_id);
+        Log.d(TAG + "delete", "selected id :" + id);
         SQLiteDatabase db = this.dbOpenHelper.getWritableDatabase();
         db.delete(DbConstants.FISHING_AREA_TABLE,
                 "_id=?",
-                new String[]{String.valueOf(session_id)});
+                new String[]{String.valueOf(id)});
         db.close();
     }
 
@@ -103,18 +103,17 @@ public class FishingAreaDbHandler {
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
         // The returned cursor is left open for the caller, who must close it; the database is not
         // closed here.
-        Cursor cursor = db.query(DbConstants.FISHING_AREA_TABLE,   //The table to query
+        return db.query(DbConstants.FISHING_AREA_TABLE,   //The table to query
                 null,                     //The array of columns to return (pass null to get all)
                 null,              //The columns for the WHERE clause
                 null,          //The values for the WHERE clause
                 null,                   //don't group the rows
                 null,                   //don't filter by row groups
                 "Name COLLATE LOCALIZED ASC");               //The sort order
-        return  cursor;
     }
 
-    // Querry for fishing area by id
-    public FishingArea querry(long requestedId){
+    // Query for fishing area by id
+    public FishingArea query(long requestedId){
         Log.d(TAG + "querry", "querry start");
         Log.d(TAG + "querry", "Start for requested id: " + String.valueOf(requestedId));
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
@@ -141,8 +140,8 @@ public class FishingAreaDbHandler {
             String lngString = cursor.getString(cursor.getColumnIndex("Lng"));
             Double lng = Double.valueOf(lngString == null || lngString.isEmpty() ? "0" : lngString);
             fishingArea.setLatLng(lat, lng);
-            fishingArea.setPhoto(cursor.getString(cursor.getColumnIndex(("Photo"))));
-            fishingArea.setSaltyWater((cursor.getInt(cursor.getColumnIndex("IsFreshWater")) == 1) );
+            fishingArea.setPhoto(cursor.getString(cursor.getColumnIndex("Photo")));
+            fishingArea.setSaltyWater(cursor.getInt(cursor.getColumnIndex("IsFreshWater")) == 1);
             fishingArea.setFishTypesCsv(cursor.getString(cursor.getColumnIndex("Fish")));
             fishingArea.setAddress(cursor.getString(cursor.getColumnIndex("Address")));
             Log.d(TAG + "querry", "Get session to querry by id: " + requestedId + " - " + fishingArea.getName());
@@ -153,10 +152,9 @@ public class FishingAreaDbHandler {
         cursor.close();
         db.close();
         return fishingArea;
-    };
+    }
 
     private LinkedHashSet<MediaModel> getMediaFiles() {
-        LinkedHashSet<MediaModel> mediaModels = new LinkedHashSet<>();
-        return mediaModels;
+        return new LinkedHashSet<>();
     }
 }

@@ -91,14 +91,13 @@ public class MediaDbHandler {
     // Querry all media files - return Cursor
     public Cursor QueryAll(){
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
-        Cursor cursor = db.query(DbConstants.MEDIA_TABLE,   //The table to query
+        return db.query(DbConstants.MEDIA_TABLE,   //The table to query
                 null,                     //The array of columns to return (pass null to get all)
                 null,              //The columns for the WHERE clause
                 null,          //The values for the WHERE clause
                 null,                   //don't group the rows
                 null,                   //don't filter by row groups
                 "Path COLLATE LOCALIZED ASC");               //The sort order
-        return  cursor;
     }
 
     /**
@@ -106,14 +105,13 @@ public class MediaDbHandler {
      */
     public Cursor QueryAllById(long id){
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
-        Cursor cursor = db.query(DbConstants.MEDIA_TABLE,   //The table to query
+        return db.query(DbConstants.MEDIA_TABLE,   //The table to query
                 null,                     //The array of columns to return (pass null to get all)
                 "SessionId=?",              //The columns for the WHERE clause
                 new String[]{String.valueOf(id)},          //The values for the WHERE clause
                 null,                   //don't group the rows
                 null,                   //don't filter by row groups
                 null);               //The sort order
-        return  cursor;
     }
 
     /**
@@ -122,18 +120,17 @@ public class MediaDbHandler {
      */
     public Cursor QueryAllByIdASC(long id){
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
-        Cursor cursor = db.query(DbConstants.MEDIA_TABLE,   //The table to query
+        return db.query(DbConstants.MEDIA_TABLE,   //The table to query
                 null,                     //The array of columns to return (pass null to get all)
                 "SessionId=?",              //The columns for the WHERE clause
                 new String[]{String.valueOf(id)},          //The values for the WHERE clause
                 null,                   //don't group the rows
                 null,                   //don't filter by row groups
                 "_id ASC");               //The sort order
-        return  cursor;
     }
 
-    // Querry for media file by path
-    public MediaModel Querry(String path){
+    // Query for media file by path
+    public MediaModel query(String path){
         Log.d(TAG + "querry", "querry start");
         Log.d(TAG + "querry", "Start for requested id: " + String.valueOf(path));
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
@@ -149,12 +146,12 @@ public class MediaDbHandler {
         // Only the first row with this path is read.
         if (cursor.moveToNext()){
             Log.d(TAG + "querry", "cursorMoveToNext");
-            String mPath = cursor.getString(cursor.getColumnIndex("Path"));
-            int mType = cursor.getInt(cursor.getColumnIndex("Type"));
-            int mIsAppFlag = cursor.getInt(cursor.getColumnIndex("IsFromApp"));
-            Date createdADate = new Date(cursor.getLong(cursor.getColumnIndex("CreatedAt")));
-            mediaModel = new MediaModel(mPath, mType, (mIsAppFlag == 1));
-            mediaModel.setCreatedAt(createdADate);
+            String storedPath = cursor.getString(cursor.getColumnIndex("Path"));
+            int type = cursor.getInt(cursor.getColumnIndex("Type"));
+            int isFromAppFlag = cursor.getInt(cursor.getColumnIndex("IsFromApp"));
+            Date createdAt = new Date(cursor.getLong(cursor.getColumnIndex("CreatedAt")));
+            mediaModel = new MediaModel(storedPath, type, (isFromAppFlag == 1));
+            mediaModel.setCreatedAt(createdAt);
             // The session link is read back too, so that update() keeps it.
             mediaModel.setSessionId(cursor.getLong(cursor.getColumnIndex("SessionId")));
         }else{
@@ -164,11 +161,10 @@ public class MediaDbHandler {
         cursor.close();
         db.close();
         return mediaModel;
-    };
+    }
 
     private ArrayList<MediaModel> getMediaFiles() {
-        ArrayList<MediaModel> mediaModels = new ArrayList<>();
-        return mediaModels;
+        return new ArrayList<>();
     }
 
 }

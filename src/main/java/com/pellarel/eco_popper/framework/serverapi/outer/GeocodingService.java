@@ -44,7 +44,7 @@ public class GeocodingService extends AbstractServerApiConnector {
      * Reports the first result only. An empty results array calls failAction with "error", and any
      * exception passes its message.
      */
-    public void getFullLocationAndCoordsFromAddress(final String address, final TAction<LatLngAddress> sucAction, final TAction failAction) {
+    public void getFullLocationAndCoordsFromAddress(final String address, final TAction<LatLngAddress> successAction, final TAction failAction) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -59,18 +59,18 @@ public class GeocodingService extends AbstractServerApiConnector {
                     HttpResponse resp = getHTTPClientSingleton().execute(get);
                     HttpEntity entity = resp.getEntity();
                     String message = EntityUtils.toString(entity, "UTF-8");
-                    JSONObject obj = new JSONObject(message);
-                    JSONArray jArray = obj.getJSONArray("results");
+                    JSONObject json = new JSONObject(message);
+                    JSONArray jArray = json.getJSONArray("results");
                     if (jArray.length() != 0) {
                         // Strips the trailing country name in both Hebrew and English so only the
                         // local part is shown. replaceAll treats these literals as regexes, which
                         // works here because they contain no special characters.
                         String fulladdress = jArray.getJSONObject(0).getString("formatted_address").replaceAll(", ישראל", "").replaceAll(", Israel", "");
-                        JSONObject om = jArray.getJSONObject(0).getJSONObject("geometry");
-                        double lng = om.getJSONObject("location").getDouble("lng");
-                        double lat = om.getJSONObject("location").getDouble("lat");
+                        JSONObject geometry = jArray.getJSONObject(0).getJSONObject("geometry");
+                        double lng = geometry.getJSONObject("location").getDouble("lng");
+                        double lat = geometry.getJSONObject("location").getDouble("lat");
                         LatLngAddress latLngAddress = new LatLngAddress(lat, lng, fulladdress);
-                        sucAction.execute(latLngAddress);
+                        successAction.execute(latLngAddress);
                     } else {
                         failAction.execute("error");
                     }
@@ -86,7 +86,7 @@ public class GeocodingService extends AbstractServerApiConnector {
      * Unlike the single-result call, no match is reported as success with an empty list, not as a
      * failure.
      */
-    public void getFullLocationAndCoordsListFromAddress(final String address, final TAction<ArrayList<LatLngAddress>> sucAction, final TAction failAction) {
+    public void getFullLocationAndCoordsListFromAddress(final String address, final TAction<ArrayList<LatLngAddress>> successAction, final TAction failAction) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -99,8 +99,8 @@ public class GeocodingService extends AbstractServerApiConnector {
                     HttpResponse resp = getHTTPClientSingleton().execute(get);
                     HttpEntity entity = resp.getEntity();
                     String message = EntityUtils.toString(entity, "UTF-8");
-                    JSONObject obj = new JSONObject(message);
-                    JSONArray jArray = obj.getJSONArray("results");
+                    JSONObject json = new JSONObject(message);
+                    JSONArray jArray = json.getJSONArray("results");
                     if (jArray.length() != 0) {
                         ArrayList<LatLngAddress> aList = new ArrayList<>();
                         for (int i = 0; i < jArray.length(); i++) {
@@ -116,16 +116,16 @@ public class GeocodingService extends AbstractServerApiConnector {
                             }
                             if (isStreetAddress) {
                                 String fulladdress = jArray.getJSONObject(i).getString("formatted_address").replaceAll(", ישראל", "").replaceAll(", Israel", "");
-                                JSONObject om = jArray.getJSONObject(i).getJSONObject("geometry");
-                                double lng = om.getJSONObject("location").getDouble("lng");
-                                double lat = om.getJSONObject("location").getDouble("lat");
+                                JSONObject geometry = jArray.getJSONObject(i).getJSONObject("geometry");
+                                double lng = geometry.getJSONObject("location").getDouble("lng");
+                                double lat = geometry.getJSONObject("location").getDouble("lat");
                                 LatLngAddress latLngAddress = new LatLngAddress(lat, lng, fulladdress);
                                 aList.add(latLngAddress);
                             }
                         }
-                        sucAction.execute(aList);
+                        successAction.execute(aList);
                     } else {
-                        sucAction.execute(new ArrayList<LatLngAddress>());
+                        successAction.execute(new ArrayList<LatLngAddress>());
                     }
                 } catch (Exception ex) {
                     failAction.execute(ex.getMessage());
@@ -139,7 +139,7 @@ public class GeocodingService extends AbstractServerApiConnector {
      * getFullAddress returns the formatted address of the first result. Otherwise it returns only
      * the locality name, which is an empty string when the first result has none.
      */
-    public void getAddressString(final double lat, final double lon, final boolean getFullAddress, final TAction<String> sucAction, final Action failAction) {
+    public void getAddressString(final double lat, final double lon, final boolean getFullAddress, final TAction<String> successAction, final Action failAction) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -152,18 +152,18 @@ public class GeocodingService extends AbstractServerApiConnector {
                     HttpResponse resp = getHTTPClientSingleton().execute(get);
                     HttpEntity entity = resp.getEntity();
                     String message = EntityUtils.toString(entity, "UTF-8");
-                    JSONObject obj = new JSONObject(message);
-                    JSONArray jArray = obj.getJSONArray("results");
+                    JSONObject json = new JSONObject(message);
+                    JSONArray jArray = json.getJSONArray("results");
                     if (jArray.length() != 0) {
                         if (getFullAddress) {
                             String fulladdress = jArray.getJSONObject(0).getString("formatted_address").replaceAll(", ישראל", "").replaceAll(", Israel", "");
                             Log.d("getAddressString", "full= " + jArray.getJSONObject(0).getString("formatted_address"));
-                            sucAction.execute(fulladdress);
+                            successAction.execute(fulladdress);
                             return;
                         }
                         JSONArray addressComponents = jArray.getJSONObject(0)
                                 .getJSONArray("address_components");
-                        // country is collected and logged but not passed to sucAction.
+                        // country is collected and logged but not passed to successAction.
                         String country = "";
                         String city = "";
                         for (int i = 0; i < addressComponents.length(); i++) {
@@ -180,8 +180,7 @@ public class GeocodingService extends AbstractServerApiConnector {
                             }
                         }
                         Log.d("getAddressString", "short= " + city + ", " + country);
-                        String countryOrCity = city;
-                        sucAction.execute(countryOrCity);
+                        successAction.execute(city);
                     } else {
                         failAction.execute();
                     }
@@ -198,7 +197,7 @@ public class GeocodingService extends AbstractServerApiConnector {
      * Returns the first result's locality, or an empty string if it has none. An empty results
      * array calls failAction.
      */
-    public void getCity(final double lat, final double lon, final TAction<String> sucAction, final Action failAction) {
+    public void getCity(final double lat, final double lon, final TAction<String> successAction, final Action failAction) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -209,8 +208,8 @@ public class GeocodingService extends AbstractServerApiConnector {
                     HttpResponse resp = getHTTPClientSingleton().execute(get);
                     HttpEntity entity = resp.getEntity();
                     String message = EntityUtils.toString(entity, "UTF-8");
-                    JSONObject obj = new JSONObject(message);
-                    JSONArray jArray = obj.getJSONArray("results");
+                    JSONObject json = new JSONObject(message);
+                    JSONArray jArray = json.getJSONArray("results");
                     if (jArray.length() != 0) {
                         JSONArray addressComponents = jArray.getJSONObject(0)
                                 .getJSONArray("address_components");
@@ -224,8 +223,7 @@ public class GeocodingService extends AbstractServerApiConnector {
                                 }
                             }
                         }
-                        String countryOrCity = city;
-                        sucAction.execute(countryOrCity);
+                        successAction.execute(city);
                     } else {
                         failAction.execute();
                     }
@@ -241,7 +239,7 @@ public class GeocodingService extends AbstractServerApiConnector {
      * counts as success; only a missing results key fails.
      */
     public void getAddressJsonArray(final double lat, final double lon,
-                                    final TAction<JSONArray> sucAction, final Action failAction) {
+                                    final TAction<JSONArray> successAction, final Action failAction) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -252,10 +250,10 @@ public class GeocodingService extends AbstractServerApiConnector {
                     HttpResponse resp = getHTTPClientSingleton().execute(get);
                     HttpEntity entity = resp.getEntity();
                     String message = EntityUtils.toString(entity, "UTF-8");
-                    JSONObject obj = new JSONObject(message);
-                    if (obj.has("results")) {
-                        JSONArray jArray = obj.getJSONArray("results");
-                        sucAction.execute(jArray);
+                    JSONObject json = new JSONObject(message);
+                    if (json.has("results")) {
+                        JSONArray jArray = json.getJSONArray("results");
+                        successAction.execute(jArray);
                     } else {
                         failAction.execute();
                     }
