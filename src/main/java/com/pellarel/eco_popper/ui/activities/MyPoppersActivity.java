@@ -21,7 +21,7 @@ public class MyPoppersActivity extends PopperCallbackActivity {
 
     private ActivityMyPoppersBinding mBinding;
     private MyPoppersAdapter adapter;
-    PopperCallbackActivity.StatusChangedReciever statusChangedReciever = new PopperCallbackActivity.StatusChangedReciever();
+    PopperCallbackActivity.StatusChangedReceiver statusChangedReceiver = new PopperCallbackActivity.StatusChangedReceiver();
     private String currentPopperMac = "";
 
     @Override

@@ -21,7 +21,7 @@ import com.monkeytechy.commonutils.DpUtils;
  */
 public abstract class PopperCallbackActivity extends BaseActivity {
 
-    StatusChangedReciever statusChangedReciever = new StatusChangedReciever();
+    StatusChangedReceiver statusChangedReceiver = new StatusChangedReceiver();
 
     /**
      * Registers on every resume and unregisters on every pause, so only the screen in front
@@ -30,17 +30,17 @@ public abstract class PopperCallbackActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        registerToReciever();
+        registerToReceiver();
     }
 
-    private void registerToReciever() {
+    private void registerToReceiver() {
         Log.d("wowStatus - PopperCallback", "registerToReciever");
         IntentFilter filter = new IntentFilter();
         filter.addAction("popper_status_changed");
-        registerReceiver(statusChangedReciever, filter);
+        registerReceiver(statusChangedReceiver, filter);
     }
 
-    public class StatusChangedReciever extends BroadcastReceiver {
+    public class StatusChangedReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -124,7 +124,7 @@ public abstract class PopperCallbackActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        unregisterToReciever();
+        unregisterToReceiver();
     }
 
     @Override
@@ -133,9 +133,9 @@ public abstract class PopperCallbackActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void unregisterToReciever() {
+    private void unregisterToReceiver() {
         Log.d("wowStatus - PopperCallback", "unregisterToReciever");
-        unregisterReceiver(statusChangedReciever);
+        unregisterReceiver(statusChangedReceiver);
     }
 
 }

@@ -31,7 +31,7 @@ public class DeviceConnectionMainFragment extends BaseFragment {
      * One receiver instance is kept so the same object is registered in onResume and unregistered
      * in onPause.
      */
-    StatusChangedReciever statusChangedReciever = new StatusChangedReciever();
+    StatusChangedReceiver statusChangedReceiver = new StatusChangedReceiver();
 
     /**
      * Set when this fragment opens the live screen, so a later delayed run does not open it again.
@@ -179,15 +179,15 @@ public class DeviceConnectionMainFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        registerToReciever();
+        registerToReceiver();
     }
     /**
      * Registered only while resumed, so status broadcasts sent while paused are not seen here.
      */
-    private void registerToReciever() {
+    private void registerToReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("popper_status_changed");
-        getView().getContext().registerReceiver(statusChangedReciever,intentFilter);
+        getView().getContext().registerReceiver(statusChangedReceiver,intentFilter);
     }
 
     /**
@@ -216,17 +216,17 @@ public class DeviceConnectionMainFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        unregisterToReciever();
+        unregisterToReceiver();
     }
-    private void unregisterToReciever() {
-        getView().getContext().unregisterReceiver(statusChangedReciever);
+    private void unregisterToReceiver() {
+        getView().getContext().unregisterReceiver(statusChangedReceiver);
     }
 
     /**
      * Every status broadcast re-reads the connection state, so repeated broadcasts simply redraw
      * the same state.
      */
-    public class StatusChangedReciever extends BroadcastReceiver {
+    public class StatusChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String tag = "wowStatus - DeviceConnection";
