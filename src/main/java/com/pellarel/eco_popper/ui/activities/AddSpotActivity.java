@@ -57,7 +57,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
 
     private LatLng latLng;
     private MapBoxFragment mapFragment;
-    private FishingArea edittedFishingArea;
+    private FishingArea editedFishingArea;
 
     private FishTypesAdapter adapter;
     private boolean isSaltyWater = true;
@@ -80,7 +80,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
             // -1 marks a missing or unset id, so no cache lookup is made for it.
             long id = getIntent().getLongExtra(FISHING_AREA_ID, -1);
             if (id != -1) {
-                edittedFishingArea = FishingAreaCache.getInstance().getObjectById(id);
+                editedFishingArea = FishingAreaCache.getInstance().getObjectById(id);
             }
         }
         initUi();
@@ -99,7 +99,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
     private void initUi() {
         loadMap();
         loadLatLng();
-        if(edittedFishingArea != null) {
+        if(editedFishingArea != null) {
             loadEditMode();
             loadFishingArea();
         }
@@ -179,7 +179,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
                 DeleteSpotDialog deleteSpotDialog = new DeleteSpotDialog(AddSpotActivity.this, new Action() {
                     @Override
                     public void execute() {
-                        new FishingAreaDbHandler(AddSpotActivity.this).delete(edittedFishingArea.getId());
+                        new FishingAreaDbHandler(AddSpotActivity.this).delete(editedFishingArea.getId());
                         // 2011 is the same result code as a successful update, so the caller
                         // refreshes in both cases.
                         setResult(2011);
@@ -194,24 +194,24 @@ public class AddSpotActivity extends PopperCallbackActivity {
 
     private void loadFishingArea() {
         // The stored location replaces any location passed through startWithLatLng.
-        latLng = edittedFishingArea.getLatLng();
+        latLng = editedFishingArea.getLatLng();
         loadLatLng();
-        imageFilePath = edittedFishingArea.getPhoto();
-        isSaltyWater = edittedFishingArea.isSaltyWater();
+        imageFilePath = editedFishingArea.getPhoto();
+        isSaltyWater = editedFishingArea.isSaltyWater();
         EditText spotNameEditText = (EditText) findViewById(R.id.spot_name_edit_text);
         EditText descEditText = (EditText) findViewById(R.id.desc_edit_text);
         EditText locationEditText = (EditText) findViewById(R.id.location_edit_text);
         // Only non-null values are written, so empty fields keep the layout's defaults.
-        if(edittedFishingArea.getName() != null) {
-            spotNameEditText.setText(edittedFishingArea.getName());
+        if(editedFishingArea.getName() != null) {
+            spotNameEditText.setText(editedFishingArea.getName());
         }
-        if(edittedFishingArea.getAddress() != null) {
-            locationEditText.setText(edittedFishingArea.getAddress());
+        if(editedFishingArea.getAddress() != null) {
+            locationEditText.setText(editedFishingArea.getAddress());
         }
-        if(edittedFishingArea.getDescription() != null) {
-            descEditText.setText(edittedFishingArea.getDescription());
+        if(editedFishingArea.getDescription() != null) {
+            descEditText.setText(editedFishingArea.getDescription());
         }
-        selectedFishTypes = new HashSet<>(FishType.getFishTypesFromCsv(isSaltyWater, edittedFishingArea.getFishTypesCsv()));
+        selectedFishTypes = new HashSet<>(FishType.getFishTypesFromCsv(isSaltyWater, editedFishingArea.getFishTypesCsv()));
     }
 
 
@@ -307,7 +307,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
                     // Reads the adapter's selection, which was seeded from selectedFishTypes.
                     String fishTypesCsv = adapter.getSelectedFishTypeCsv();
 
-                    if(edittedFishingArea == null) {
+                    if(editedFishingArea == null) {
                         findViewById(R.id.pb).setVisibility(View.VISIBLE);
 
                         FishingArea fishingArea = new FishingArea();
@@ -330,14 +330,14 @@ public class AddSpotActivity extends PopperCallbackActivity {
                     } else {
                         findViewById(R.id.pb).setVisibility(View.VISIBLE);
 
-                        edittedFishingArea.setName(spotName);
-                        edittedFishingArea.setLatLng(latLng.getLatitude(), latLng.getLongitude());
-                        edittedFishingArea.setDescription(description);
-                        edittedFishingArea.setPhoto(image);
-                        edittedFishingArea.setSaltyWater(isSaltyWater);
-                        edittedFishingArea.setFishTypesCsv(fishTypesCsv);
-                        edittedFishingArea.setAddress(location);
-                        edittedFishingArea.updateFishingAreaInDb();
+                        editedFishingArea.setName(spotName);
+                        editedFishingArea.setLatLng(latLng.getLatitude(), latLng.getLongitude());
+                        editedFishingArea.setDescription(description);
+                        editedFishingArea.setPhoto(image);
+                        editedFishingArea.setSaltyWater(isSaltyWater);
+                        editedFishingArea.setFishTypesCsv(fishTypesCsv);
+                        editedFishingArea.setAddress(location);
+                        editedFishingArea.updateFishingAreaInDb();
                         findViewById(R.id.pb).setVisibility(View.GONE);
                         setResult(2011);
                         finish();

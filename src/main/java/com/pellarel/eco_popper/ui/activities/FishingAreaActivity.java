@@ -108,8 +108,8 @@ public class FishingAreaActivity extends PopperCallbackActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == WhereToFishActivity.EDIT_SPOT && resultCode == WhereToFishActivity.SPOT_EDITTED) {
-            setResult(WhereToFishActivity.SPOT_EDITTED);
+        if (requestCode == WhereToFishActivity.EDIT_SPOT && resultCode == WhereToFishActivity.SPOT_EDITED) {
+            setResult(WhereToFishActivity.SPOT_EDITED);
             finish();
         }
     }

@@ -56,7 +56,7 @@ public class MainActivity extends PopperCallbackActivity {
     private String currentTag = "";
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
 
-    private static final String ECO_POOPER_URL = "https://www.youtube.com/watch?v=VjtMl7kNH34";
+    private static final String ECO_POPPER_URL = "https://www.youtube.com/watch?v=VjtMl7kNH34";
 
     @Override
     protected int getLayout() {
@@ -122,7 +122,7 @@ public class MainActivity extends PopperCallbackActivity {
             new NewUserVideoDialog(MainActivity.this, new Action() {
                 @Override
                 public void execute() {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(ECO_POOPER_URL));
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(ECO_POPPER_URL));
                     startActivity(i);
                 }
             }).show();

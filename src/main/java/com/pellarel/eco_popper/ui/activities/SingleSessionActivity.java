@@ -130,7 +130,7 @@ public class SingleSessionActivity extends PopperCallbackActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The spinner position is passed straight in as the filter type, so the order of
                 // R.array.media_type must match the adapter's filter values.
-                adapter.setFillterType(i);
+                adapter.setFilterType(i);
                 adapter.notifyDataSetChanged();
             }
 
@@ -142,12 +142,12 @@ public class SingleSessionActivity extends PopperCallbackActivity {
         addMedia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent galeryIntent = new Intent(Intent.ACTION_PICK);
-                galeryIntent.setType("*/*");
-                galeryIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+                Intent galleryIntent = new Intent(Intent.ACTION_PICK);
+                galleryIntent.setType("*/*");
+                galleryIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
                 // 4096 is the request code handed to onActivityResult. There it is passed on to
                 // MultiSourceMediaSetter.
-                startActivityForResult(Intent.createChooser(galeryIntent, "בחר אפליקציה"), 4096);
+                startActivityForResult(Intent.createChooser(galleryIntent, "בחר אפליקציה"), 4096);
             }
         });
 
@@ -191,7 +191,7 @@ public class SingleSessionActivity extends PopperCallbackActivity {
         } else {
             // Setting the filter type back to its own value makes the adapter apply the filter
             // again over the session's current media list.
-            adapter.setFillterType(adapter.getFillterType());
+            adapter.setFilterType(adapter.getFilterType());
             adapter.notifyDataSetChanged();
         }
     }

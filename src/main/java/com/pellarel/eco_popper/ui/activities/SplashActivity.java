@@ -186,7 +186,7 @@ public class SplashActivity extends BaseActivity {
         new ApiGetFishingSpots(this).request(null, null);
     }
 
-    private void FishTypes(){
+    private void fishTypes(){
         new ApiGetFishTypes(this).request(null, null);
 
     }
@@ -265,7 +265,7 @@ public class SplashActivity extends BaseActivity {
                                             // Runs even if getting the token failed, so sign-in
                                             // and fish types are requested either way.
                                             signIn();
-                                            FishTypes();
+                                            fishTypes();
                                         }
                                     });
                         } else {

@@ -14,7 +14,7 @@ import com.pellarel.eco_popper.databinding.ActivityVideoViewBinding;
  */
 public class VideoViewActivity extends Activity {
 
-    private static final String ECO_POOPER_URL = "https://www.youtube.com/watch?v=VjtMl7kNH34";
+    private static final String ECO_POPPER_URL = "https://www.youtube.com/watch?v=VjtMl7kNH34";
     private ActivityVideoViewBinding mbinding;
 
     @Override
@@ -27,7 +27,7 @@ public class VideoViewActivity extends Activity {
     private void initUi() {
 
         mbinding.webView.getSettings().setJavaScriptEnabled(true);
-        mbinding.webView.loadUrl(ECO_POOPER_URL);
+        mbinding.webView.loadUrl(ECO_POPPER_URL);
 
         // A WebChromeClient is set so the WebView can handle browser-side features such as
         // full-screen video.

@@ -34,7 +34,7 @@ public class WhereToFishActivity extends PopperCallbackActivity {
     public static final int SPOT_ADDED = 1011;
 
     public static final int EDIT_SPOT = 2010;
-    public static final int SPOT_EDITTED = 2011;
+    public static final int SPOT_EDITED = 2011;
 
     private MapBoxFragment mapFragment;
     private boolean mapLoaded = false;
@@ -142,7 +142,7 @@ public class WhereToFishActivity extends PopperCallbackActivity {
         if (requestCode == ADD_SPOT && resultCode == SPOT_ADDED) {
             reloadFishingAreas();
         }
-        if (requestCode == EDIT_SPOT && resultCode == SPOT_EDITTED) {
+        if (requestCode == EDIT_SPOT && resultCode == SPOT_EDITED) {
             reloadFishingAreas();
         }
     }

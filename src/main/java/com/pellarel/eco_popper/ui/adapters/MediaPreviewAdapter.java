@@ -41,7 +41,7 @@ public class MediaPreviewAdapter extends BaseAdapter {
         this.context = context;
         this.session = session;
         // The list is copied, so later changes to the session's list show only after
-        // setFillterType rebuilds it.
+        // setFilterType rebuilds it.
         currentFiles = new ArrayList<>(session.getMediaFiles());
         isSingleSessionActivity = true;
     }
@@ -83,7 +83,7 @@ public class MediaPreviewAdapter extends BaseAdapter {
      * 0 shows all media, 1 photos only, 2 videos only. Any other value stores the type but keeps
      * the previous list, and no redraw is requested.
      */
-    public void setFillterType(int type) {
+    public void setFilterType(int type) {
         filterType = type;
         switch (type) {
             case 0:
@@ -98,7 +98,7 @@ public class MediaPreviewAdapter extends BaseAdapter {
         }
     }
 
-    public int getFillterType() {
+    public int getFilterType() {
         return filterType;
     }
 

@@ -96,7 +96,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
     private boolean shouldUpdateForecast = false;
     private boolean isInteractive = true;
     private boolean isMapActive;
-    private boolean ifForecastExpanded = false;
+    private boolean isForecastExpanded = false;
     /**
      * Swallows the first camera-move callback, which comes from the initial camera animation, so
      * that animation does not hide the forecast bar.
@@ -330,12 +330,12 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
 
     private void initUi(View view)
     {
-        FrameLayout isConnectedlayout = (FrameLayout) view.findViewById(R.id.mapFragIsConnectedLayout);
+        FrameLayout isConnectedLayout = (FrameLayout) view.findViewById(R.id.mapFragIsConnectedLayout);
 
         if (UserManager.getInstance().isPopperConnected())
-            isConnectedlayout.setVisibility(View.VISIBLE);
+            isConnectedLayout.setVisibility(View.VISIBLE);
         else
-            isConnectedlayout.setVisibility(View.GONE);
+            isConnectedLayout.setVisibility(View.GONE);
 
         view.findViewById(R.id.mapFragMyLocation).setOnClickListener(new View.OnClickListener()
         {
@@ -616,10 +616,10 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
         // back to an async request. The forecast update happens only on these fallback paths.
         if (LocManager.getInstance().getMyCurrentPosition() == null)
         {
-            Location locaFound = EcoLocationManager.getInstance().getLocation(getActivity());
-            if (locaFound != null)
+            Location locationFound = EcoLocationManager.getInstance().getLocation(getActivity());
+            if (locationFound != null)
             {
-                LatLng customLocation = new LatLng(locaFound.getLatitude(), locaFound.getLongitude());
+                LatLng customLocation = new LatLng(locationFound.getLatitude(), locationFound.getLongitude());
                 Log.d("wow", "customLocation found - lat - " + customLocation.getLatitude());
                 moveMapCamera(customLocation, shouldAnimate);
                 updateForecastByLocation(customLocation);
@@ -709,19 +709,19 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
             @Override
             public void onClick(View view)
             {
-                if (ifForecastExpanded)
+                if (isForecastExpanded)
                 {
                     // This event is logged on the collapse branch, not the expand branch.
                     AnalyticsManager.getInstance().logEvent("eco_screen_spotsmap_weatherforecast");
 
                     MyAnimationUtils.collapse2(bottomLayout, 250, 0);
-                    ifForecastExpanded = !ifForecastExpanded;
+                    isForecastExpanded = !isForecastExpanded;
                 }
                 else
                 {
                     // Expands to a fixed 405 dp height, converted to pixels.
                     MyAnimationUtils.expand2(bottomLayout, 250, DpUtils.getPixelsFromDP(getContext(), 405));
-                    ifForecastExpanded = !ifForecastExpanded;
+                    isForecastExpanded = !isForecastExpanded;
                 }
             }
         });
