@@ -182,7 +182,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
                         new FishingAreaDbHandler(AddSpotActivity.this).delete(editedFishingArea.getId());
                         // 2011 is the same result code as a successful update, so the caller
                         // refreshes in both cases.
-                        setResult(2011);
+                        setResult(WhereToFishActivity.SPOT_EDITED);
                         finish();
                     }
                 });
@@ -324,7 +324,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
                         findViewById(R.id.pb).setVisibility(View.GONE);
                         // 1011 signals creation, 2011 signals an update or delete, both to the
                         // caller started with request 1010.
-                        setResult(1011);
+                        setResult(WhereToFishActivity.SPOT_ADDED);
                         AnalyticsManager.getInstance().logEvent("eco_fishspot_created");
                         finish();
                     } else {
@@ -339,7 +339,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
                         editedFishingArea.setAddress(location);
                         editedFishingArea.updateFishingAreaInDb();
                         findViewById(R.id.pb).setVisibility(View.GONE);
-                        setResult(2011);
+                        setResult(WhereToFishActivity.SPOT_EDITED);
                         finish();
                     }
 
@@ -407,7 +407,7 @@ public class AddSpotActivity extends PopperCallbackActivity {
      */
     public static void startWithLatLng(Activity activity, LatLng latLng) {
         latLngIn = latLng;
-        activity.startActivityForResult(new Intent(activity, AddSpotActivity.class), 1010);
+        activity.startActivityForResult(new Intent(activity, AddSpotActivity.class), WhereToFishActivity.ADD_SPOT);
     }
 
 

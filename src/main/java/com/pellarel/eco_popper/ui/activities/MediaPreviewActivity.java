@@ -139,7 +139,7 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // type 1 is a video
-        if (mediaModel != null && mediaModel.getType() == 1 && videoView != null) {
+        if (mediaModel != null && mediaModel.getType() == MediaModel.VIDEO && videoView != null) {
             savedInstanceState.putInt(SEEK_TIME, videoView.getCurrentPosition());
         }
         super.onSaveInstanceState(savedInstanceState);

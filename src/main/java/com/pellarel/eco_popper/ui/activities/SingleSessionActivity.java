@@ -147,7 +147,7 @@ public class SingleSessionActivity extends PopperCallbackActivity {
                 galleryIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
                 // 4096 is the request code handed to onActivityResult. There it is passed on to
                 // MultiSourceMediaSetter.
-                startActivityForResult(Intent.createChooser(galleryIntent, "בחר אפליקציה"), 4096);
+                startActivityForResult(Intent.createChooser(galleryIntent, "בחר אפליקציה"), MultiSourceMediaSetter.GALLERY_REQUEST);
             }
         });
 
@@ -256,10 +256,10 @@ public class SingleSessionActivity extends PopperCallbackActivity {
     private int getType(String param) {
         for (String okFileExtension : okFileExtensions) {
             if (param.toLowerCase().endsWith(okFileExtension)) {
-                return 0;
+                return MediaModel.IMAGE;
             }
         }
-        return 1;
+        return MediaModel.VIDEO;
     }
 
 

@@ -117,9 +117,9 @@ public class MediaPreviewAdapter extends BaseAdapter {
 
         final MediaModel mediaModel = getItem(i);
         // type 0 = image, type 1 = video
-        if (mediaModel.getType() == 0) {
+        if (mediaModel.getType() == MediaModel.IMAGE) {
             new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), holder.itemSessionPhoto);
-        } else if (mediaModel.getType() == 1) {
+        } else if (mediaModel.getType() == MediaModel.VIDEO) {
             // The file URI prefix is stripped so the path can be opened as a plain file.
             String path = mediaModel.getPath().replace("file://", "");
             loadVideoThumbIfCan(path, holder.itemSessionPhoto);
@@ -129,7 +129,7 @@ public class MediaPreviewAdapter extends BaseAdapter {
         if (isSingleSessionActivity) {
             holder.itemSessionCoverPhoto.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
         }
-        holder.itemSessionPlayBtn.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
+        holder.itemSessionPlayBtn.setVisibility(mediaModel.getType() == MediaModel.VIDEO ? View.VISIBLE : View.GONE);
         holder.itemSessionPhoto.setVisibility(View.VISIBLE);
 
         view.setOnClickListener(new View.OnClickListener() {

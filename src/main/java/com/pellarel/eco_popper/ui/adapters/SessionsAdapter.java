@@ -192,45 +192,45 @@ public class SessionsAdapter extends BaseAdapter {
         int i = 0;
         for (MediaModel mediaModel : session.getMediaFiles()) {
             if (i == 0) {
-                if (mediaModel.getType() == 0) {
+                if (mediaModel.getType() == MediaModel.IMAGE) {
                     new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), viewHolder.itemSessionPhoto1);
-                } else if (mediaModel.getType() == 1) {
+                } else if (mediaModel.getType() == MediaModel.VIDEO) {
                     loadVideoThumbIfCan(mediaModel.getPath().replace("file://", ""), viewHolder.itemSessionPhoto1);
                 }
                 // The cover badge shows on the slot whose path equals the session's cover photo
                 // string exactly.
                 viewHolder.itemSessionCoverPhoto1.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
-                viewHolder.itemSessionPlayBtn1.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
+                viewHolder.itemSessionPlayBtn1.setVisibility(mediaModel.getType() == MediaModel.VIDEO ? View.VISIBLE : View.GONE);
                 viewHolder.itemSessionPhoto1.setVisibility(View.VISIBLE);
 
             } else if (i == 1) {
-                if (mediaModel.getType() == 0) {
+                if (mediaModel.getType() == MediaModel.IMAGE) {
                     new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), viewHolder.itemSessionPhoto2);
-                } else if (mediaModel.getType() == 1) {
+                } else if (mediaModel.getType() == MediaModel.VIDEO) {
                     loadVideoThumbIfCan(mediaModel.getPath().replace("file://", ""), viewHolder.itemSessionPhoto2);
                 }
                 viewHolder.itemSessionCoverPhoto2.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
-                viewHolder.itemSessionPlayBtn2.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
+                viewHolder.itemSessionPlayBtn2.setVisibility(mediaModel.getType() == MediaModel.VIDEO ? View.VISIBLE : View.GONE);
                 viewHolder.itemSessionPhoto2.setVisibility(View.VISIBLE);
 
             } else if (i == 2) {
-                if (mediaModel.getType() == 0) {
+                if (mediaModel.getType() == MediaModel.IMAGE) {
                     new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), viewHolder.itemSessionPhoto3);
-                } else if (mediaModel.getType() == 1) {
+                } else if (mediaModel.getType() == MediaModel.VIDEO) {
                     loadVideoThumbIfCan(mediaModel.getPath().replace("file://", ""), viewHolder.itemSessionPhoto3);
                 }
                 viewHolder.itemSessionCoverPhoto3.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
-                viewHolder.itemSessionPlayBtn3.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
+                viewHolder.itemSessionPlayBtn3.setVisibility(mediaModel.getType() == MediaModel.VIDEO ? View.VISIBLE : View.GONE);
                 viewHolder.itemSessionPhoto3.setVisibility(View.VISIBLE);
 
             } else if (i == 3) {
-                if (mediaModel.getType() == 0) {
+                if (mediaModel.getType() == MediaModel.IMAGE) {
                     new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), viewHolder.itemSessionPhoto4);
-                } else if (mediaModel.getType() == 1) {
+                } else if (mediaModel.getType() == MediaModel.VIDEO) {
                     loadVideoThumbIfCan(mediaModel.getPath().replace("file://", ""), viewHolder.itemSessionPhoto4);
                 }
                 viewHolder.itemSessionCoverPhoto4.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
-                viewHolder.itemSessionPlayBtn4.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
+                viewHolder.itemSessionPlayBtn4.setVisibility(mediaModel.getType() == MediaModel.VIDEO ? View.VISIBLE : View.GONE);
                 viewHolder.itemSessionPhoto4.setVisibility(View.VISIBLE);
                 break;
             }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.pellarel.eco_popper.R;
 import com.pellarel.eco_popper.framework.interfaces.Action;
+import com.pellarel.eco_popper.framework.models.MediaModel;
 import com.pellarel.eco_popper.framework.models.Snapshot;
 import com.pellarel.eco_popper.framework.utils.ImageLoaderUtils;
 
@@ -67,7 +68,7 @@ public class SnapshotsAdapter extends RecyclerView.Adapter<SnapshotsAdapter.MyVi
         final Snapshot snapshot = snapshots.get(realPosition);
         holder.image.setImageBitmap(null);
         // type 1 is a video
-        holder.playBtn.setVisibility(snapshot.getProgress() == 100 && snapshot.getType() == 1 ? View.VISIBLE : View.INVISIBLE);
+        holder.playBtn.setVisibility(snapshot.getProgress() == 100 && snapshot.getType() == MediaModel.VIDEO ? View.VISIBLE : View.INVISIBLE);
         // The states are checked in priority order: a saved file, then an in-memory bitmap, then
         // upload progress below 100.
         if (snapshot.getFilePath() != null) {

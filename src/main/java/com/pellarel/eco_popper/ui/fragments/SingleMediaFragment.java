@@ -82,10 +82,10 @@ public class SingleMediaFragment extends BaseFragment {
 
         // type 0 is an image, type 1 is a video
         if (mediaModel != null) {
-            if (mediaModel.getType() == 0) {
+            if (mediaModel.getType() == MediaModel.IMAGE) {
                 loadImage();
             }
-            else if (mediaModel.getType() == 1) {
+            else if (mediaModel.getType() == MediaModel.VIDEO) {
                 // Stops any earlier playback before loadVideo sets a new URI on the same view.
                 videoView.stopPlayback();
                 loadVideo();
@@ -96,7 +96,7 @@ public class SingleMediaFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mediaModel != null) {
-                    if (mediaModel.getType() == 1) {
+                    if (mediaModel.getType() == MediaModel.VIDEO) {
                         // Pauses playback so the video does not keep running behind the delete
                         // dialog.
                         stopVideoIfNeeded();
@@ -306,7 +306,7 @@ public class SingleMediaFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saves the playback position in milliseconds, and only for videos.
-        if (mediaModel != null && mediaModel.getType() == 1 && videoView != null) {
+        if (mediaModel != null && mediaModel.getType() == MediaModel.VIDEO && videoView != null) {
             outState.putInt(SEEK_TIME, videoView.getCurrentPosition());
         }
         super.onSaveInstanceState(outState);

@@ -128,7 +128,7 @@ public class DeviceConnectionMainFragment extends BaseFragment {
                             // A back press may have replaced this fragment in the meantime.
                             if (getActivity() == null)
                                 return;
-                            ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),"main_fragment");
+                            ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),MainActivity.MAIN_FRAGMENT);
                         }
                     },1000);
                 }
@@ -158,7 +158,7 @@ public class DeviceConnectionMainFragment extends BaseFragment {
                             // A back press may have replaced this fragment in the meantime.
                             if (getActivity() == null)
                                 return;
-                            ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),"main_fragment");
+                            ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),MainActivity.MAIN_FRAGMENT);
                         }
                     },1000);
 
@@ -172,7 +172,7 @@ public class DeviceConnectionMainFragment extends BaseFragment {
      */
     @Override
     public boolean onBackPressed() {
-        ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),"main_fragment");
+        ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),MainActivity.MAIN_FRAGMENT);
         return true;
     }
 

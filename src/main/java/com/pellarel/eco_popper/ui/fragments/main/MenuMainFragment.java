@@ -58,7 +58,7 @@ public class MenuMainFragment extends BaseFragment {
         getView().findViewById(R.id.connect_device_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).loadMenuFragment(new DeviceConnectionMainFragment(),"device_connection_fragment");
+                ((MainActivity)getActivity()).loadMenuFragment(new DeviceConnectionMainFragment(),MainActivity.DEVICE_CONNECTION_FRAGMENT);
             }
         });
 
