@@ -44,7 +44,7 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
      */
     private static Session sessionIn;
     private static MediaModel mediaModelIn;
-    private int currentSecOfPlaying = 0;
+    private int seekTime = 0;
 
     private CustomViewPager viewPager;
     private MyPagerAdapter adapterViewPager;

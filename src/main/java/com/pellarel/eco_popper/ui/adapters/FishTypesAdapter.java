@@ -29,12 +29,12 @@ public class FishTypesAdapter extends RecyclerView.Adapter<FishTypesAdapter.MyVi
     private boolean shouldInflateAll = true;
     private List<FishType> fishTypes = new ArrayList<>();
 
-    public FishTypesAdapter(Context context, String fishTypesCsv, boolean useGrayBackground) {
+    public FishTypesAdapter(Context context, String fishTypesCsv, boolean isSaltWater) {
         this.context = context;
         // In CSV mode selectedFishTypes is null. shouldInflateAll guards every use, but the
         // getSelected* methods would throw here.
         this.selectedFishTypes = null;
-        fishTypes = FishType.getFishTypesFromCsv(useGrayBackground, fishTypesCsv);
+        fishTypes = FishType.getFishTypesFromCsv(isSaltWater, fishTypesCsv);
         shouldInflateAll = false;
     }
 

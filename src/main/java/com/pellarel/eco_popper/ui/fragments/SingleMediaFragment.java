@@ -40,8 +40,8 @@ public class SingleMediaFragment extends BaseFragment {
     // Constants
     private static final String SEEK_TIME = "seek_time";
 
-    private MediaModel mediaModelStat;
-    private Session sessionStat;
+    private MediaModel pageMediaModel;
+    private Session pageSession;
 
     // Instance fields
     private MediaModel mediaModel;
@@ -49,7 +49,7 @@ public class SingleMediaFragment extends BaseFragment {
     private VideoView videoView;
     private ImageView imageView, shareBtn, deleteBtn;
     private View makeCoverBtn;
-    private int currentSecOfPlaying = 0;
+    private int seekTime = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class SingleMediaFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_single_media, container, false);
 
         if (savedInstanceState != null) {
-            currentSecOfPlaying = savedInstanceState.getInt(SEEK_TIME);
+            seekTime = savedInstanceState.getInt(SEEK_TIME);
         }
 
         return rootView;
@@ -67,8 +67,8 @@ public class SingleMediaFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        session = sessionStat;
-        mediaModel = mediaModelStat;
+        session = pageSession;
+        mediaModel = pageMediaModel;
 
         Log.d("wowMedia", "SingleMediaFrag resume");
         // Views are looked up here rather than in onCreateView; getView is never null thanks to
@@ -141,9 +141,9 @@ public class SingleMediaFragment extends BaseFragment {
         // Resets the position read from the saved state, so a recreated fragment still starts from
         // the beginning; the restore branch in onPrepared only runs if this value changes before
         // preparation ends.
-        currentSecOfPlaying = 0;
+        seekTime = 0;
 
-        Log.d("wowMedia", "loadVideo starting: " + currentSecOfPlaying);
+        Log.d("wowMedia", "loadVideo starting: " + seekTime);
         videoView.setVisibility(View.VISIBLE);
         imageView.setVisibility(View.GONE);
         makeCoverBtn.setVisibility(View.GONE);
@@ -160,9 +160,9 @@ public class SingleMediaFragment extends BaseFragment {
                 // Preparation completes asynchronously, so the activity may already be closing;
                 // skip starting playback then.
                 if (!getActivity().isFinishing()) {
-                    if (currentSecOfPlaying != 0) {
-                        mp.seekTo(currentSecOfPlaying);
-                        Log.d("wowMedia", "loadVideo seekTo: " + currentSecOfPlaying);
+                    if (seekTime != 0) {
+                        mp.seekTo(seekTime);
+                        Log.d("wowMedia", "loadVideo seekTo: " + seekTime);
                     }
                     else {
                         Log.d("wowMedia", "loadVideo from 0");
@@ -298,8 +298,8 @@ public class SingleMediaFragment extends BaseFragment {
      * Stores the arguments in this page's fields, which onResume reads.
      */
     public SingleMediaFragment setPage(MediaModel mediaModel, Session session) {
-        mediaModelStat = mediaModel;
-        sessionStat = session;
+        pageMediaModel = mediaModel;
+        pageSession = session;
         return this;
     }
 

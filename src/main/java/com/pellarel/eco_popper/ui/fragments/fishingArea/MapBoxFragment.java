@@ -387,14 +387,14 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                 new ApiGetFishingSpots(getActivity()).request(new TAction<List<FishingArea>>()
                         {
                             @Override
-                            public Boolean execute(List<FishingArea> sensors)
+                            public Boolean execute(List<FishingArea> fishingSpots)
                             {
                                 // This stores the same list object that the next line appends to,
                                 // so the cached list includes the local areas.
-                                MapBoxFragment.this.lastSearchMarkers = sensors;
-                                sensors.addAll(myFishingAreas);
+                                MapBoxFragment.this.lastSearchMarkers = fishingSpots;
+                                fishingSpots.addAll(myFishingAreas);
 
-                                initMarkers(sensors, handler, false);
+                                initMarkers(fishingSpots, handler, false);
 
                                 afterApiSearch = true;
 
@@ -415,10 +415,10 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
     }
 
     /**
-     * The parameter named shouldReduceMarkers here means "keep existing markers". When it is
-     * false, the map and markersMap are cleared first. Markers are built on the handler's thread.
+     * When keepExistingMarkers is false, the map and markersMap are cleared first. Markers are
+     * built on the handler's thread.
      */
-    public void initMarkers(final List<FishingArea> markersFishingAreaPairList, final Handler handler, final boolean shouldReduceMarkers)
+    public void initMarkers(final List<FishingArea> fishingAreas, final Handler handler, final boolean keepExistingMarkers)
     {
         Log.d("wowMap", "initMarkers");
 
@@ -436,7 +436,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                     Icon icon = iconFactory.fromResource(R.drawable.location_pin);
                     Icon strikeIcon = iconFactory.fromResource(R.drawable.strike);
 
-                    if (!shouldReduceMarkers)
+                    if (!keepExistingMarkers)
                     {
                         myMap.clear();
                         markersMap.clear();
@@ -450,7 +450,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                     // The area of each entry of markersToAdd, in the same order.
                     List<FishingArea> areasToAdd = new ArrayList<>();
 
-                    for (FishingArea fishingArea : markersFishingAreaPairList)
+                    for (FishingArea fishingArea : fishingAreas)
                     {
                         if (fishingArea != null)
                         {
@@ -464,7 +464,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
 
                                 // In keep-existing mode, untyped areas are added one at a time
                                 // right away, and the other types are batched into markersToAdd.
-                                if (shouldReduceMarkers)
+                                if (keepExistingMarkers)
                                 {
                                     // Keyed by the marker the map returns, with the id it gave.
                                     markersMap.put(myMap.addMarker(markerOptions), fishingArea);
@@ -964,7 +964,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
     @Override
     public View getInfoWindow(@NonNull Marker marker)
     {
-        View wowView = null;
+        View infoWindow = null;
 
         Log.d("wowMarkerzzz", "markerOnPush: " + marker.getId());
 
@@ -974,10 +974,10 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
             // area.getAreaType() is called without a null check here, unlike in onMarkerClick.
             if (area.getAreaType().equals("SENSOR"))
             {
-                wowView = getActivity().getLayoutInflater().inflate(R.layout.sensor_marker_window, null);
+                infoWindow = getActivity().getLayoutInflater().inflate(R.layout.sensor_marker_window, null);
 
-                TextView tempTextView = (TextView) wowView.findViewById(R.id.sensorMarkerWindowTemp);
-                TextView saltTextView = (TextView) wowView.findViewById(R.id.sensorMarkerWindowWater);
+                TextView tempTextView = (TextView) infoWindow.findViewById(R.id.sensorMarkerWindowTemp);
+                TextView saltTextView = (TextView) infoWindow.findViewById(R.id.sensorMarkerWindowWater);
 
                 tempTextView.setText(Forecast.getDoubleTempFromCelsius(String.valueOf(area.getWaterTempCelsius())));
                 saltTextView.setText(area.getParsedWaterSalinity() + " ppt ");
@@ -985,6 +985,6 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
         }
 
         // Returning null for non-sensor markers lets the map fall back to its default info window.
-        return wowView;
+        return infoWindow;
     }
 }

@@ -201,15 +201,15 @@ public class DeviceConnectionMainFragment extends BaseFragment {
             byte[] mac = info.getMacAddress();
             // The MAC is formatted as six uppercase hex pairs joined by colons, e.g. bytes
             // 0x0A,0x1B,... give "0A:1B:...". The array must hold at least six bytes.
-            String temp = String.format("%02X", mac[0]) +":"+ String.format("%02X", mac[1]) +":"+ String.format("%02X", mac[2]) +":"+ String.format("%02X", mac[3]) +":"+ String.format("%02X", mac[4]) +":"+ String.format("%02X", mac[5]) ;
-            Log.d(tag,"popperInfo mac: "+ temp);
-            Popper p = new Popper();
-            p.setMacAddress(temp);
+            String macAddress = String.format("%02X", mac[0]) +":"+ String.format("%02X", mac[1]) +":"+ String.format("%02X", mac[2]) +":"+ String.format("%02X", mac[3]) +":"+ String.format("%02X", mac[4]) +":"+ String.format("%02X", mac[5]) ;
+            Log.d(tag,"popperInfo mac: "+ macAddress);
+            Popper popper = new Popper();
+            popper.setMacAddress(macAddress);
             // The record is saved or updated before it is registered, and its MAC then becomes the
             // current popper.
-            p.addPopperIfNewToDbElseUpdate();
-            p.registerPopper(EcoApplication.getContext());
-            UserManager.getInstance().setCurrentPopperMac(temp);
+            popper.addPopperIfNewToDbElseUpdate();
+            popper.registerPopper(EcoApplication.getContext());
+            UserManager.getInstance().setCurrentPopperMac(macAddress);
         }
     }
 
