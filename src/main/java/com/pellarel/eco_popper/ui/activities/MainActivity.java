@@ -350,13 +350,13 @@ public class MainActivity extends PopperCallbackActivity {
     protected void showMessage() {
         if (getSupportFragmentManager().findFragmentByTag(MainActivity.MAIN_FRAGMENT) != null) {
             // The start offset is negative, so the bar enters from above its place in the layout.
-            Animation animation1 = new TranslateAnimation(0, 0, -DpUtils.getPixelsFromDP(this, 44), 0);
-            animation1.setDuration(500);
-            animation1.setFillAfter(true);
-            final Animation animation2 = new TranslateAnimation(0, 0, 0, -DpUtils.getPixelsFromDP(this, 44));
-            animation2.setDuration(500);
-            animation2.setFillAfter(true);
-            animation2.setAnimationListener(new Animation.AnimationListener() {
+            Animation showAnimation = new TranslateAnimation(0, 0, -DpUtils.getPixelsFromDP(this, 44), 0);
+            showAnimation.setDuration(500);
+            showAnimation.setFillAfter(true);
+            final Animation hideAnimation = new TranslateAnimation(0, 0, 0, -DpUtils.getPixelsFromDP(this, 44));
+            hideAnimation.setDuration(500);
+            hideAnimation.setFillAfter(true);
+            hideAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -380,10 +380,10 @@ public class MainActivity extends PopperCallbackActivity {
                 @Override
                 public void run() {
                     findViewById(R.id.popper_message_layout).clearAnimation();
-                    findViewById(R.id.popper_message_layout).startAnimation(animation2);
+                    findViewById(R.id.popper_message_layout).startAnimation(hideAnimation);
                 }
             }, 2500);
-            findViewById(R.id.popper_message_layout).startAnimation(animation1);
+            findViewById(R.id.popper_message_layout).startAnimation(showAnimation);
             findViewById(R.id.popper_message_layout).setVisibility(View.VISIBLE);
         }
     }

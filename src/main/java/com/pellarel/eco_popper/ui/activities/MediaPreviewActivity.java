@@ -152,7 +152,7 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
          * after a new adapter is set.
          */
         private int NUM_ITEMS = mediaList.size();
-        SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("MMM d yyyy h a");
+        SimpleDateFormat titleDateFormat = new SimpleDateFormat("MMM d yyyy h a");
 
         public MyPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -174,7 +174,7 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
             // Pages are built ahead of time, so the title follows the page on screen instead.
-            title.setText(simpleDateFormat1.format(mediaList.get(position).getCreatedAt().getTime()) + "");
+            title.setText(titleDateFormat.format(mediaList.get(position).getCreatedAt().getTime()) + "");
         }
 
         @Override

@@ -38,7 +38,7 @@ public class SingleSessionActivity extends PopperCallbackActivity {
     private FontableTextView title;
     private FontableTextView editBtn;
     private ImageView deleteBtn;
-    private FontableTextView tempra;
+    private FontableTextView tempText;
     private FontableTextView oxygen;
     private FontableTextView itemSessionDate;
     private FontableTextView itemSessionPlace;
@@ -85,7 +85,7 @@ public class SingleSessionActivity extends PopperCallbackActivity {
         title = findViewById(R.id.title);
         editBtn = findViewById(R.id.edit_btn);
         deleteBtn = findViewById(R.id.delete_btn);
-        tempra = findViewById(R.id.temp);
+        tempText = findViewById(R.id.temp);
         oxygen = findViewById(R.id.oxygen);
         itemSessionDate = findViewById(R.id.item_session_date);
         itemSessionPlace = findViewById(R.id.item_session_place);
@@ -122,9 +122,9 @@ public class SingleSessionActivity extends PopperCallbackActivity {
         });
 
         Spinner spinner = findViewById(R.id.single_session_spinner);
-        ArrayAdapter<CharSequence> ad = ArrayAdapter.createFromResource(this, R.array.media_type, R.layout.simple_spinner_item);
-        ad.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(ad);
+        ArrayAdapter<CharSequence> mediaTypeAdapter = ArrayAdapter.createFromResource(this, R.array.media_type, R.layout.simple_spinner_item);
+        mediaTypeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(mediaTypeAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -165,7 +165,7 @@ public class SingleSessionActivity extends PopperCallbackActivity {
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy");
             // An empty or null name falls back to the creation time, e.g. "Mar 5, 2021, 3 PM".
             title.setText(session.getName() != null && !session.getName().isEmpty() ? session.getName() : timeDateFormat.format(session.getCreatedAt()));
-            tempra.setText(session.getAvrTemp() + "°");
+            tempText.setText(session.getAvrTemp() + "°");
             itemSessionDate.setText(dateFormat.format(session.getCreatedAt()));
             if (session.getLatLngAddress() != null){
                 // With no address text, the coordinates are shown rounded to three decimals, e.g.
@@ -227,11 +227,11 @@ public class SingleSessionActivity extends PopperCallbackActivity {
 
         MultiSourceMediaSetter.onActivityResultURL(this, requestCode, resultCode, data, new TAction<String>() {
             @Override
-            public Boolean execute(String param) {
-                if (!param.startsWith("file://")) {
-                    param = "file://" + param;
+            public Boolean execute(String path) {
+                if (!path.startsWith("file://")) {
+                    path = "file://" + path;
                 }
-                MediaModel mediaModel = new MediaModel(param, getType(param), false);
+                MediaModel mediaModel = new MediaModel(path, getType(path), false);
                 // The media is added to the in-memory list and also inserted with the session id.
                 // The session is then updated, and the grid is refreshed from the list.
                 session.getMediaFiles().add(mediaModel);
@@ -253,9 +253,9 @@ public class SingleSessionActivity extends PopperCallbackActivity {
     }
 
     // 0 for image files, 1 for anything else
-    private int getType(String param) {
+    private int getType(String path) {
         for (String okFileExtension : okFileExtensions) {
-            if (param.toLowerCase().endsWith(okFileExtension)) {
+            if (path.toLowerCase().endsWith(okFileExtension)) {
                 return MediaModel.IMAGE;
             }
         }

@@ -151,20 +151,20 @@ public class MediaPreviewAdapter extends BaseAdapter {
         // Clears the recycled view's old picture so it does not show while the thumbnail loads.
         imageView.setImageBitmap(null);
         final String thumbPath = Environment.getExternalStorageDirectory().toString() + "/Eco-Popper/thumbnails";
-        final File cashedThumbFile = new File(path);
+        final File videoFile = new File(path);
         // replace swaps every occurrence of the extension text in the name, not just the suffix.
         // For example, "mp4clip.mp4" becomes "pngclip.png".
-        final File file = new File(thumbPath, path.hashCode() + "_" + cashedThumbFile.getName().replace(getFileExtension(cashedThumbFile.getName()), "png"));
+        final File file = new File(thumbPath, path.hashCode() + "_" + videoFile.getName().replace(getFileExtension(videoFile.getName()), "png"));
         if (file.exists()) {
             new ImageLoaderUtils().loadImageWithUrlVerify("file://" + file.getAbsolutePath(), imageView);
         } else {
             //generate thumb
             new AsyncTask<Void, Void, Void>() {
                 @Override
-                protected Void doInBackground(Void... imgUrl) {
-                    File cashe = new File(thumbPath + "/");
-                    if (!cashe.exists()) {
-                        cashe.mkdirs();
+                protected Void doInBackground(Void... params) {
+                    File thumbDir = new File(thumbPath + "/");
+                    if (!thumbDir.exists()) {
+                        thumbDir.mkdirs();
                     }
                     Bitmap bm = ThumbnailUtils.createVideoThumbnail(path.replace("file://", ""), MediaStore.Video.Thumbnails.MINI_KIND);
                     // createVideoThumbnail gives null for a video it cannot read; the task is then
@@ -211,8 +211,8 @@ public class MediaPreviewAdapter extends BaseAdapter {
      * above turns the name part of the thumbnail into just "png".
      */
     private String getFileExtension(String filename) {
-        String[] aa = filename.split("\\.");
-        return aa[aa.length - 1];
+        String[] parts = filename.split("\\.");
+        return parts[parts.length - 1];
     }
 
     public static class BaseViewHolder {

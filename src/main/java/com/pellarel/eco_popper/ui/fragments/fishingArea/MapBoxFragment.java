@@ -556,7 +556,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
 
             bm = BitmapFactory.decodeResource(getResources(), drawableId)
                     .copy(Bitmap.Config.ARGB_8888, true);
-            Bitmap tempbm = BitmapFactory.decodeResource(getResources(), R.drawable.temp)
+            Bitmap tempIcon = BitmapFactory.decodeResource(getResources(), R.drawable.temp)
                     .copy(Bitmap.Config.ARGB_8888, true);
 
             Canvas canvas = new Canvas(bm);
@@ -567,7 +567,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
             // becomes 26 px.
             int yPos = convertToPixels(getActivity(), 10);
 
-            canvas.drawBitmap(tempbm, xPos, yPos, null);
+            canvas.drawBitmap(tempIcon, xPos, yPos, null);
 
             // temp text
             Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Nunito-Regular.ttf");
@@ -590,22 +590,22 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                 paint.setTextSize(convertToPixels(getActivity(), 7));        // Scaling needs to be used for different dpi's
 
             // Baseline of the text in dp, placed below the glyph drawn at 10 dp from the top.
-            int yPos1 = convertToPixels(getActivity(), 38);
+            int textYPos = convertToPixels(getActivity(), 38);
 
-            canvas.drawText(text, canvas.getWidth() / 2, yPos1, paint);
+            canvas.drawText(text, canvas.getWidth() / 2, textYPos, paint);
         }
 
         return bm;
     }
 
 
-    public static int convertToPixels(Context context, int nDP)
+    public static int convertToPixels(Context context, int dp)
     {
         final float conversionScale = context.getResources().getDisplayMetrics().density;
 
         // The +0.5 rounds to the nearest pixel. For example, 13 dp at density 1.5 is 19.5, plus
         // 0.5 is 20, giving 20 px.
-        return (int) ((nDP * conversionScale) + 0.5f);
+        return (int) ((dp * conversionScale) + 0.5f);
 
     }
 

@@ -75,12 +75,12 @@ public class MenuMainFragment extends BaseFragment {
                         //check if user email is verified
                         UserManager.getInstance().reloadUserAndCheckEmailVerification(new TAction<Boolean>() {
                             @Override
-                            public Boolean execute(Boolean param) {
+                            public Boolean execute(Boolean isVerified) {
                                 // The menu may have given way to another fragment meanwhile.
                                 if (getActivity() == null)
                                     return true;
                                 // The callback's return value does not affect which branch runs.
-                                if (param){
+                                if (isVerified){
                                     startWhereToFish();
                                 }else {
                                     showVerificationDialog();
