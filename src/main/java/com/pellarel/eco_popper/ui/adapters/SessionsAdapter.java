@@ -262,8 +262,7 @@ public class SessionsAdapter extends BaseAdapter {
      * is cleared first so a recycled view does not show a stale picture meanwhile.
      */
     private void loadVideoThumbIfCan(final String path, ImageView imageView) {
-        final ImageView imageViewToUpdate = imageView;
-        imageViewToUpdate.setImageBitmap(null);
+        imageView.setImageBitmap(null);
         final String thumbPath = Environment.getExternalStorageDirectory().toString() + "/Eco-Popper/thumbnails";
         final File videoFile = new File(path);
         String fileName = videoFile.getName();
@@ -273,7 +272,7 @@ public class SessionsAdapter extends BaseAdapter {
         // text in the name, not just the suffix.
         final File thumbFile = new File(thumbPath, path.hashCode() + "_" + fileName.replace(getFileExtension(fileName), "png"));
         if (thumbFile.exists()) {
-            new ImageLoaderUtils().loadImageWithUrlVerify("file://" + thumbFile.getAbsolutePath(), imageViewToUpdate);
+            new ImageLoaderUtils().loadImageWithUrlVerify("file://" + thumbFile.getAbsolutePath(), imageView);
         } else {
             // no cached thumbnail yet: create it in the background, then redraw the list
             new AsyncTask<Void, Void, Void>() {
@@ -330,10 +329,8 @@ public class SessionsAdapter extends BaseAdapter {
      * thumbnail name ends in just "png".
      */
     private String getFileExtension(String fileName) {
-        String extension;
         String[] bits = fileName.split("\\.");
-        extension = bits[bits.length - 1];
-        return extension;
+        return bits[bits.length - 1];
     }
 
     /**
