@@ -323,11 +323,11 @@ public class MainActivity extends PopperCallbackActivity {
      */
     public void loadMenuFragment(Fragment fragment, String tag) {
         try {
-            View someView = findViewById(R.id.menu_navigation_fragment_container);
+            View container = findViewById(R.id.menu_navigation_fragment_container);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             // If the container is not there, an empty transaction is still committed and the tag
             // is still recorded.
-            if (someView != null) {
+            if (container != null) {
                 fragmentTransaction.replace(R.id.menu_navigation_fragment_container, fragment, tag);
             }
             fragmentTransaction.commit();

@@ -26,23 +26,23 @@ public class FishTypesAdapter extends RecyclerView.Adapter<FishTypesAdapter.MyVi
 
     private final Context context;
     private final HashSet<FishType> selectedFishTypes;
-    private boolean shouldInflateAll = true;
+    private boolean isSelectable = true;
     private List<FishType> fishTypes = new ArrayList<>();
 
     public FishTypesAdapter(Context context, String fishTypesCsv, boolean isSaltWater) {
         this.context = context;
-        // In CSV mode selectedFishTypes is null. shouldInflateAll guards every use, but the
+        // In CSV mode selectedFishTypes is null. isSelectable guards every use, but the
         // getSelected* methods would throw here.
         this.selectedFishTypes = null;
         fishTypes = FishType.getFishTypesFromCsv(isSaltWater, fishTypesCsv);
-        shouldInflateAll = false;
+        isSelectable = false;
     }
 
     public FishTypesAdapter(Context context, List<FishType> fishTypes, final HashSet<FishType> selectedFishTypes) {
         this.context = context;
         this.fishTypes = fishTypes;
         this.selectedFishTypes = selectedFishTypes;
-        shouldInflateAll = true;
+        isSelectable = true;
     }
 
     public void setFishTypes(List<FishType> fishTypes) {
@@ -62,13 +62,13 @@ public class FishTypesAdapter extends RecyclerView.Adapter<FishTypesAdapter.MyVi
         holder.name.setText(fishType.getName());
         // Both branches set a background, so a recycled holder never keeps the previous row's
         // selected state.
-        if (shouldInflateAll && selectedFishTypes.contains(fishType)) {
+        if (isSelectable && selectedFishTypes.contains(fishType)) {
             holder.layout.setBackgroundResource(R.drawable.fish_type_selected);
         } else {
             holder.layout.setBackgroundResource(R.drawable.fish_type_unselected);
         }
 
-        if (shouldInflateAll) {
+        if (isSelectable) {
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
