@@ -44,7 +44,7 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
      */
     private static Session sessionIn;
     private static MediaModel mediaModelIn;
-    private int currentSecOfPlaying = 0;
+    private int seekTime = 0;
 
     private CustomViewPager viewPager;
     private MyPagerAdapter adapterViewPager;
@@ -139,7 +139,7 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // type 1 is a video
-        if (mediaModel != null && mediaModel.getType() == 1 && videoView != null) {
+        if (mediaModel != null && mediaModel.getType() == MediaModel.VIDEO && videoView != null) {
             savedInstanceState.putInt(SEEK_TIME, videoView.getCurrentPosition());
         }
         super.onSaveInstanceState(savedInstanceState);
@@ -152,7 +152,7 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
          * after a new adapter is set.
          */
         private int NUM_ITEMS = mediaList.size();
-        SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("MMM d yyyy h a");
+        SimpleDateFormat titleDateFormat = new SimpleDateFormat("MMM d yyyy h a");
 
         public MyPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -174,7 +174,7 @@ public class MediaPreviewActivity extends PopperCallbackActivity {
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
             // Pages are built ahead of time, so the title follows the page on screen instead.
-            title.setText(simpleDateFormat1.format(mediaList.get(position).getCreatedAt().getTime()) + "");
+            title.setText(titleDateFormat.format(mediaList.get(position).getCreatedAt().getTime()) + "");
         }
 
         @Override

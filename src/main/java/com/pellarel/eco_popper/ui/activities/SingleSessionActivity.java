@@ -38,7 +38,7 @@ public class SingleSessionActivity extends PopperCallbackActivity {
     private FontableTextView title;
     private FontableTextView editBtn;
     private ImageView deleteBtn;
-    private FontableTextView tempra;
+    private FontableTextView tempText;
     private FontableTextView oxygen;
     private FontableTextView itemSessionDate;
     private FontableTextView itemSessionPlace;
@@ -85,7 +85,7 @@ public class SingleSessionActivity extends PopperCallbackActivity {
         title = findViewById(R.id.title);
         editBtn = findViewById(R.id.edit_btn);
         deleteBtn = findViewById(R.id.delete_btn);
-        tempra = findViewById(R.id.temp);
+        tempText = findViewById(R.id.temp);
         oxygen = findViewById(R.id.oxygen);
         itemSessionDate = findViewById(R.id.item_session_date);
         itemSessionPlace = findViewById(R.id.item_session_place);
@@ -122,15 +122,15 @@ public class SingleSessionActivity extends PopperCallbackActivity {
         });
 
         Spinner spinner = findViewById(R.id.single_session_spinner);
-        ArrayAdapter<CharSequence> ad = ArrayAdapter.createFromResource(this, R.array.media_type, R.layout.simple_spinner_item);
-        ad.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(ad);
+        ArrayAdapter<CharSequence> mediaTypeAdapter = ArrayAdapter.createFromResource(this, R.array.media_type, R.layout.simple_spinner_item);
+        mediaTypeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(mediaTypeAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The spinner position is passed straight in as the filter type, so the order of
                 // R.array.media_type must match the adapter's filter values.
-                adapter.setFillterType(i);
+                adapter.setFilterType(i);
                 adapter.notifyDataSetChanged();
             }
 
@@ -142,12 +142,12 @@ public class SingleSessionActivity extends PopperCallbackActivity {
         addMedia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent galeryIntent = new Intent(Intent.ACTION_PICK);
-                galeryIntent.setType("*/*");
-                galeryIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+                Intent galleryIntent = new Intent(Intent.ACTION_PICK);
+                galleryIntent.setType("*/*");
+                galleryIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
                 // 4096 is the request code handed to onActivityResult. There it is passed on to
                 // MultiSourceMediaSetter.
-                startActivityForResult(Intent.createChooser(galeryIntent, "בחר אפליקציה"), 4096);
+                startActivityForResult(Intent.createChooser(galleryIntent, "בחר אפליקציה"), MultiSourceMediaSetter.GALLERY_REQUEST);
             }
         });
 
@@ -165,7 +165,7 @@ public class SingleSessionActivity extends PopperCallbackActivity {
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy");
             // An empty or null name falls back to the creation time, e.g. "Mar 5, 2021, 3 PM".
             title.setText(session.getName() != null && !session.getName().isEmpty() ? session.getName() : timeDateFormat.format(session.getCreatedAt()));
-            tempra.setText(session.getAvrTemp() + "°");
+            tempText.setText(session.getAvrTemp() + "°");
             itemSessionDate.setText(dateFormat.format(session.getCreatedAt()));
             if (session.getLatLngAddress() != null){
                 // With no address text, the coordinates are shown rounded to three decimals, e.g.
@@ -191,7 +191,7 @@ public class SingleSessionActivity extends PopperCallbackActivity {
         } else {
             // Setting the filter type back to its own value makes the adapter apply the filter
             // again over the session's current media list.
-            adapter.setFillterType(adapter.getFillterType());
+            adapter.setFilterType(adapter.getFilterType());
             adapter.notifyDataSetChanged();
         }
     }
@@ -227,11 +227,11 @@ public class SingleSessionActivity extends PopperCallbackActivity {
 
         MultiSourceMediaSetter.onActivityResultURL(this, requestCode, resultCode, data, new TAction<String>() {
             @Override
-            public Boolean execute(String param) {
-                if (!param.startsWith("file://")) {
-                    param = "file://" + param;
+            public Boolean execute(String path) {
+                if (!path.startsWith("file://")) {
+                    path = "file://" + path;
                 }
-                MediaModel mediaModel = new MediaModel(param, getType(param), false);
+                MediaModel mediaModel = new MediaModel(path, getType(path), false);
                 // The media is added to the in-memory list and also inserted with the session id.
                 // The session is then updated, and the grid is refreshed from the list.
                 session.getMediaFiles().add(mediaModel);
@@ -253,13 +253,13 @@ public class SingleSessionActivity extends PopperCallbackActivity {
     }
 
     // 0 for image files, 1 for anything else
-    private int getType(String param) {
+    private int getType(String path) {
         for (String okFileExtension : okFileExtensions) {
-            if (param.toLowerCase().endsWith(okFileExtension)) {
-                return 0;
+            if (path.toLowerCase().endsWith(okFileExtension)) {
+                return MediaModel.IMAGE;
             }
         }
-        return 1;
+        return MediaModel.VIDEO;
     }
 
 

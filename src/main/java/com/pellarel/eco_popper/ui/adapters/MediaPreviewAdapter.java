@@ -41,7 +41,7 @@ public class MediaPreviewAdapter extends BaseAdapter {
         this.context = context;
         this.session = session;
         // The list is copied, so later changes to the session's list show only after
-        // setFillterType rebuilds it.
+        // setFilterType rebuilds it.
         currentFiles = new ArrayList<>(session.getMediaFiles());
         isSingleSessionActivity = true;
     }
@@ -83,7 +83,7 @@ public class MediaPreviewAdapter extends BaseAdapter {
      * 0 shows all media, 1 photos only, 2 videos only. Any other value stores the type but keeps
      * the previous list, and no redraw is requested.
      */
-    public void setFillterType(int type) {
+    public void setFilterType(int type) {
         filterType = type;
         switch (type) {
             case 0:
@@ -98,7 +98,7 @@ public class MediaPreviewAdapter extends BaseAdapter {
         }
     }
 
-    public int getFillterType() {
+    public int getFilterType() {
         return filterType;
     }
 
@@ -117,9 +117,9 @@ public class MediaPreviewAdapter extends BaseAdapter {
 
         final MediaModel mediaModel = getItem(i);
         // type 0 = image, type 1 = video
-        if (mediaModel.getType() == 0) {
+        if (mediaModel.getType() == MediaModel.IMAGE) {
             new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), holder.itemSessionPhoto);
-        } else if (mediaModel.getType() == 1) {
+        } else if (mediaModel.getType() == MediaModel.VIDEO) {
             // The file URI prefix is stripped so the path can be opened as a plain file.
             String path = mediaModel.getPath().replace("file://", "");
             loadVideoThumbIfCan(path, holder.itemSessionPhoto);
@@ -129,7 +129,7 @@ public class MediaPreviewAdapter extends BaseAdapter {
         if (isSingleSessionActivity) {
             holder.itemSessionCoverPhoto.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
         }
-        holder.itemSessionPlayBtn.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
+        holder.itemSessionPlayBtn.setVisibility(mediaModel.getType() == MediaModel.VIDEO ? View.VISIBLE : View.GONE);
         holder.itemSessionPhoto.setVisibility(View.VISIBLE);
 
         view.setOnClickListener(new View.OnClickListener() {
@@ -151,20 +151,20 @@ public class MediaPreviewAdapter extends BaseAdapter {
         // Clears the recycled view's old picture so it does not show while the thumbnail loads.
         imageView.setImageBitmap(null);
         final String thumbPath = Environment.getExternalStorageDirectory().toString() + "/Eco-Popper/thumbnails";
-        final File cashedThumbFile = new File(path);
+        final File videoFile = new File(path);
         // replace swaps every occurrence of the extension text in the name, not just the suffix.
         // For example, "mp4clip.mp4" becomes "pngclip.png".
-        final File file = new File(thumbPath, path.hashCode() + "_" + cashedThumbFile.getName().replace(getFileExtension(cashedThumbFile.getName()), "png"));
+        final File file = new File(thumbPath, path.hashCode() + "_" + videoFile.getName().replace(getFileExtension(videoFile.getName()), "png"));
         if (file.exists()) {
             new ImageLoaderUtils().loadImageWithUrlVerify("file://" + file.getAbsolutePath(), imageView);
         } else {
             //generate thumb
             new AsyncTask<Void, Void, Void>() {
                 @Override
-                protected Void doInBackground(Void... imgUrl) {
-                    File cashe = new File(thumbPath + "/");
-                    if (!cashe.exists()) {
-                        cashe.mkdirs();
+                protected Void doInBackground(Void... params) {
+                    File thumbDir = new File(thumbPath + "/");
+                    if (!thumbDir.exists()) {
+                        thumbDir.mkdirs();
                     }
                     Bitmap bm = ThumbnailUtils.createVideoThumbnail(path.replace("file://", ""), MediaStore.Video.Thumbnails.MINI_KIND);
                     // createVideoThumbnail gives null for a video it cannot read; the task is then
@@ -211,8 +211,8 @@ public class MediaPreviewAdapter extends BaseAdapter {
      * above turns the name part of the thumbnail into just "png".
      */
     private String getFileExtension(String filename) {
-        String[] aa = filename.split("\\.");
-        return aa[aa.length - 1];
+        String[] parts = filename.split("\\.");
+        return parts[parts.length - 1];
     }
 
     public static class BaseViewHolder {

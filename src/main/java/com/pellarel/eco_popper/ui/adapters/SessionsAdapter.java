@@ -192,45 +192,45 @@ public class SessionsAdapter extends BaseAdapter {
         int i = 0;
         for (MediaModel mediaModel : session.getMediaFiles()) {
             if (i == 0) {
-                if (mediaModel.getType() == 0) {
+                if (mediaModel.getType() == MediaModel.IMAGE) {
                     new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), viewHolder.itemSessionPhoto1);
-                } else if (mediaModel.getType() == 1) {
+                } else if (mediaModel.getType() == MediaModel.VIDEO) {
                     loadVideoThumbIfCan(mediaModel.getPath().replace("file://", ""), viewHolder.itemSessionPhoto1);
                 }
                 // The cover badge shows on the slot whose path equals the session's cover photo
                 // string exactly.
                 viewHolder.itemSessionCoverPhoto1.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
-                viewHolder.itemSessionPlayBtn1.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
+                viewHolder.itemSessionPlayBtn1.setVisibility(mediaModel.getType() == MediaModel.VIDEO ? View.VISIBLE : View.GONE);
                 viewHolder.itemSessionPhoto1.setVisibility(View.VISIBLE);
 
             } else if (i == 1) {
-                if (mediaModel.getType() == 0) {
+                if (mediaModel.getType() == MediaModel.IMAGE) {
                     new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), viewHolder.itemSessionPhoto2);
-                } else if (mediaModel.getType() == 1) {
+                } else if (mediaModel.getType() == MediaModel.VIDEO) {
                     loadVideoThumbIfCan(mediaModel.getPath().replace("file://", ""), viewHolder.itemSessionPhoto2);
                 }
                 viewHolder.itemSessionCoverPhoto2.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
-                viewHolder.itemSessionPlayBtn2.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
+                viewHolder.itemSessionPlayBtn2.setVisibility(mediaModel.getType() == MediaModel.VIDEO ? View.VISIBLE : View.GONE);
                 viewHolder.itemSessionPhoto2.setVisibility(View.VISIBLE);
 
             } else if (i == 2) {
-                if (mediaModel.getType() == 0) {
+                if (mediaModel.getType() == MediaModel.IMAGE) {
                     new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), viewHolder.itemSessionPhoto3);
-                } else if (mediaModel.getType() == 1) {
+                } else if (mediaModel.getType() == MediaModel.VIDEO) {
                     loadVideoThumbIfCan(mediaModel.getPath().replace("file://", ""), viewHolder.itemSessionPhoto3);
                 }
                 viewHolder.itemSessionCoverPhoto3.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
-                viewHolder.itemSessionPlayBtn3.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
+                viewHolder.itemSessionPlayBtn3.setVisibility(mediaModel.getType() == MediaModel.VIDEO ? View.VISIBLE : View.GONE);
                 viewHolder.itemSessionPhoto3.setVisibility(View.VISIBLE);
 
             } else if (i == 3) {
-                if (mediaModel.getType() == 0) {
+                if (mediaModel.getType() == MediaModel.IMAGE) {
                     new ImageLoaderUtils().loadImageWithUrlVerify(mediaModel.getPath(), viewHolder.itemSessionPhoto4);
-                } else if (mediaModel.getType() == 1) {
+                } else if (mediaModel.getType() == MediaModel.VIDEO) {
                     loadVideoThumbIfCan(mediaModel.getPath().replace("file://", ""), viewHolder.itemSessionPhoto4);
                 }
                 viewHolder.itemSessionCoverPhoto4.setVisibility(session.getCoverPhoto() != null && session.getCoverPhoto().equals(mediaModel.getPath()) ? View.VISIBLE : View.GONE);
-                viewHolder.itemSessionPlayBtn4.setVisibility(mediaModel.getType() == 1 ? View.VISIBLE : View.GONE);
+                viewHolder.itemSessionPlayBtn4.setVisibility(mediaModel.getType() == MediaModel.VIDEO ? View.VISIBLE : View.GONE);
                 viewHolder.itemSessionPhoto4.setVisibility(View.VISIBLE);
                 break;
             }
@@ -262,8 +262,7 @@ public class SessionsAdapter extends BaseAdapter {
      * is cleared first so a recycled view does not show a stale picture meanwhile.
      */
     private void loadVideoThumbIfCan(final String path, ImageView imageView) {
-        final ImageView imageViewToUpdate = imageView;
-        imageViewToUpdate.setImageBitmap(null);
+        imageView.setImageBitmap(null);
         final String thumbPath = Environment.getExternalStorageDirectory().toString() + "/Eco-Popper/thumbnails";
         final File videoFile = new File(path);
         String fileName = videoFile.getName();
@@ -273,7 +272,7 @@ public class SessionsAdapter extends BaseAdapter {
         // text in the name, not just the suffix.
         final File thumbFile = new File(thumbPath, path.hashCode() + "_" + fileName.replace(getFileExtension(fileName), "png"));
         if (thumbFile.exists()) {
-            new ImageLoaderUtils().loadImageWithUrlVerify("file://" + thumbFile.getAbsolutePath(), imageViewToUpdate);
+            new ImageLoaderUtils().loadImageWithUrlVerify("file://" + thumbFile.getAbsolutePath(), imageView);
         } else {
             // no cached thumbnail yet: create it in the background, then redraw the list
             new AsyncTask<Void, Void, Void>() {
@@ -330,10 +329,8 @@ public class SessionsAdapter extends BaseAdapter {
      * thumbnail name ends in just "png".
      */
     private String getFileExtension(String fileName) {
-        String extension;
         String[] bits = fileName.split("\\.");
-        extension = bits[bits.length - 1];
-        return extension;
+        return bits[bits.length - 1];
     }
 
     /**

@@ -96,7 +96,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
     private boolean shouldUpdateForecast = false;
     private boolean isInteractive = true;
     private boolean isMapActive;
-    private boolean ifForecastExpanded = false;
+    private boolean isForecastExpanded = false;
     /**
      * Swallows the first camera-move callback, which comes from the initial camera animation, so
      * that animation does not hide the forecast bar.
@@ -330,12 +330,12 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
 
     private void initUi(View view)
     {
-        FrameLayout isConnectedlayout = (FrameLayout) view.findViewById(R.id.mapFragIsConnectedLayout);
+        FrameLayout isConnectedLayout = (FrameLayout) view.findViewById(R.id.mapFragIsConnectedLayout);
 
         if (UserManager.getInstance().isPopperConnected())
-            isConnectedlayout.setVisibility(View.VISIBLE);
+            isConnectedLayout.setVisibility(View.VISIBLE);
         else
-            isConnectedlayout.setVisibility(View.GONE);
+            isConnectedLayout.setVisibility(View.GONE);
 
         view.findViewById(R.id.mapFragMyLocation).setOnClickListener(new View.OnClickListener()
         {
@@ -387,14 +387,14 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                 new ApiGetFishingSpots(getActivity()).request(new TAction<List<FishingArea>>()
                         {
                             @Override
-                            public Boolean execute(List<FishingArea> sensors)
+                            public Boolean execute(List<FishingArea> fishingSpots)
                             {
                                 // This stores the same list object that the next line appends to,
                                 // so the cached list includes the local areas.
-                                MapBoxFragment.this.lastSearchMarkers = sensors;
-                                sensors.addAll(myFishingAreas);
+                                MapBoxFragment.this.lastSearchMarkers = fishingSpots;
+                                fishingSpots.addAll(myFishingAreas);
 
-                                initMarkers(sensors, handler, false);
+                                initMarkers(fishingSpots, handler, false);
 
                                 afterApiSearch = true;
 
@@ -415,10 +415,10 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
     }
 
     /**
-     * The parameter named shouldReduceMarkers here means "keep existing markers". When it is
-     * false, the map and markersMap are cleared first. Markers are built on the handler's thread.
+     * When keepExistingMarkers is false, the map and markersMap are cleared first. Markers are
+     * built on the handler's thread.
      */
-    public void initMarkers(final List<FishingArea> markersFishingAreaPairList, final Handler handler, final boolean shouldReduceMarkers)
+    public void initMarkers(final List<FishingArea> fishingAreas, final Handler handler, final boolean keepExistingMarkers)
     {
         Log.d("wowMap", "initMarkers");
 
@@ -436,7 +436,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                     Icon icon = iconFactory.fromResource(R.drawable.location_pin);
                     Icon strikeIcon = iconFactory.fromResource(R.drawable.strike);
 
-                    if (!shouldReduceMarkers)
+                    if (!keepExistingMarkers)
                     {
                         myMap.clear();
                         markersMap.clear();
@@ -450,7 +450,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                     // The area of each entry of markersToAdd, in the same order.
                     List<FishingArea> areasToAdd = new ArrayList<>();
 
-                    for (FishingArea fishingArea : markersFishingAreaPairList)
+                    for (FishingArea fishingArea : fishingAreas)
                     {
                         if (fishingArea != null)
                         {
@@ -464,7 +464,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
 
                                 // In keep-existing mode, untyped areas are added one at a time
                                 // right away, and the other types are batched into markersToAdd.
-                                if (shouldReduceMarkers)
+                                if (keepExistingMarkers)
                                 {
                                     // Keyed by the marker the map returns, with the id it gave.
                                     markersMap.put(myMap.addMarker(markerOptions), fishingArea);
@@ -556,7 +556,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
 
             bm = BitmapFactory.decodeResource(getResources(), drawableId)
                     .copy(Bitmap.Config.ARGB_8888, true);
-            Bitmap tempbm = BitmapFactory.decodeResource(getResources(), R.drawable.temp)
+            Bitmap tempIcon = BitmapFactory.decodeResource(getResources(), R.drawable.temp)
                     .copy(Bitmap.Config.ARGB_8888, true);
 
             Canvas canvas = new Canvas(bm);
@@ -567,7 +567,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
             // becomes 26 px.
             int yPos = convertToPixels(getActivity(), 10);
 
-            canvas.drawBitmap(tempbm, xPos, yPos, null);
+            canvas.drawBitmap(tempIcon, xPos, yPos, null);
 
             // temp text
             Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Nunito-Regular.ttf");
@@ -590,22 +590,22 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
                 paint.setTextSize(convertToPixels(getActivity(), 7));        // Scaling needs to be used for different dpi's
 
             // Baseline of the text in dp, placed below the glyph drawn at 10 dp from the top.
-            int yPos1 = convertToPixels(getActivity(), 38);
+            int textYPos = convertToPixels(getActivity(), 38);
 
-            canvas.drawText(text, canvas.getWidth() / 2, yPos1, paint);
+            canvas.drawText(text, canvas.getWidth() / 2, textYPos, paint);
         }
 
         return bm;
     }
 
 
-    public static int convertToPixels(Context context, int nDP)
+    public static int convertToPixels(Context context, int dp)
     {
         final float conversionScale = context.getResources().getDisplayMetrics().density;
 
         // The +0.5 rounds to the nearest pixel. For example, 13 dp at density 1.5 is 19.5, plus
         // 0.5 is 20, giving 20 px.
-        return (int) ((nDP * conversionScale) + 0.5f);
+        return (int) ((dp * conversionScale) + 0.5f);
 
     }
 
@@ -616,10 +616,10 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
         // back to an async request. The forecast update happens only on these fallback paths.
         if (LocManager.getInstance().getMyCurrentPosition() == null)
         {
-            Location locaFound = EcoLocationManager.getInstance().getLocation(getActivity());
-            if (locaFound != null)
+            Location locationFound = EcoLocationManager.getInstance().getLocation(getActivity());
+            if (locationFound != null)
             {
-                LatLng customLocation = new LatLng(locaFound.getLatitude(), locaFound.getLongitude());
+                LatLng customLocation = new LatLng(locationFound.getLatitude(), locationFound.getLongitude());
                 Log.d("wow", "customLocation found - lat - " + customLocation.getLatitude());
                 moveMapCamera(customLocation, shouldAnimate);
                 updateForecastByLocation(customLocation);
@@ -709,19 +709,19 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
             @Override
             public void onClick(View view)
             {
-                if (ifForecastExpanded)
+                if (isForecastExpanded)
                 {
                     // This event is logged on the collapse branch, not the expand branch.
                     AnalyticsManager.getInstance().logEvent("eco_screen_spotsmap_weatherforecast");
 
                     MyAnimationUtils.collapse(bottomLayout, 250, 0);
-                    ifForecastExpanded = !ifForecastExpanded;
+                    isForecastExpanded = !isForecastExpanded;
                 }
                 else
                 {
                     // Expands to a fixed 405 dp height, converted to pixels.
                     MyAnimationUtils.expand(bottomLayout, 250, DpUtils.getPixelsFromDP(getContext(), 405));
-                    ifForecastExpanded = !ifForecastExpanded;
+                    isForecastExpanded = !isForecastExpanded;
                 }
             }
         });
@@ -964,7 +964,7 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
     @Override
     public View getInfoWindow(@NonNull Marker marker)
     {
-        View wowView = null;
+        View infoWindow = null;
 
         Log.d("wowMarkerzzz", "markerOnPush: " + marker.getId());
 
@@ -974,10 +974,10 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
             // area.getAreaType() is called without a null check here, unlike in onMarkerClick.
             if (area.getAreaType().equals("SENSOR"))
             {
-                wowView = getActivity().getLayoutInflater().inflate(R.layout.sensor_marker_window, null);
+                infoWindow = getActivity().getLayoutInflater().inflate(R.layout.sensor_marker_window, null);
 
-                TextView tempTextView = (TextView) wowView.findViewById(R.id.sensorMarkerWindowTemp);
-                TextView saltTextView = (TextView) wowView.findViewById(R.id.sensorMarkerWindowWater);
+                TextView tempTextView = (TextView) infoWindow.findViewById(R.id.sensorMarkerWindowTemp);
+                TextView saltTextView = (TextView) infoWindow.findViewById(R.id.sensorMarkerWindowWater);
 
                 tempTextView.setText(Forecast.getDoubleTempFromCelsius(String.valueOf(area.getWaterTempCelsius())));
                 saltTextView.setText(area.getParsedWaterSalinity() + " ppt ");
@@ -985,6 +985,6 @@ public class MapBoxFragment extends BaseFragment implements   MapboxMap.OnMarker
         }
 
         // Returning null for non-sensor markers lets the map fall back to its default info window.
-        return wowView;
+        return infoWindow;
     }
 }

@@ -31,7 +31,7 @@ public class DeviceConnectionMainFragment extends BaseFragment {
      * One receiver instance is kept so the same object is registered in onResume and unregistered
      * in onPause.
      */
-    StatusChangedReciever statusChangedReciever = new StatusChangedReciever();
+    StatusChangedReceiver statusChangedReceiver = new StatusChangedReceiver();
 
     /**
      * Set when this fragment opens the live screen, so a later delayed run does not open it again.
@@ -128,7 +128,7 @@ public class DeviceConnectionMainFragment extends BaseFragment {
                             // A back press may have replaced this fragment in the meantime.
                             if (getActivity() == null)
                                 return;
-                            ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),"main_fragment");
+                            ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),MainActivity.MAIN_FRAGMENT);
                         }
                     },1000);
                 }
@@ -158,7 +158,7 @@ public class DeviceConnectionMainFragment extends BaseFragment {
                             // A back press may have replaced this fragment in the meantime.
                             if (getActivity() == null)
                                 return;
-                            ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),"main_fragment");
+                            ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),MainActivity.MAIN_FRAGMENT);
                         }
                     },1000);
 
@@ -172,22 +172,22 @@ public class DeviceConnectionMainFragment extends BaseFragment {
      */
     @Override
     public boolean onBackPressed() {
-        ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),"main_fragment");
+        ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),MainActivity.MAIN_FRAGMENT);
         return true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        registerToReciever();
+        registerToReceiver();
     }
     /**
      * Registered only while resumed, so status broadcasts sent while paused are not seen here.
      */
-    private void registerToReciever() {
+    private void registerToReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("popper_status_changed");
-        getView().getContext().registerReceiver(statusChangedReciever,intentFilter);
+        getView().getContext().registerReceiver(statusChangedReceiver,intentFilter);
     }
 
     /**
@@ -201,32 +201,32 @@ public class DeviceConnectionMainFragment extends BaseFragment {
             byte[] mac = info.getMacAddress();
             // The MAC is formatted as six uppercase hex pairs joined by colons, e.g. bytes
             // 0x0A,0x1B,... give "0A:1B:...". The array must hold at least six bytes.
-            String temp = String.format("%02X", mac[0]) +":"+ String.format("%02X", mac[1]) +":"+ String.format("%02X", mac[2]) +":"+ String.format("%02X", mac[3]) +":"+ String.format("%02X", mac[4]) +":"+ String.format("%02X", mac[5]) ;
-            Log.d(tag,"popperInfo mac: "+ temp);
-            Popper p = new Popper();
-            p.setMacAddress(temp);
+            String macAddress = String.format("%02X", mac[0]) +":"+ String.format("%02X", mac[1]) +":"+ String.format("%02X", mac[2]) +":"+ String.format("%02X", mac[3]) +":"+ String.format("%02X", mac[4]) +":"+ String.format("%02X", mac[5]) ;
+            Log.d(tag,"popperInfo mac: "+ macAddress);
+            Popper popper = new Popper();
+            popper.setMacAddress(macAddress);
             // The record is saved or updated before it is registered, and its MAC then becomes the
             // current popper.
-            p.addPopperIfNewToDbElseUpdate();
-            p.registerPopper(EcoApplication.getContext());
-            UserManager.getInstance().setCurrentPopperMac(temp);
+            popper.addPopperIfNewToDbElseUpdate();
+            popper.registerPopper(EcoApplication.getContext());
+            UserManager.getInstance().setCurrentPopperMac(macAddress);
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        unregisterToReciever();
+        unregisterToReceiver();
     }
-    private void unregisterToReciever() {
-        getView().getContext().unregisterReceiver(statusChangedReciever);
+    private void unregisterToReceiver() {
+        getView().getContext().unregisterReceiver(statusChangedReceiver);
     }
 
     /**
      * Every status broadcast re-reads the connection state, so repeated broadcasts simply redraw
      * the same state.
      */
-    public class StatusChangedReciever extends BroadcastReceiver {
+    public class StatusChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String tag = "wowStatus - DeviceConnection";
