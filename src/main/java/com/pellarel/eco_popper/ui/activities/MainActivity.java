@@ -11,8 +11,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -38,7 +36,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.monkeytechy.commonutils.DpUtils;
 import com.pixplicity.easyprefs.library.Prefs;
 
 /**
@@ -349,42 +346,7 @@ public class MainActivity extends PopperCallbackActivity {
     @Override
     protected void showMessage() {
         if (getSupportFragmentManager().findFragmentByTag(MainActivity.MAIN_FRAGMENT) != null) {
-            // The start offset is negative, so the bar enters from above its place in the layout.
-            Animation showAnimation = new TranslateAnimation(0, 0, -DpUtils.getPixelsFromDP(this, 44), 0);
-            showAnimation.setDuration(500);
-            showAnimation.setFillAfter(true);
-            final Animation hideAnimation = new TranslateAnimation(0, 0, 0, -DpUtils.getPixelsFromDP(this, 44));
-            hideAnimation.setDuration(500);
-            hideAnimation.setFillAfter(true);
-            hideAnimation.setAnimationListener(new Animation.AnimationListener() {
-                @Override
-                public void onAnimationStart(Animation animation) {
-
-                }
-
-                @Override
-                public void onAnimationEnd(Animation animation) {
-                    // The fill-after transform is cleared before GONE is set, so the view does not
-                    // stay drawn off-screen.
-                    findViewById(R.id.popper_message_layout).clearAnimation();
-                    findViewById(R.id.popper_message_layout).setVisibility(View.GONE);
-                }
-
-                @Override
-                public void onAnimationRepeat(Animation animation) {
-
-                }
-            });
-
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    findViewById(R.id.popper_message_layout).clearAnimation();
-                    findViewById(R.id.popper_message_layout).startAnimation(hideAnimation);
-                }
-            }, 2500);
-            findViewById(R.id.popper_message_layout).startAnimation(showAnimation);
-            findViewById(R.id.popper_message_layout).setVisibility(View.VISIBLE);
+            super.showMessage();
         }
     }
 

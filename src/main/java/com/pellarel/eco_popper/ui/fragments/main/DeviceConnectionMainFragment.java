@@ -118,22 +118,30 @@ public class DeviceConnectionMainFragment extends BaseFragment {
                 // screen.
                 if (getActivity() == null || getActivity().isFinishing() || isLiveStarted)
                     return;
-                isLiveStarted = true;
-                getActivity().startActivity(new Intent(getActivity(),LiveActivity.class));
-                if (getActivity() instanceof MainActivity){
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            // A back press may have replaced this fragment in the meantime.
-                            if (getActivity() == null)
-                                return;
-                            ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),MainActivity.MAIN_FRAGMENT);
-                        }
-                    },1000);
-                }
+                startLive();
             }
         },1000);
+    }
+
+    /**
+     * Opens the live screen, and after one second loads the menu behind it, so returning from the
+     * live screen lands on the menu.
+     */
+    private void startLive(){
+        isLiveStarted = true;
+        getActivity().startActivity(new Intent(getActivity(),LiveActivity.class));
+        if (getActivity() instanceof MainActivity){
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // A back press may have replaced this fragment in the meantime.
+                    if (getActivity() == null)
+                        return;
+                    ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),MainActivity.MAIN_FRAGMENT);
+                }
+            },1000);
+        }
     }
 
     /**
@@ -148,21 +156,7 @@ public class DeviceConnectionMainFragment extends BaseFragment {
         getView().findViewById(R.id.go_live_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isLiveStarted = true;
-                getActivity().startActivity(new Intent(getActivity(),LiveActivity.class));
-                if (getActivity() instanceof MainActivity){
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            // A back press may have replaced this fragment in the meantime.
-                            if (getActivity() == null)
-                                return;
-                            ((MainActivity)getActivity()).loadMenuFragment(new MenuMainFragment(),MainActivity.MAIN_FRAGMENT);
-                        }
-                    },1000);
-
-                }
+                startLive();
             }
         });
     }
